@@ -1,0 +1,88 @@
+package ivan.batalov.dice_wars.menu;
+
+import android.app.Activity;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import ivan.batalov.dice_wars.R;
+import ivan.batalov.dice_wars.TutorialMessageView;
+
+/**
+ * Level selection screen: a hexagon background, a title and the level grid, stacked in one
+ * RelativeLayout.
+ */
+public class LevelMenu extends Activity {
+
+    RelativeLayout rl;
+
+    GridView grid;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // initialize objects in the activity window
+        rl = new RelativeLayout(this);
+        // -1, -1 are MATCH_PARENT for both dimensions.
+        rl.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+
+        // add the background view
+        MenuBackgroundView backView = new MenuBackgroundView(this);
+        backView.setLayoutParams(new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT
+        ));
+        // Added first, so it is drawn beneath the title and the grid.
+        rl.addView(backView);
+
+        TextView title = new TextView(this);
+        // The title needs an id because the grid's BELOW rule refers to it.
+        title.setId(TutorialMessageView.generateViewId1());
+        title.setTextSize(30);
+        title.setTypeface(Typeface.DEFAULT_BOLD);
+        title.setGravity(Gravity.CENTER_HORIZONTAL);
+        title.setTextColor(getResources().getColor(R.color.dark_gray));
+        title.setText("Choose a level");
+        RelativeLayout.LayoutParams tlp = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT
+        );
+        tlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        tlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        title.setLayoutParams(tlp);
+
+        // add the title view
+        rl.addView(title);
+
+        // initialize the main grid view for level buttons
+        grid = new GridView(this);
+        // The adapter reads saved progress here, once per activity creation.
+        LevelButtonsAdapter adapter = new LevelButtonsAdapter(this);
+        grid.setAdapter(adapter);
+        grid.setGravity(Gravity.CENTER);
+        grid.setPadding(5, 5, 5, 5);
+        grid.setHorizontalSpacing(5);
+        grid.setVerticalSpacing(5);
+        RelativeLayout.LayoutParams tlp2 = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT
+        );
+        tlp2.addRule(RelativeLayout.BELOW, title.getId());
+        tlp2.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        grid.setLayoutParams(tlp2);
+
+        rl.addView(grid);
+
+        setContentView(rl);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+    }
+}
