@@ -633,10 +633,10 @@ public class MainMenuActivity extends Activity {
                                 passedLevels[availableSquares][rows][areMountainsEnabled][difficulty][hexagon] = sharedPreferences.getBoolean("passed_level_" + availableSquares + "_" + rows + "_" + areMountainsEnabled + "_" + difficulty + "_" + hexagon, false);
                                 if (passedLevels[availableSquares][rows][areMountainsEnabled][difficulty][hexagon]) {
                                     int levelDifficulty = Game.getGameDifficulty(availableSquares, rows, areMountainsEnabled == 1);
-                                    int random30Result = random.nextInt(30);
-                                    if (levelDifficulty == 10 || (levelDifficulty == 20 && random30Result < 15) || (levelDifficulty == 30 && random30Result < 8)) {
+                                    String reward = chooseRewardPowerUp(levelDifficulty, random);
+                                    if (reward.equals("add_one_die_power_ups_left")) {
                                         currentNumberOfAddOneDiePowerUps ++;
-                                    } else if (levelDifficulty == 20 || (levelDifficulty == 30 && random30Result < 15)) {
+                                    } else if (reward.equals("protect_territory_power_ups_left")) {
                                         currentNumberOfProtectTerritoryPowerUps ++;
                                     } else {
                                         currentNumberOfAddDicePowerUps ++;
@@ -656,6 +656,20 @@ public class MainMenuActivity extends Activity {
         editor.commit();
     }
 
+
+    /**
+     * The power-up given for a passed level, by the level's difficulty; returns its count's key in
+     * the owned_power_ups preferences.
+     */
+    public static String chooseRewardPowerUp(int levelDifficulty, Random random) {
+        int random30Result = random.nextInt(30);
+        if (levelDifficulty == 10 || (levelDifficulty == 20 && random30Result < 15) || (levelDifficulty == 30 && random30Result < 8)) {
+            return "add_one_die_power_ups_left";
+        } else if (levelDifficulty == 20 || (levelDifficulty == 30 && random30Result < 15)) {
+            return "protect_territory_power_ups_left";
+        }
+        return "add_dice_power_ups_left";
+    }
 
     /**
      * @param id index of the hue

@@ -113,11 +113,11 @@ public class SingleMenuActivity extends Activity
 		startGameIntent = new Intent(this, MainActivity.class);
 		// Land and terrain are stored as 1..3 but sent to the game as 0..2, so medium land, stored
 		// as 2, is sent as 1. Min die score is sent as stored, 1..5.
-		startGameIntent.putExtra("org.example.dice_wars.fairness", (lastUsedDiceAddtitionType == 2) ? true : false);
-		startGameIntent.putExtra("org.example.dice_wars.land_size", lastUsedLandSize - 1);
-		startGameIntent.putExtra("org.example.dice_wars.terr_size", lastUsedTerrSize - 1);
-		startGameIntent.putExtra("org.example.dice_wars.neutral_terr", allowNeutralTerr);
-		startGameIntent.putExtra("org.example.dice_wars.min_die_score", lastUsedMinDieScore);
+		startGameIntent.putExtra("ivan.batalov.dice_wars.fairness", (lastUsedDiceAddtitionType == 2) ? true : false);
+		startGameIntent.putExtra("ivan.batalov.dice_wars.land_size", lastUsedLandSize - 1);
+		startGameIntent.putExtra("ivan.batalov.dice_wars.terr_size", lastUsedTerrSize - 1);
+		startGameIntent.putExtra("ivan.batalov.dice_wars.neutral_terr", allowNeutralTerr);
+		startGameIntent.putExtra("ivan.batalov.dice_wars.min_die_score", lastUsedMinDieScore);
 
 		// Needs currentPlayersCount set above, because it bounds the loop.
 		markPassedLevels();
@@ -128,7 +128,7 @@ public class SingleMenuActivity extends Activity
 		/*
 		read all the info about what levels are currently passed, what should be enabled  and what level should app should  start with by default
 		 */
-		prefs = getSharedPreferences("org.example.dice_wars.single_user_progress_neutral_terr", 0);
+		prefs = getSharedPreferences("ivan.batalov.dice_wars.single_user_progress_neutral_terr", 0);
 		// The neutral flag is always read from the neutral-terrain file, even when the plain file
 		// is then chosen below. A true field also selects this branch, so a fresh tick wins over
 		// the stored flag.
@@ -217,7 +217,7 @@ public class SingleMenuActivity extends Activity
 		} else { //not enable neutral terr
 			userProgress = new int[11][2];
 			// since neutral terr is NOT allowed we take levels from the progress w/o neutral terr
-			prefs = getSharedPreferences("org.example.dice_wars.single_user_progress", 0);
+			prefs = getSharedPreferences("ivan.batalov.dice_wars.single_user_progress", 0);
 			passedLevels = new boolean[11][11][2][3][3];
 			boolean count_all_levels_passed;
 			for (int playerCount = 3; playerCount <= 10; playerCount++) {
@@ -301,7 +301,7 @@ public class SingleMenuActivity extends Activity
 	{
 		// players was filled by update2ndRow or onClick2. finish removes the menu, so it is not
 		// left beneath the game.
-		startGameIntent.putExtra("org.example.dice_wars.players", players);
+		startGameIntent.putExtra("ivan.batalov.dice_wars.players", players);
 		startActivity(startGameIntent);
 		finish();
 	}
@@ -311,7 +311,7 @@ public class SingleMenuActivity extends Activity
 		// The flag is saved before applyUserData, which reads it to choose which progress file to
 		// load.
 		allowNeutralTerr = neutralTerr.isChecked();
-		prefs = getSharedPreferences("org.example.dice_wars.single_user_progress_neutral_terr", 0);
+		prefs = getSharedPreferences("ivan.batalov.dice_wars.single_user_progress_neutral_terr", 0);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("last_used_neutral_terr", allowNeutralTerr);
 		editor.commit();
@@ -327,11 +327,11 @@ public class SingleMenuActivity extends Activity
 		minDieScoreGroup.check(minDieScoreGroup.getChildAt(lastUsedMinDieScore).getId());
 		update2ndRow(lastUsedNumberOfPlayers);
 
-		startGameIntent.putExtra("org.example.dice_wars.fairness", (lastUsedDiceAddtitionType == 2) ? true : false);
-		startGameIntent.putExtra("org.example.dice_wars.land_size", lastUsedLandSize - 1);
-		startGameIntent.putExtra("org.example.dice_wars.terr_size", lastUsedTerrSize - 1);
-		startGameIntent.putExtra("org.example.dice_wars.neutral_terr", allowNeutralTerr);
-		startGameIntent.putExtra("org.example.dice_wars.min_die_score", lastUsedMinDieScore);
+		startGameIntent.putExtra("ivan.batalov.dice_wars.fairness", (lastUsedDiceAddtitionType == 2) ? true : false);
+		startGameIntent.putExtra("ivan.batalov.dice_wars.land_size", lastUsedLandSize - 1);
+		startGameIntent.putExtra("ivan.batalov.dice_wars.terr_size", lastUsedTerrSize - 1);
+		startGameIntent.putExtra("ivan.batalov.dice_wars.neutral_terr", allowNeutralTerr);
+		startGameIntent.putExtra("ivan.batalov.dice_wars.min_die_score", lastUsedMinDieScore);
 
 		markPassedLevels();
 	}
@@ -444,7 +444,7 @@ public class SingleMenuActivity extends Activity
 	{   //fairness
 		// Any button other than fair_game counts as unfair.
 		if (v.getId() != R.id.fair_game) {
-			startGameIntent.putExtra("org.example.dice_wars.fairness", false);
+			startGameIntent.putExtra("ivan.batalov.dice_wars.fairness", false);
 			lastUsedDiceAddtitionType = 1;
 			// Ends as the largest unlocked count. Starting at 3 works because 3 players is
 			// unlocked on first run. Example: with unfair mode unlocked up to 6 and 8 saved, the
@@ -471,7 +471,7 @@ public class SingleMenuActivity extends Activity
 			// being checked.
 			update2ndRow(currentPlayersCount);
 		} else {
-			startGameIntent.putExtra("org.example.dice_wars.fairness", true);
+			startGameIntent.putExtra("ivan.batalov.dice_wars.fairness", true);
 			lastUsedDiceAddtitionType = 2;
 			int last_non_disabled = 3;
 			for (int i = 3; i <= 10; i++) {
@@ -503,13 +503,13 @@ public class SingleMenuActivity extends Activity
 	{
 		// Stored as 1..3 and sent as 0..2. Any id other than small or medium is treated as large.
 		if (v.getId() == R.id.small_land) {
-			startGameIntent.putExtra("org.example.dice_wars.land_size", 0);
+			startGameIntent.putExtra("ivan.batalov.dice_wars.land_size", 0);
 			lastUsedLandSize = 1;
 		} else if (v.getId() == R.id.medium_land) {
-			startGameIntent.putExtra("org.example.dice_wars.land_size", 1);
+			startGameIntent.putExtra("ivan.batalov.dice_wars.land_size", 1);
 			lastUsedLandSize = 2;
 		} else {
-			startGameIntent.putExtra("org.example.dice_wars.land_size", 2);
+			startGameIntent.putExtra("ivan.batalov.dice_wars.land_size", 2);
 			lastUsedLandSize = 3;
 		}
 		SharedPreferences.Editor editor = prefs.edit();
@@ -521,13 +521,13 @@ public class SingleMenuActivity extends Activity
 	public void onClick5(View v)
 	{
 		if (v.getId() == R.id.territory_constant) {
-			startGameIntent.putExtra("org.example.dice_wars.terr_size", 0);
+			startGameIntent.putExtra("ivan.batalov.dice_wars.terr_size", 0);
 			lastUsedTerrSize = 1;
 		} else if (v.getId() == R.id.territory_variable_1) {
-			startGameIntent.putExtra("org.example.dice_wars.terr_size", 1);
+			startGameIntent.putExtra("ivan.batalov.dice_wars.terr_size", 1);
 			lastUsedTerrSize = 2;
 		} else {
-			startGameIntent.putExtra("org.example.dice_wars.terr_size", 2);
+			startGameIntent.putExtra("ivan.batalov.dice_wars.terr_size", 2);
 			lastUsedTerrSize = 3;
 		}
 		SharedPreferences.Editor editor = prefs.edit();
@@ -540,7 +540,7 @@ public class SingleMenuActivity extends Activity
 		// An id missing from listOfMinDieScores gives indexOf -1, so the score becomes 0. There is
 		// no markPassedLevels call here, since min die score is not part of the passed-level key.
 		lastUsedMinDieScore = listOfMinDieScores.indexOf(v.getId()) + 1;
-		startGameIntent.putExtra("org.example.dice_wars.min_die_score", lastUsedMinDieScore);
+		startGameIntent.putExtra("ivan.batalov.dice_wars.min_die_score", lastUsedMinDieScore);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("last_used_min_die_score", lastUsedMinDieScore);
 		editor.commit();

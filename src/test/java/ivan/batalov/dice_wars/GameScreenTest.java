@@ -1,0 +1,72 @@
+package ivan.batalov.dice_wars;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.util.SparseArray;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land")
+public class GameScreenTest {
+    static final String EXTRA = "ivan.batalov.dice_wars.";
+
+    static MainActivity start(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    static Intent randomGame(boolean... seats) {
+        return new Intent().putExtra(EXTRA + "players", seats).putExtra(EXTRA + "fairness", false)
+                .putExtra(EXTRA + "land_size", 0).putExtra(EXTRA + "terr_size", 0).putExtra(EXTRA + "min_die_score", 1);
+    }
+
+    static void assertBoardOwnedBy(MainActivity activity, int players) {
+        assertNotNull(activity.layout.getHexLayout());
+        SparseArray<Territory> terrs = activity.game.getListOfTerritories();
+        boolean[] owns = new boolean[players];
+        for (int i = 0; i < terrs.size(); i++) {
+            int owner = terrs.valueAt(i).getOwner();
+            assertTrue(owner >= -1 && owner < players);
+            if (owner >= 0) owns[owner] = true;
+        }
+        for (boolean o : owns) assertTrue(o);
+    }
+
+    @Test
+    public void singlePlayerStartShowsBoardOfChosenPlayers() {
+        MainActivity activity = start(randomGame(false, false, true));
+        assertBoardOwnedBy(activity, 3);
+        assertEquals(MainActivity.GAME_MODE_SINGLE, activity.getGameMode());
+        assertEquals(Player.HUMAN, activity.game.getListOfPlayers().get(2).getPlayerType());
+        assertEquals(Player.AI, activity.game.getListOfPlayers().get(0).getPlayerType());
+    }
+
+    @Test
+    public void hotSeatStartShowsBoardOfChosenPlayers() {
+        MainActivity activity = start(randomGame(false, false, true, true));
+        assertBoardOwnedBy(activity, 4);
+        assertEquals(MainActivity.GAME_MODE_HOT_SEAT, activity.getGameMode());
+    }
+
+    @Test
+    public void levelStartShowsLevelBoard() {
+        MainActivity activity = start(new Intent().putExtra(EXTRA + "level", Integer.valueOf(1)));
+        assertBoardOwnedBy(activity, 2);
+        assertEquals(MainActivity.GAME_MODE_LEVEL, activity.getGameMode());
+    }
+}
