@@ -169,6 +169,9 @@ public class HexMap extends View {
         paintForDice.setAntiAlias(true);
         paintForDice.setFilterBitmap(true);
         paintForDice.setDither(true);
+        paintForNumbers = new Paint();
+        paintForNumbers.setTextAlign(Paint.Align.CENTER);
+        paintForNumbers.setColor(Color.BLACK);
         detector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener(){
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
@@ -496,8 +499,8 @@ public class HexMap extends View {
             for(Coordinate cd : territory.getTerrLand()){
                 hexagons.get(cd).setTerritory(-1);
             }
-            diceHexagons.remove(territory.getDiceCenter1());
-            diceHexagons.remove(territory.getDiceCenter2());
+            diceHexagons.remove(hexOf(territory.getDiceCenter1()));
+            diceHexagons.remove(hexOf(territory.getDiceCenter2()));
             listOfTerritories.remove(selectedTerrNum);
             // Rebuilt from scratch because the territory numbers it stores as values change below.
             diceDrawOrder.clear();
@@ -516,12 +519,22 @@ public class HexMap extends View {
                     listOfTerritories.remove(key);
                     listOfTerritories.put(i, territory);
                 }
-                diceDrawOrder.put(territory.getDiceCenter1().x + (double)territory.getDiceCenter1().y / ((double)territory.getDiceCenter1().y+rows),territory.getTerritoryNumber());
+                // Keyed by the first dice hex, as createTerritory keys it.
+                Coordinate firstDice = hexOf(territory.getDiceCenter1());
+                diceDrawOrder.put(firstDice.x + (double)firstDice.y / ((double)firstDice.y+rows),territory.getTerritoryNumber());
             }
 
             selectedTerrNum = -1;
             redraw = true;
         }
+    }
+
+    /** The hex whose centre is the given point. */
+    private Coordinate hexOf(PointF center) {
+        for (Map.Entry<Coordinate, PointF> entry : hexCenters.entrySet()) {
+            if (entry.getValue().equals(center.x, center.y)) return entry.getKey();
+        }
+        return null;
     }
 
     /**
@@ -930,6 +943,7 @@ public class HexMap extends View {
     }
 
     public void loadDiceBitmaps() {
+        paintForNumbers.setTextSize(hexHeight * MAX_ZOOM / 2);
         // All ten bitmaps are created together, so dice1 stands for the set.
         if (dice1 != null) {
             dice1.recycle();

@@ -1,0 +1,63 @@
+package ivan.batalov.dice_wars;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land")
+public class GamePlayTest {
+    @Before
+    public void easyAndFast() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("game_difficulty", "0").putString("animation_speed", "150").putString("land_quality", "0").commit();
+    }
+
+    private static void assertPlayedToTheEnd(MainActivity activity) throws InterruptedException {
+        assertNotNull(Play.playToTheEnd(activity));
+        assertTrue(Play.message(activity).startsWith("You") || Play.message(activity).contains("won"));
+        assertTrue(Play.statsRows(activity).getChildCount() > 0);
+    }
+
+    @Test
+    public void singlePlayerGameIsPlayedToTheEnd() throws InterruptedException {
+        MainActivity activity = GameScreenTest.start(GameScreenTest.randomGame(true, false, false));
+        assertPlayedToTheEnd(activity);
+    }
+
+    @Test
+    public void hotSeatGameIsPlayedToTheEnd() throws InterruptedException {
+        MainActivity activity = GameScreenTest.start(GameScreenTest.randomGame(false, true, false, true));
+        assertPlayedToTheEnd(activity);
+    }
+
+    @Test
+    public void levelOneIsPlayedToTheEnd() throws InterruptedException {
+        MainActivity activity = GameScreenTest.start(new Intent().putExtra(GameScreenTest.EXTRA + "level", 1));
+        assertPlayedToTheEnd(activity);
+    }
+
+    @Test
+    public void tapsTheRulesRejectChangeNothing() {
+        MainActivity activity = GameScreenTest.start(new Intent().putExtra(GameScreenTest.EXTRA + "level", 1));
+        HexagonalLayout board = activity.layout.getHexLayout();
+        // Level 1: territory 2 is the human's with two dice, 3 is an enemy's but no neighbour of 2,
+        // and the human's territory with one die is none; 4 has two dice, 3 (one die) is its neighbour.
+        Play.tapTerritory(activity, 2);
+        assertEquals(2, board.getAttackingTerrNumber());
+        Play.tapTerritory(activity, 3);
+        assertEquals(-1, board.getAttackedTerrNumber());
+        assertEquals(1, activity.game.getListOfTerritories().get(3).getOwner());
+        assertEquals(0, activity.game.getMatchDataObject().getMoveHistory().size());
+    }
+}
