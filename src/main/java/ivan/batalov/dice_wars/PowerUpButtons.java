@@ -382,10 +382,11 @@ public class PowerUpButtons extends Fragment {
 						return;
 					}
 				} else {
+					// Read before the item is removed below, which happens before the toast runs.
+					final String errorStr = "Failed to request the " + itemId.get(itemId.size() - 1) + ". Please try again.";
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-                            String errorStr = "Failed to request the " + itemId.get(itemId.size() - 1) + ". Please try again.";
                             Toast.makeText(activity, errorStr, Toast.LENGTH_LONG).show();
                         }
 					});

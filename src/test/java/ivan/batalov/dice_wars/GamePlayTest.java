@@ -51,13 +51,18 @@ public class GamePlayTest {
     public void tapsTheRulesRejectChangeNothing() {
         MainActivity activity = GameScreenTest.start(new Intent().putExtra(GameScreenTest.EXTRA + "level", 1));
         HexagonalLayout board = activity.layout.getHexLayout();
-        // Level 1: territory 2 is the human's with two dice, 3 is an enemy's but no neighbour of 2,
-        // and the human's territory with one die is none; 4 has two dice, 3 (one die) is its neighbour.
-        Play.tapTerritory(activity, 2);
-        assertEquals(2, board.getAttackingTerrNumber());
-        Play.tapTerritory(activity, 3);
+        // Level 1: the human holds 0 and 2 with four dice; 5 is an enemy's but no neighbour of 0.
+        Play.tapTerritory(activity, 0);
+        assertEquals(0, board.getAttackingTerrNumber());
+        Play.tapTerritory(activity, 5);
         assertEquals(-1, board.getAttackedTerrNumber());
-        assertEquals(1, activity.game.getListOfTerritories().get(3).getOwner());
+        assertEquals(1, activity.game.getListOfTerritories().get(5).getOwner());
         assertEquals(0, activity.game.getMatchDataObject().getMoveHistory().size());
+        // After its attack, 0 has one die left and cannot attack again.
+        Play.tapTerritory(activity, 0);
+        Play.tapTerritory(activity, 3);
+        assertEquals(1, activity.game.getListOfTerritories().get(0).getNumberOfDices());
+        Play.tapTerritory(activity, 0);
+        assertEquals(-1, board.getAttackingTerrNumber());
     }
 }

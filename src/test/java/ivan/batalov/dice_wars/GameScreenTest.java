@@ -23,9 +23,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class GameScreenTest {
     static final String EXTRA = "ivan.batalov.dice_wars.";
 
+    /** The last started game screen's lifecycle, to leave it as a person does. */
+    static ActivityController<MainActivity> controller;
+
     static MainActivity start(Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }

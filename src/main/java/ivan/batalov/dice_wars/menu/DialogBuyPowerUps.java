@@ -40,6 +40,9 @@ public class DialogBuyPowerUps extends Fragment implements View.OnClickListener{
         Button addOneDieButton = (Button) rootLayout.findViewById(R.id.buy_power_ups_dialog_buy_add_one_die);
         Button protectOneTerrButton = (Button) rootLayout.findViewById(R.id.buy_power_ups_dialog_buy_protect_terr);
         Button addDiceButton = (Button) rootLayout.findViewById(R.id.buy_power_ups_dialog_buy_add_dice);
+        addOneDieButton.setOnClickListener(this);
+        protectOneTerrButton.setOnClickListener(this);
+        addDiceButton.setOnClickListener(this);
 
         // The colour scheme is stored as a string, with "0" as the default. A stored value that is
         // not an integer makes Integer.valueOf throw. Only scheme 0 switches to the dark
@@ -60,8 +63,17 @@ public class DialogBuyPowerUps extends Fragment implements View.OnClickListener{
         switch (v.getId()){
 
 
+            // Each buys its kind through the game screen's own buy button for it.
             case R.id.buy_power_ups_dialog_buy_add_one_die:
+                getActivity().findViewById(R.id.buy_add_one_die).performClick();
+            break;
 
+            case R.id.buy_power_ups_dialog_buy_protect_terr:
+                getActivity().findViewById(R.id.buy_protect_power_up_button).performClick();
+            break;
+
+            case R.id.buy_power_ups_dialog_buy_add_dice:
+                getActivity().findViewById(R.id.buy_add_dice_button).performClick();
             break;
 
 

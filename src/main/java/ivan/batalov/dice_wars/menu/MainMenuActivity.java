@@ -276,9 +276,10 @@ public class MainMenuActivity extends Activity {
                         }
                     });
                     AlertDialog alertDialog = builder.create();
-                    alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    // Only a dismissal without a choice (back or a tap outside) falls back to normal.
+                    alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("game_difficulty", "1");
                             editor.commit();
