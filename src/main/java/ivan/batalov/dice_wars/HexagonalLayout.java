@@ -695,7 +695,8 @@ public class HexagonalLayout extends View
                 }
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (event.getPointerCount()==2) {
+                // No pinch zoom while the tutorial locks it.
+                if (event.getPointerCount()==2 && !blockZoom) {
                     mode = ZOOM;
                     translationX = currentTranslationX;
                     translationY = currentTranslationY;

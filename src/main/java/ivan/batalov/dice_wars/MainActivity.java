@@ -209,8 +209,6 @@ public class MainActivity extends Activity {
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
             agree.setLayoutParams(params);
             layout.addView(agree);
-            // The power-up rows take their space, so the tutorial can measure the buy buttons.
-            layout.getPowerUpButtons().toggleViewsInvisible();
             hexLayout.setActivePlayerNumber(game.getActivePlayerNumber());
         } else {
             startTurn();
@@ -218,6 +216,8 @@ public class MainActivity extends Activity {
     }
 
     private void startTutorial() {
+        // The power-up rows take their space, so the tutorial can measure the buy buttons.
+        layout.getPowerUpButtons().toggleViewsInvisible();
         SparseArray<View.OnClickListener> oldClickListeners = new SparseArray<>();
         oldClickListeners.put(R.id.agree_to_play_button, new View.OnClickListener() {
             @Override
