@@ -17,13 +17,20 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.games.Games;
 import com.google.android.gms.games.multiplayer.Invitation;
+import com.google.android.gms.games.multiplayer.Multiplayer;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
+import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer;
 
 import ivan.batalov.dice_wars.menu.DialogBuyPowerUps;
 import ivan.batalov.dice_wars.menu.DialogPauseFragment;
 import ivan.batalov.dice_wars.menu.DialogWinLoseFragment;
 import ivan.batalov.dice_wars.menu.MainMenuActivity;
+import ivan.batalov.dice_wars.online_multiplayer.OnlineGameGenerator;
+import ivan.batalov.dice_wars.online_multiplayer.OnlineMultiplayerMenu;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -47,6 +54,8 @@ public class MainActivity extends Activity {
 
     static final String EXTRA = "ivan.batalov.dice_wars.";
     static final String SAVE_FILE = "unfinished_match_data";
+    static final int SELECT_OPPONENTS_REQUEST_CODE = 9002;
+    static final String POWER_UP_ACHIEVEMENT = "achievement_use_power_up";
 
     Game game;
     MainActivityLayout layout;
@@ -62,11 +71,35 @@ public class MainActivity extends Activity {
     MyAnimator animator;
     TutorialHandler tutorialHandler;
     Fragment dialog;
+    GoogleApiClient client;
+    OnlineMultiplayerMenu onlineMenu;
+    OnlineGameGenerator onlineGame;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         startIntent = getIntent();
+        layout = new MainActivityLayout(this);
+        layout.setId(MainActivityLayout.generateViewId1());
+        setContentView(layout);
+        layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                if (hexLayout == null && layout.getHexLayout() != null) {
+                    wireGameScreen();
+                }
+                PowerUpButtons powerUpButtons = layout.getPowerUpButtons();
+                if (gameMode == GAME_MODE_TUTORIAL && tutorialHandler == null && hexLayout != null
+                        && powerUpButtons.getView() != null && powerUpButtons.getView().getWidth() > 0) {
+                    startTutorial();
+                }
+            }
+        });
+        if (startIntent.getIntExtra(EXTRA + "game_mode", 0) == GAME_MODE_ONLINE) {
+            gameMode = GAME_MODE_ONLINE;
+            showOnlineMenu();
+            return;
+        }
         int difficulty = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("game_difficulty", "1"));
         if (startIntent.getBooleanExtra(EXTRA + "reload_last_game", false)) {
             MatchDataObject matchData = Game.getGameDataFromByteArray(readSavedGame());
@@ -83,26 +116,49 @@ public class MainActivity extends Activity {
             // Consumed from the end in pairs, attacker last: 8 -> 4 wins, then 9 -> 1 loses.
             game.setPreSetDices(new ArrayList<>(Arrays.asList(dice(5, 6), dice(1, 2, 1, 2), dice(2), dice(5, 4, 6, 3))));
         }
-        game.setProtectedTerritories(game.getProtectedTerritories());
+        showGame();
+    }
 
-        layout = new MainActivityLayout(this);
-        layout.setId(MainActivityLayout.generateViewId1());
-        setContentView(layout);
+    private void showGame() {
+        game.setProtectedTerritories(game.getProtectedTerritories());
         layout.setContent(game.getMatrix(), game, game.isFairness(), gameMode != GAME_MODE_HOT_SEAT);
-        layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+    }
+
+    /** The online mode's start: this device's player connects and picks or starts a match. */
+    private void showOnlineMenu() {
+        client = new GoogleApiClient.Builder(this).addApi(Games.API, null).addScope(Games.SCOPE_GAMES).build();
+        client.connect();
+        onlineMenu = new OnlineMultiplayerMenu();
+        onlineMenu.setClickListeners(client);
+        onlineMenu.setQuickMatchListener(new View.OnClickListener() {
             @Override
-            public void onGlobalLayout() {
-                if (hexLayout == null && layout.getHexLayout() != null) {
-                    wireGameScreen();
-                }
-                PowerUpButtons powerUpButtons = layout.getPowerUpButtons();
-                if (gameMode == GAME_MODE_TUTORIAL && tutorialHandler == null && hexLayout != null
-                        && powerUpButtons.getView() != null && powerUpButtons.getView().getWidth() > 0) {
-                    startTutorial();
-                }
+            public void onClick(View v) {
+                createOnlineMatch(new ArrayList<String>(), 1);
             }
         });
+        getFragmentManager().beginTransaction().add(layout.getId(), onlineMenu).commit();
+        if (startIntent.hasExtra(EXTRA + "match_id")) {
+            Games.TurnBasedMultiplayer.loadMatch(client, startIntent.getStringExtra(EXTRA + "match_id"))
+                    .setResultCallback(new ResultCallback<TurnBasedMultiplayer.LoadMatchResult>() {
+                        @Override
+                        public void onResult(TurnBasedMultiplayer.LoadMatchResult result) {
+                            loadOnlineGame(result.getMatch());
+                        }
+                    });
+        }
     }
+
+    private void createOnlineMatch(ArrayList<String> invitedPlayers, int autoMatchPlayers) {
+        Games.TurnBasedMultiplayer.createMatch(client, invitedPlayers, autoMatchPlayers).setResultCallback(initiatedMatch);
+    }
+
+    private final ResultCallback<TurnBasedMultiplayer.InitiateMatchResult> initiatedMatch =
+            new ResultCallback<TurnBasedMultiplayer.InitiateMatchResult>() {
+                @Override
+                public void onResult(TurnBasedMultiplayer.InitiateMatchResult result) {
+                    loadOnlineGame(result.getMatch());
+                }
+            };
 
     private static ArrayList<Integer> dice(Integer... scores) {
         return new ArrayList<>(Arrays.asList(scores));
@@ -298,6 +354,13 @@ public class MainActivity extends Activity {
         }
     }
 
+    /** Hands the online match on to its next participant, then returns to the match list. */
+    private void handTurnOn() {
+        Games.TurnBasedMultiplayer.takeTurn(client, onlineGame.getMatchID(), game.getCurrentGameData(),
+                onlineGame.nextParticipantId(game.getMatchDataObject()));
+        onReplayClick(null);
+    }
+
     private final View.OnClickListener endTurnListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -309,15 +372,21 @@ public class MainActivity extends Activity {
         game.endTurn();
         hexLayout.setTerrInfo(null);
         updateTitleBar();
-        startTurn();
+        if (gameMode == GAME_MODE_ONLINE) {
+            handTurnOn();
+        } else {
+            startTurn();
+        }
     }
 
     /** Hands the board to the active player: a human's taps, or the computer's moves. */
     private void startTurn() {
         Player player = game.getListOfPlayers().get(game.getActivePlayerNumber());
         aiTurn = player.getPlayerType() == Player.AI;
-        hexLayout.setActivePlayerNumber(aiTurn ? -1 : game.getActivePlayerNumber());
-        layout.getEndTurn().setEnabled(!aiTurn);
+        // An online opponent's turn takes no input here either.
+        boolean human = player.getPlayerType() == Player.HUMAN;
+        hexLayout.setActivePlayerNumber(human ? game.getActivePlayerNumber() : -1);
+        layout.getEndTurn().setEnabled(human);
         if (aiTurn) {
             scheduleAiMove();
         } else if (gameMode == GAME_MODE_HOT_SEAT) {
@@ -354,6 +423,11 @@ public class MainActivity extends Activity {
     private final View.OnClickListener gameTypeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // Online it is the refresh button: back to the freshly loaded match list.
+            if (gameMode == GAME_MODE_ONLINE) {
+                onReplayClick(v);
+                return;
+            }
             showInfo(game.isFairness() ? "Fair game: each player gets new dice at the end of their own turn"
                     : "Unfair game: every player gets new dice after the last player ends the turn");
         }
@@ -536,12 +610,20 @@ public class MainActivity extends Activity {
         if (animator != null) animator.resume();
     }
 
-    /** Replay and Play again: a new game with the same start. */
+    /** Replay and Play again: a new game with the same start; online, back to the match list. */
     public void onReplayClick(View v) {
         matchOver = true;
         deleteFile(SAVE_FILE);
         finish();
-        startActivity(startIntent);
+        startActivity(gameMode == GAME_MODE_ONLINE ? new Intent(this, MainActivity.class).putExtra(EXTRA + "game_mode", GAME_MODE_ONLINE)
+                : startIntent);
+    }
+
+    /** The pause dialog's Surrender, online: the player's land turns neutral and the turn passes. */
+    public void onSurrenderClick(View v) {
+        closeDialog();
+        game.surrender();
+        endTurn();
     }
 
     @Override
@@ -574,6 +656,9 @@ public class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PowerUpButtons.POWER_UP_PURCHASE_REQUEST_CODE && data != null && layout.getPowerUpButtons() != null) {
             layout.getPowerUpButtons().onActivityResult(requestCode, resultCode, data);
+        } else if (requestCode == SELECT_OPPONENTS_REQUEST_CODE && resultCode == RESULT_OK) {
+            createOnlineMatch(data.getStringArrayListExtra(Games.EXTRA_PLAYER_IDS),
+                    data.getIntExtra(Multiplayer.EXTRA_MIN_AUTOMATCH_PLAYERS, 0));
         }
     }
 
@@ -581,19 +666,37 @@ public class MainActivity extends Activity {
         return gameMode;
     }
 
-    /** PowerUpButtons has recorded the achievement already; offline there is nothing more to do. */
+    /** PowerUpButtons has recorded the achievement already; the Play Games one needs a connection. */
     public void unlockPowerUpAchievement() {
+        if (client != null && client.isConnected()) {
+            Games.Achievements.unlock(client, POWER_UP_ACHIEVEMENT);
+        }
     }
 
     public void rematchCurrentOnlineGame() {
+        rematchOnlineGame(onlineGame.getLastMatch());
     }
 
     public void acceptOnlineGameInvitation(Invitation invitation) {
+        Games.TurnBasedMultiplayer.acceptInvitation(client, invitation.getInvitationId()).setResultCallback(initiatedMatch);
     }
 
     public void rematchOnlineGame(TurnBasedMatch match) {
+        Games.TurnBasedMultiplayer.rematch(client, match.getMatchId()).setResultCallback(initiatedMatch);
     }
 
+    /** Shows the match's game: a new one on the map chosen in the menu, or the one in its data. */
     public void loadOnlineGame(TurnBasedMatch match) {
+        if (game != null) {
+            // The screen holds one match; another opens on a fresh screen.
+            finish();
+            startActivity(new Intent(this, MainActivity.class).putExtra(EXTRA + "game_mode", GAME_MODE_ONLINE)
+                    .putExtra(EXTRA + "match_id", match.getMatchId()));
+            return;
+        }
+        onlineGame = new OnlineGameGenerator(this, match, onlineMenu.getSelectedMapNumber(),
+                Games.Players.getCurrentPlayerId(client), onlineMenu.isOneTerrPerPlayerSelected());
+        game = onlineGame.getGame();
+        showGame();
     }
 }

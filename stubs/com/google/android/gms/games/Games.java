@@ -7,11 +7,17 @@ package com.google.android.gms.games;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.multiplayer.OnInvitationReceivedListener;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public final class Games {
     public static final Object API = new Object();
     public static final Object SCOPE_GAMES = new Object();
+    /** The result extra of the opponent picker: the chosen players' ids. */
+    public static final String EXTRA_PLAYER_IDS = "players";
     public static final PlayersApi Players = new PlayersApi();
     public static final InvitationsApi Invitations = new InvitationsApi();
+    public static final AchievementsApi Achievements = new AchievementsApi();
     public static final com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer TurnBasedMultiplayer =
             new com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer();
 
@@ -25,6 +31,14 @@ public final class Games {
     public static class PlayersApi {
         public String getCurrentPlayerId(GoogleApiClient client) {
             return CURRENT_PLAYER_ID;
+        }
+    }
+
+    public static class AchievementsApi {
+        public final Set<String> unlocked = new HashSet<>();
+
+        public void unlock(GoogleApiClient client, String achievementId) {
+            unlocked.add(achievementId);
         }
     }
 

@@ -110,7 +110,7 @@ public class NotificationService extends Service {
 
         if (notificationBuilder == null) {
             Intent targetIntent = new Intent(this, MainActivity.class);
-            targetIntent.putExtra("com.example.dice_wars.game_mode", 345);
+            targetIntent.putExtra("ivan.batalov.dice_wars.game_mode", 345);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(MainActivity.class);
             stackBuilder.addNextIntent(targetIntent);

@@ -127,6 +127,7 @@ public class OnlineGameGenerator {
         }
 
         onlineGameData = game.getMatchDataObject();
+        onlineGameData.setMapNumber(mapChoice);
     }
 
     public void createOnlineGameFromData(Context context, TurnBasedMatch match) {

@@ -5,11 +5,13 @@
 package com.google.android.gms.games.multiplayer.turnbased;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.games.multiplayer.Invitation;
 import com.google.android.gms.games.multiplayer.InvitationBuffer;
+import com.google.android.gms.games.multiplayer.Multiplayer;
 import com.google.android.gms.games.multiplayer.OnInvitationReceivedListener;
 
 import java.util.ArrayList;
@@ -31,11 +33,70 @@ public class TurnBasedMultiplayer {
         TurnBasedMatch getMatch();
     }
 
+    public interface InitiateMatchResult {
+        TurnBasedMatch getMatch();
+    }
+
     final LinkedHashMap<String, TurnBasedMatch> matches = new LinkedHashMap<>();
     final Set<String> dismissed = new HashSet<>();
     final List<Invitation> invitations = new ArrayList<>();
     final List<OnTurnBasedMatchUpdateReceivedListener> matchListeners = new ArrayList<>();
     public final List<OnInvitationReceivedListener> invitationListeners = new ArrayList<>();
+
+    /**
+     * A new match of this device's player, who moves first, with the invited players joined and
+     * the given number of open seats for auto-matching.
+     */
+    public PendingResult<InitiateMatchResult> createMatch(GoogleApiClient client, List<String> invitedPlayerIds, int autoMatchPlayers) {
+        TurnBasedMatch m = new TurnBasedMatch("match_" + (matches.size() + 1));
+        m.localParticipantId = "p_1";
+        m.participantIds.add(m.localParticipantId);
+        m.displayNames.put(m.localParticipantId, "You");
+        for (String playerId : invitedPlayerIds) {
+            String participantId = "p_" + (m.participantIds.size() + 1);
+            m.participantIds.add(participantId);
+            m.displayNames.put(participantId, playerId);
+        }
+        if (autoMatchPlayers > 0) {
+            m.autoMatchCriteria = new Bundle();
+            m.autoMatchCriteria.putInt(Multiplayer.EXTRA_MIN_AUTOMATCH_PLAYERS, autoMatchPlayers);
+        }
+        m.availableAutoMatchSlots = autoMatchPlayers;
+        m.status = autoMatchPlayers > 0 ? TurnBasedMatch.MATCH_STATUS_AUTO_MATCHING : TurnBasedMatch.MATCH_STATUS_ACTIVE;
+        m.pendingParticipantId = m.localParticipantId;
+        matches.put(m.matchId, m);
+        return initiated(m);
+    }
+
+    /** Invitations here are to matches of this process, under the match's id. */
+    public PendingResult<InitiateMatchResult> acceptInvitation(GoogleApiClient client, String invitationId) {
+        declineInvitation(client, invitationId);
+        return initiated(matches.get(invitationId));
+    }
+
+    /** A new match with the same participants, the rematch of a finished one. */
+    public PendingResult<InitiateMatchResult> rematch(GoogleApiClient client, String matchId) {
+        TurnBasedMatch old = matches.get(matchId);
+        TurnBasedMatch m = new TurnBasedMatch("match_" + (matches.size() + 1));
+        m.localParticipantId = old.localParticipantId;
+        m.participantIds.addAll(old.participantIds);
+        m.displayNames.putAll(old.displayNames);
+        m.status = TurnBasedMatch.MATCH_STATUS_ACTIVE;
+        m.pendingParticipantId = m.localParticipantId;
+        old.rematchId = m.matchId;
+        matches.put(m.matchId, m);
+        return initiated(m);
+    }
+
+    private PendingResult<InitiateMatchResult> initiated(TurnBasedMatch m) {
+        final TurnBasedMatch snapshot = m.copy();
+        return new PendingResult<InitiateMatchResult>(new InitiateMatchResult() {
+            @Override
+            public TurnBasedMatch getMatch() {
+                return snapshot;
+            }
+        });
+    }
 
     public Intent getSelectOpponentsIntent(GoogleApiClient client, int minPlayers, int maxPlayers, boolean allowAutomatch) {
         return new Intent("com.google.android.gms.games.SELECT_OPPONENTS")
