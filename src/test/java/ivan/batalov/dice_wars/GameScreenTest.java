@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import ivan.batalov.dice_wars.menu.LevelMenu;
+import ivan.batalov.dice_wars.menu.MultiplayerMenuActivity;
+import ivan.batalov.dice_wars.menu.SingleMenuActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,8 +59,10 @@ public class GameScreenTest {
     }
 
     @Test
-    public void singlePlayerStartShowsBoardOfChosenPlayers() {
-        MainActivity activity = start(randomGame(false, false, true));
+    public void singlePlayerMenuStartShowsBoardOfChosenPlayers() {
+        SingleMenuActivity menu = Robolectric.buildActivity(SingleMenuActivity.class).setup().get();
+        menu.onStartGameClick(null);
+        MainActivity activity = start(shadowOf(menu).getNextStartedActivity());
         assertBoardOwnedBy(activity, 3);
         assertEquals(MainActivity.GAME_MODE_SINGLE, activity.getGameMode());
         assertEquals(Player.HUMAN, activity.game.getListOfPlayers().get(2).getPlayerType());
@@ -60,16 +70,34 @@ public class GameScreenTest {
     }
 
     @Test
-    public void hotSeatStartShowsBoardOfChosenPlayers() {
-        MainActivity activity = start(randomGame(false, false, true, true));
+    public void multiplayerMenuStartShowsBoardOfChosenPlayers() {
+        MultiplayerMenuActivity menu = Robolectric.buildActivity(MultiplayerMenuActivity.class).setup().get();
+        menu.onStartGameClick(null);
+        MainActivity activity = start(shadowOf(menu).getNextStartedActivity());
         assertBoardOwnedBy(activity, 4);
         assertEquals(MainActivity.GAME_MODE_HOT_SEAT, activity.getGameMode());
+        assertEquals(Player.HUMAN, activity.game.getListOfPlayers().get(3).getPlayerType());
+        assertEquals(null, activity.layout.getPowerUpButtons());
     }
 
     @Test
-    public void levelStartShowsLevelBoard() {
-        MainActivity activity = start(new Intent().putExtra(EXTRA + "level", Integer.valueOf(1)));
+    public void levelMenuPlayShowsLevelBoard() {
+        LevelMenu menu = Robolectric.buildActivity(LevelMenu.class).setup().get();
+        ListAdapter adapter = ((GridView) find(menu.getWindow().getDecorView(), GridView.class)).getAdapter();
+        adapter.getView(1, null, null).findViewWithTag(1).performClick();
+        MainActivity activity = start(shadowOf(menu).getNextStartedActivity());
         assertBoardOwnedBy(activity, 2);
         assertEquals(MainActivity.GAME_MODE_LEVEL, activity.getGameMode());
+    }
+
+    static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -99,21 +99,10 @@ public class SaveAndProgressTest {
         assertTrue(Play.message(activity).contains("You Won"));
         assertTrue(Play.message(activity).contains("New levels are unlocked!"));
         assertFalse(Arrays.asList(context.fileList()).contains(MainActivity.SAVE_FILE));
-        GridView levels = (GridView) findLevelGrid(Robolectric.buildActivity(LevelMenu.class).setup().get().getWindow().getDecorView());
+        GridView levels = (GridView) GameScreenTest.find(Robolectric.buildActivity(LevelMenu.class).setup().get().getWindow().getDecorView(), GridView.class);
         View levelTwo = levels.getAdapter().getView(2, null, levels);
         assertTrue(((Button) levelTwo.findViewWithTag(2)).isEnabled());
         assertTrue(context.getSharedPreferences(GameScreenTest.EXTRA + "levels_user_progress", 0).getBoolean("1_level_passed", false));
-    }
-
-    private static View findLevelGrid(View v) {
-        if (v instanceof GridView) return v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View found = findLevelGrid(((android.view.ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -265,6 +265,10 @@ public class MenuBackgroundView extends View {
                     touchedHex = getTouchedHex(startX, startY);
                     // touchedHex may be null, and HashMap.get(null) then returns null.
                     touchedButton = buttonHexagons.get(touchedHex);
+                    // A hidden button (Resume game without a saved game) takes no taps.
+                    if (touchedButton != null && touchedButton.getVisibility() != VISIBLE) {
+                        touchedButton = null;
+                    }
                     // pass the touch to the button if there is one
                 case MotionEvent.ACTION_UP:
                     // handle the touch

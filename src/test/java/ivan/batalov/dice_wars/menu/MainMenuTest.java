@@ -1,7 +1,7 @@
 package ivan.batalov.dice_wars.menu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +21,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import ivan.batalov.dice_wars.Coordinate;
-import ivan.batalov.dice_wars.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
@@ -59,21 +62,29 @@ public class MainMenuTest {
         throw new AssertionError("no button " + text);
     }
 
-    private static Intent opened(MainMenuActivity menu, String button) throws Exception {
-        tapButton(menu, button);
-        Intent intent = shadowOf(menu).getNextStartedActivity();
-        assertNotNull(button, intent);
-        return intent;
-    }
-
+    @SuppressWarnings("unchecked")
     @Test
     public void buttonsOpenTheirScreens() throws Exception {
         MainMenuActivity menu = startMenu();
-        assertEquals(SingleMenuActivity.class.getName(), opened(menu, "Single\nPlayer").getComponent().getClassName());
-        assertEquals(LevelMenu.class.getName(), opened(menu, "Levels").getComponent().getClassName());
-        Intent tutorial = opened(menu, "Tutorial");
-        assertEquals(MainActivity.class.getName(), tutorial.getComponent().getClassName());
-        assertEquals(0, tutorial.getIntExtra("ivan.batalov.dice_wars.level", -1));
+        Field field = MenuBackgroundView.class.getDeclaredField("buttonHexagons");
+        field.setAccessible(true);
+        Field backgroundField = MainMenuActivity.class.getDeclaredField("background");
+        backgroundField.setAccessible(true);
+        Set<String> opened = new HashSet<>();
+        for (MenuHexagonButton button : ((Map<Coordinate, MenuHexagonButton>) field.get(backgroundField.get(menu))).values()) {
+            if (button.getVisibility() != View.VISIBLE) continue;
+            button.performClick();
+            Intent intent = shadowOf(menu).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null) {
+                opened.add(intent.getComponent().getShortClassName() + intent.getIntExtra("ivan.batalov.dice_wars.level", -1));
+            }
+        }
+        assertEquals(new HashSet<>(Arrays.asList(".menu.SingleMenuActivity-1", ".menu.MultiplayerMenuActivity-1",
+                ".menu.LevelMenu-1", ".menu.SettingsActivity-1", ".MainActivity0")), opened);
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        // Without a saved game, Resume game is hidden and its place takes no taps.
+        tapButton(menu, "Resume game");
+        assertNull(shadowOf(menu).getNextStartedActivity());
     }
 
     /** The README's start command: writes a picture of the main menu to -Dscreenshot (menu.png). */
