@@ -600,6 +600,8 @@ public class MainActivity extends Activity {
             if (animator != null) animator.pause();
             hexLayout.setBlockTouches(true);
             showDialog(new DialogPauseFragment());
+        } else {
+            super.onBackPressed();
         }
     }
 
