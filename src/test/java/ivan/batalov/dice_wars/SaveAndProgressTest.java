@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -88,8 +89,13 @@ public class SaveAndProgressTest {
     }
 
     @Test
-    public void winningLevelOneMarksItPassedAndOpensLevelTwo() throws InterruptedException {
-        MainActivity activity = GameScreenTest.start(new Intent().putExtra(GameScreenTest.EXTRA + "level", 1));
+    public void winningLevelOneMarksItPassedAndOpensLevelTwo() {
+        ActivityController<LevelMenu> levelMenu = Robolectric.buildActivity(LevelMenu.class).setup();
+        GridView levels = (GridView) GameScreenTest.find(levelMenu.get().getWindow().getDecorView(), GridView.class);
+        assertFalse(levels.getAdapter().getView(2, null, levels).findViewWithTag(2).isEnabled());
+        levels.getAdapter().getView(1, null, levels).findViewWithTag(1).performClick();
+        MainActivity activity = GameScreenTest.start(shadowOf(levelMenu.get()).getNextStartedActivity());
+        levelMenu.pause();
         // In easy mode an attack with more dice always wins: 0 -> 3 -> 4 -> 5 and 2 -> 1 take all.
         int[][] attacks = {{0, 3}, {3, 4}, {4, 5}, {2, 1}};
         for (int[] attack : attacks) {
@@ -99,9 +105,9 @@ public class SaveAndProgressTest {
         assertTrue(Play.message(activity).contains("You Won"));
         assertTrue(Play.message(activity).contains("New levels are unlocked!"));
         assertFalse(Arrays.asList(context.fileList()).contains(MainActivity.SAVE_FILE));
-        GridView levels = (GridView) GameScreenTest.find(Robolectric.buildActivity(LevelMenu.class).setup().get().getWindow().getDecorView(), GridView.class);
-        View levelTwo = levels.getAdapter().getView(2, null, levels);
-        assertTrue(((Button) levelTwo.findViewWithTag(2)).isEnabled());
+        levelMenu.resume();
+        levels = (GridView) GameScreenTest.find(levelMenu.get().getWindow().getDecorView(), GridView.class);
+        assertTrue(levels.getAdapter().getView(2, null, levels).findViewWithTag(2).isEnabled());
         assertTrue(context.getSharedPreferences(GameScreenTest.EXTRA + "levels_user_progress", 0).getBoolean("1_level_passed", false));
     }
 

@@ -61,7 +61,7 @@ public class LevelMenu extends Activity {
 
         // initialize the main grid view for level buttons
         grid = new GridView(this);
-        // The adapter reads saved progress here, once per activity creation.
+        // The adapter reads saved progress when it is made; onResume makes it anew.
         LevelButtonsAdapter adapter = new LevelButtonsAdapter(this);
         grid.setAdapter(adapter);
         grid.setGravity(Gravity.CENTER);
@@ -79,6 +79,13 @@ public class LevelMenu extends Activity {
         rl.addView(grid);
 
         setContentView(rl);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A level won in a game started from here opens the next one.
+        grid.setAdapter(new LevelButtonsAdapter(this));
     }
 
     @Override
