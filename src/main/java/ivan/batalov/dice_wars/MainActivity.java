@@ -175,9 +175,7 @@ public class MainActivity extends Activity {
             } else if (level > 0) {
                 gameMode = GAME_MODE_LEVEL;
             } else {
-                int humans = 0;
-                for (boolean human : players) humans += human ? 1 : 0;
-                gameMode = humans > 1 ? GAME_MODE_HOT_SEAT : GAME_MODE_SINGLE;
+                gameMode = humans(players) > 1 ? GAME_MODE_HOT_SEAT : GAME_MODE_SINGLE;
             }
         }
     }
@@ -187,8 +185,7 @@ public class MainActivity extends Activity {
      */
     private Game createRandomGame(int difficulty) {
         boolean[] seats = startIntent.getBooleanArrayExtra(EXTRA + "players");
-        int humans = 0;
-        for (boolean human : seats) humans += human ? 1 : 0;
+        int humans = humans(seats);
         int numberOfPlayers = seats.length;
         ArrayList<Integer> colors = Game.generatePlayersColors(this, numberOfPlayers);
         SparseArray<Player> listOfPlayers = new SparseArray<>();
@@ -203,6 +200,12 @@ public class MainActivity extends Activity {
                 startIntent.getBooleanExtra(EXTRA + "fairness", false), startIntent.getBooleanExtra(EXTRA + "neutral_terr", false), difficulty);
         newGame.setMinDieScore(startIntent.getIntExtra(EXTRA + "min_die_score", 1));
         return newGame;
+    }
+
+    private static int humans(boolean[] seats) {
+        int humans = 0;
+        for (boolean human : seats) humans += human ? 1 : 0;
+        return humans;
     }
 
     private byte[] readSavedGame() {
@@ -617,8 +620,11 @@ public class MainActivity extends Activity {
         matchOver = true;
         deleteFile(SAVE_FILE);
         finish();
-        startActivity(gameMode == GAME_MODE_ONLINE ? new Intent(this, MainActivity.class).putExtra(EXTRA + "game_mode", GAME_MODE_ONLINE)
-                : startIntent);
+        startActivity(gameMode == GAME_MODE_ONLINE ? onlineMenuIntent() : startIntent);
+    }
+
+    private Intent onlineMenuIntent() {
+        return new Intent(this, MainActivity.class).putExtra(EXTRA + "game_mode", GAME_MODE_ONLINE);
     }
 
     /** The pause dialog's Surrender, online: the player's land turns neutral and the turn passes. */
@@ -692,8 +698,7 @@ public class MainActivity extends Activity {
         if (game != null) {
             // The screen holds one match; another opens on a fresh screen.
             finish();
-            startActivity(new Intent(this, MainActivity.class).putExtra(EXTRA + "game_mode", GAME_MODE_ONLINE)
-                    .putExtra(EXTRA + "match_id", match.getMatchId()));
+            startActivity(onlineMenuIntent().putExtra(EXTRA + "match_id", match.getMatchId()));
             return;
         }
         onlineGame = new OnlineGameGenerator(this, match, onlineMenu.getSelectedMapNumber(),
