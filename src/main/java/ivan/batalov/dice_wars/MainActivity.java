@@ -268,7 +268,6 @@ public class MainActivity extends Activity {
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
             agree.setLayoutParams(params);
             layout.addView(agree);
-            hexLayout.setActivePlayerNumber(game.getActivePlayerNumber());
         } else {
             startTurn();
         }
