@@ -112,6 +112,13 @@ public class MainActivity extends Activity {
             game = createRandomGame(difficulty);
         }
         readStartExtras();
+        if (gameMode == GAME_MODE_HOT_SEAT) {
+            // Hot-seat humans go by their seats, in a new game and in a resumed one alike.
+            for (int i = 0; i < game.getListOfPlayers().size(); i++) {
+                Player player = game.getListOfPlayers().get(i);
+                if (player.getPlayerType() == Player.HUMAN) player.setName("Player " + (i + 1));
+            }
+        }
         if (gameMode == GAME_MODE_TUTORIAL) {
             // Consumed from the end in pairs, attacker last: 8 -> 4 wins, then 9 -> 1 loses.
             game.setPreSetDices(new ArrayList<>(Arrays.asList(dice(5, 6), dice(1, 2, 1, 2), dice(2), dice(5, 4, 6, 3))));
@@ -185,12 +192,11 @@ public class MainActivity extends Activity {
      */
     private Game createRandomGame(int difficulty) {
         boolean[] seats = startIntent.getBooleanArrayExtra(EXTRA + "players");
-        int humans = humans(seats);
         int numberOfPlayers = seats.length;
         ArrayList<Integer> colors = Game.generatePlayersColors(this, numberOfPlayers);
         SparseArray<Player> listOfPlayers = new SparseArray<>();
         for (int i = 0; i < numberOfPlayers; i++) {
-            listOfPlayers.put(i, seats[i] ? new Player(humans > 1 ? "Player " + (i + 1) : "Human", Player.HUMAN, i, colors.get(i))
+            listOfPlayers.put(i, seats[i] ? new Player("Human", Player.HUMAN, i, colors.get(i))
                     : new Player("Comp", Player.AI, i, colors.get(i)));
         }
         int terrCount = Math.max(12, numberOfPlayers * (3 + 2 * startIntent.getIntExtra(EXTRA + "land_size", 1)));
@@ -647,6 +653,9 @@ public class MainActivity extends Activity {
         super.onResume();
         if (hexLayout != null) {
             layout.checkColorScheme(false);
+            // The board reads its other settings (dice style, land quality) only when it redraws.
+            hexLayout.setRedraw(true);
+            hexLayout.invalidate();
             if (dialog == null && animator != null) animator.resume();
         }
     }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -31,6 +33,7 @@ import ivan.batalov.dice_wars.menu.DialogPauseFragment;
 import ivan.batalov.dice_wars.menu.LevelMenu;
 import ivan.batalov.dice_wars.menu.MainMenuActivity;
 import ivan.batalov.dice_wars.menu.MainMenuTest;
+import ivan.batalov.dice_wars.menu.SettingsActivity;
 import ivan.batalov.dice_wars.menu.SingleMenuActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,18 +67,64 @@ public class SaveAndProgressTest {
         Play.tapTerritory(activity, 0);
         Play.tapTerritory(activity, 3);
         int[] owners = activity.game.getMatchDataObject().getTerrOwners().clone();
+        quitFromThePauseDialog(activity);
+        MainActivity resumed = resumeFromTheMainMenu();
+        assertArrayEquals(owners, resumed.game.getMatchDataObject().getTerrOwners());
+        assertEquals(activity.game.getActivePlayerNumber(), resumed.game.getActivePlayerNumber());
+        assertEquals(MainActivity.GAME_MODE_LEVEL, resumed.getGameMode());
+    }
+
+    private static void quitFromThePauseDialog(MainActivity activity) {
         activity.onBackPressed();
         Play.idle(0);
         Play.click(activity, R.id.pause_quit);
         assertTrue(activity.isFinishing());
         GameScreenTest.controller.pause().stop().destroy();
+    }
+
+    private static MainActivity resumeFromTheMainMenu() throws Exception {
         MainMenuActivity menu = MainMenuTest.startMenu();
         MainMenuTest.tapButton(menu, "Resume game");
-        Intent resume = shadowOf(menu).getNextStartedActivity();
-        MainActivity resumed = GameScreenTest.start(resume);
-        assertArrayEquals(owners, resumed.game.getMatchDataObject().getTerrOwners());
-        assertEquals(activity.game.getActivePlayerNumber(), resumed.game.getActivePlayerNumber());
-        assertEquals(MainActivity.GAME_MODE_LEVEL, resumed.getGameMode());
+        return GameScreenTest.start(shadowOf(menu).getNextStartedActivity());
+    }
+
+    /** The info bar takes its text on its own drawing thread. */
+    private static void assertInfoShows(MainActivity activity, String text) throws InterruptedException {
+        for (int i = 0; i < 50 && !text.equals(activity.layout.getInfoView().getUrgentText()); i++) Thread.sleep(20);
+        assertEquals(text, activity.layout.getInfoView().getUrgentText());
+    }
+
+    @Test
+    public void resumedHotSeatGameNamesItsPlayersBySeat() throws Exception {
+        MainActivity activity = GameScreenTest.start(GameScreenTest.randomGame(true, false, true));
+        quitFromThePauseDialog(activity);
+        MainActivity resumed = resumeFromTheMainMenu();
+        assertInfoShows(resumed, "Player 1's turn");
+        Play.click(resumed, R.id.end_turn_button);
+        while (resumed.aiTurn && !resumed.matchOver) Play.idle(500);
+        assertInfoShows(resumed, "Player 3's turn");
+    }
+
+    private static Bitmap picture(View view) {
+        Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        return picture;
+    }
+
+    @Test
+    public void diceStyleChosenInThePauseSettingsShowsOnResume() {
+        MainActivity activity = GameScreenTest.start(GameScreenTest.randomGame(true, false, false));
+        HexagonalLayout board = activity.layout.getHexLayout();
+        Bitmap stacks = picture(board);
+        activity.onBackPressed();
+        Play.idle(0);
+        Play.click(activity, R.id.pause_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        GameScreenTest.controller.pause().stop();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("dice_visualization", "2").commit();
+        GameScreenTest.controller.restart().resume();
+        Play.click(activity, R.id.pause_resume);
+        assertFalse(stacks.sameAs(picture(board)));
     }
 
     @Test
