@@ -29,6 +29,7 @@ import ivan.batalov.dice_wars.menu.DialogBuyPowerUps;
 import ivan.batalov.dice_wars.menu.DialogPauseFragment;
 import ivan.batalov.dice_wars.menu.DialogWinLoseFragment;
 import ivan.batalov.dice_wars.menu.MainMenuActivity;
+import ivan.batalov.dice_wars.online_multiplayer.NotificationService;
 import ivan.batalov.dice_wars.online_multiplayer.OnlineGameGenerator;
 import ivan.batalov.dice_wars.online_multiplayer.OnlineMultiplayerMenu;
 
@@ -523,6 +524,9 @@ public class MainActivity extends Activity {
         hexLayout.setActivePlayerNumber(-1);
         layout.getEndTurn().setEnabled(false);
         deleteFile(SAVE_FILE);
+        if (gameMode == GAME_MODE_ONLINE) {
+            Games.TurnBasedMultiplayer.finishMatch(client, onlineGame.getMatchID(), game.getCurrentGameData());
+        }
         boolean won = result == Game.MATCH_ENDED_I_WON;
         boolean progressMade = won && recordProgress();
         DialogWinLoseFragment winLose = new DialogWinLoseFragment();
@@ -646,11 +650,14 @@ public class MainActivity extends Activity {
         if (!matchOver && game != null && gameMode != GAME_MODE_TUTORIAL && gameMode != GAME_MODE_ONLINE) {
             saveGame();
         }
+        // While the player is away, the service tells of turns, invitations and waiting matches.
+        if (gameMode == GAME_MODE_ONLINE) startService(new Intent(this, NotificationService.class));
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (gameMode == GAME_MODE_ONLINE) stopService(new Intent(this, NotificationService.class));
         if (hexLayout != null) {
             layout.checkColorScheme(false);
             // The board reads its other settings (dice style, land quality) only when it redraws.

@@ -1,12 +1,18 @@
 package ivan.batalov.dice_wars;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,9 +24,17 @@ import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.Arrays;
+
+import ivan.batalov.dice_wars.menu.DialogWinLoseFragment;
+import ivan.batalov.dice_wars.online_multiplayer.NotificationService;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
@@ -66,5 +80,65 @@ public class OnlineModeTest {
             listed |= "Medium generated map".contentEquals(mapName.getText());
         }
         assertTrue(listed);
+    }
+
+    @Test
+    public void quickMatchWonByTapsIsCompletedAndRematched() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("land_quality", "0").commit();
+        MainActivity activity = startOnline(new Intent().putExtra(GameScreenTest.EXTRA + "game_mode", 345));
+        ((Spinner) activity.findViewById(R.id.online_multiplayer_map_spinner)).setSelection(4);
+        Play.click(activity, R.id.online_multiplayer_quick_game_button);
+        Play.idle(100);
+        String matchId = activity.onlineGame.getMatchID();
+        for (int round = 0; round < 200 && !(activity.dialog instanceof DialogWinLoseFragment); round++) {
+            Play.humanTurn(activity);
+            if (!activity.isFinishing()) break;
+            // Nobody takes the auto-matched seat: its turn comes straight back to this player.
+            Games.TurnBasedMultiplayer.takeTurn(activity.client, matchId, activity.game.getCurrentGameData(), activity.onlineGame.thisParticipantId());
+            activity = startOnline(shadowOf(activity).getNextStartedActivity().putExtra(GameScreenTest.EXTRA + "match_id", matchId));
+        }
+        assertTrue(Play.message(activity).startsWith("You Won"));
+        Play.click(activity, R.id.win_lose_dialog_go_back);
+        MainActivity list = startOnline(shadowOf(activity).getNextStartedActivity());
+        Play.click(list, R.id.online_multiplayer_load_completed_games_radio_button);
+        ListView matches = list.findViewById(R.id.online_multiplayer_active_game_list);
+        assertEquals(1, matches.getAdapter().getCount());
+        View completed = matches.getAdapter().getView(0, null, matches);
+        assertEquals("You won", ((TextView) completed.findViewById(R.id.online_match_status)).getText().toString());
+        Button rematch = completed.findViewById(R.id.online_match_action_button);
+        assertEquals("Rematch", rematch.getText().toString());
+        rematch.performClick();
+        Play.idle(100);
+        assertNotNull(list.layout.getHexLayout());
+        assertNotEquals(matchId, list.onlineGame.getMatchID());
+        assertEquals(2, list.game.getListOfPlayers().size());
+    }
+
+    @Test
+    public void awayFromTheOnlineScreenTheServiceTellsOfTurns() throws InterruptedException {
+        MainActivity activity = startOnline(new Intent().putExtra(GameScreenTest.EXTRA + "game_mode", 345));
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        GameScreenTest.controller.pause();
+        Intent started = app.getNextStartedService();
+        assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
+        GameScreenTest.controller.resume();
+        assertEquals(NotificationService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
+        Play.click(activity, R.id.online_multiplayer_quick_game_button);
+        Play.idle(100);
+
+        int listeners = Games.TurnBasedMultiplayer.invitationListeners.size();
+        ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && Games.TurnBasedMultiplayer.invitationListeners.size() == listeners; i++) Thread.sleep(20);
+        // The match's turn comes to this player, as when the other seat has moved.
+        Games.TurnBasedMultiplayer.takeTurn(activity.client, activity.onlineGame.getMatchID(), activity.game.getCurrentGameData(),
+                activity.onlineGame.thisParticipantId());
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("It's your turn in an online match!", shadowOf(notification).getContentText());
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+        Intent[] tapped = shadowOf(notification.contentIntent).getSavedIntents();
+        MainActivity list = startOnline(tapped[tapped.length - 1]);
+        assertNotNull(list.findViewById(R.id.online_multiplayer_active_game_list));
+        service.destroy();
     }
 }

@@ -1,6 +1,7 @@
 package ivan.batalov.dice_wars.online_multiplayer;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -42,6 +43,7 @@ public class NotificationService extends Service {
     private static final int ACTION_SHOW_NOTIFICATION = 1;
     private static final int NOTIFICATION_ID_YOUR_TURN = 1;
     private static final int NOTIFICATION_ID_INVITATION = 2;
+    private static final String NOTIFICATION_CHANNEL_ID = "online_matches";
     private static final int MIN_NOTIFICATION_TIME_INTERVAL = 1000 * 60 * 30;
     NotificationCompat.Builder notificationBuilder;
     boolean showNotificationInstantly = false;
@@ -127,7 +129,10 @@ public class NotificationService extends Service {
 
             // One builder is shared by every notification. Each caller sets its own content text
             // before build(), and that text stays until the next caller overwrites it.
-            notificationBuilder = new NotificationCompat.Builder(this)
+            // From Android 8 on a notification shows only on a channel.
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Online matches", NotificationManager.IMPORTANCE_HIGH));
+            notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                     .setContentTitle("Dice & Hexagons")
                     .setLargeIcon(MyDiceUtilities.getResizedBitmapFromResource(this, R.drawable.icon_large, largeIconWidth, largeIconHeight))
                     .setSmallIcon(R.drawable.notification_icon_small)

@@ -74,14 +74,16 @@ public class TurnBasedMultiplayer {
         return initiated(matches.get(invitationId));
     }
 
-    /** A new match with the same participants, the rematch of a finished one. */
+    /** A new match with the same participants and open seats, the rematch of a finished one. */
     public PendingResult<InitiateMatchResult> rematch(GoogleApiClient client, String matchId) {
         TurnBasedMatch old = matches.get(matchId);
         TurnBasedMatch m = new TurnBasedMatch("match_" + (matches.size() + 1));
         m.localParticipantId = old.localParticipantId;
         m.participantIds.addAll(old.participantIds);
         m.displayNames.putAll(old.displayNames);
-        m.status = TurnBasedMatch.MATCH_STATUS_ACTIVE;
+        m.autoMatchCriteria = old.autoMatchCriteria;
+        m.availableAutoMatchSlots = old.availableAutoMatchSlots;
+        m.status = m.availableAutoMatchSlots > 0 ? TurnBasedMatch.MATCH_STATUS_AUTO_MATCHING : TurnBasedMatch.MATCH_STATUS_ACTIVE;
         m.pendingParticipantId = m.localParticipantId;
         old.rematchId = m.matchId;
         matches.put(m.matchId, m);
@@ -148,6 +150,20 @@ public class TurnBasedMultiplayer {
         if (snapshot.getTurnStatus() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN) {
             for (OnTurnBasedMatchUpdateReceivedListener l : matchListeners) l.onTurnBasedMatchReceived(snapshot);
         }
+        return updated(snapshot);
+    }
+
+    /** The match is over: its final data is kept, no one is to move, and it counts as complete. */
+    public PendingResult<UpdateMatchResult> finishMatch(GoogleApiClient client, String matchId, byte[] data) {
+        TurnBasedMatch m = matches.get(matchId);
+        m.data = data.clone();
+        m.pendingParticipantId = null;
+        m.status = TurnBasedMatch.MATCH_STATUS_COMPLETE;
+        m.lastUpdatedTimestamp = System.currentTimeMillis();
+        return updated(m.copy());
+    }
+
+    private PendingResult<UpdateMatchResult> updated(final TurnBasedMatch snapshot) {
         return new PendingResult<UpdateMatchResult>(new UpdateMatchResult() {
             @Override
             public TurnBasedMatch getMatch() {
