@@ -55,6 +55,12 @@ public class SaveAndProgressTest {
         Play.idle(0);
         assertTrue(activity.dialog instanceof DialogPauseFragment);
         assertTrue(activity.layout.getHexLayout().isBlockTouches());
+        // The dialog's layer covers End Turn: a tap there ends no turn.
+        View endTurn = activity.layout.getEndTurn();
+        int[] at = new int[2];
+        endTurn.getLocationInWindow(at);
+        Play.tapAt(activity.getWindow().getDecorView(), at[0] + endTurn.getWidth() / 2f, at[1] + endTurn.getHeight() / 2f);
+        assertEquals(0, activity.game.getActivePlayerNumber());
         Play.click(activity, R.id.pause_resume);
         assertNull(activity.dialog);
         assertFalse(activity.layout.getHexLayout().isBlockTouches());

@@ -562,9 +562,9 @@ public class MainMenuActivity extends Activity {
         MenuHexagonButton onlineMultiplayerButton = background.createButton(new Coordinate(Math.round((zeroShiftNumY + 2.5f) - 0.5f * (zeroShiftNumX + 1)), (int) (zeroShiftNumX + 1)));
         if (onlineMultiplayerButton != null) {
             onlineMultiplayerButton.setText("Online\nMulti-\nplayer");
-            onlineMultiplayerButton.setFillColor(0x666666);
+            onlineMultiplayerButton.setFillColor(0xFF666666);
             hsv[1] -= 0.25f;
-            onlineMultiplayerButton.setStrokeColor(0x333333);
+            onlineMultiplayerButton.setStrokeColor(0xFF333333);
             hsv[1] += 0.25f;
 
             onlineMultiplayerButton.setOnClickListener(new View.OnClickListener() {
