@@ -789,12 +789,6 @@ public class Game {
 				// their turn, and then to every player at once.
 				activePlayerNumber = 0;
 				int moveLogLength = 0;
-				//save stored dice before the distribution
-				for (int i = 0; i < listOfPlayers.size(); i++) {
-					// Stored dice are saved before the distribution changes them. Player keys are
-					// assumed to be 0..n-1.
-					savedDice[i] = listOfPlayers.get(i).getDiceStored();
-				}
 				for (int i = 0; i < listOfPlayers.size(); i++) {
 					int playerKey = listOfPlayers.keyAt(i);
 					Player player = listOfPlayers.get(playerKey);
@@ -858,6 +852,12 @@ public class Game {
 						int dices = player.getOwnedTerritories().valueAt(j);
 						terrDices[key] = dices;
 					}
+				}
+				//save stored dice after the distribution
+				for (int i = 0; i < listOfPlayers.size(); i++) {
+					// Stored dice are saved after the distribution changes them, so a reloaded
+					// game keeps the new surplus. Player keys are assumed to be 0..n-1.
+					savedDice[i] = listOfPlayers.get(i).getDiceStored();
 				}
 
 				// The log is a 2-row table. Column 0 of row 0 holds the marker -2345 for a dice
@@ -1190,18 +1190,19 @@ public class Game {
 				return moveParameters;
 			}
 			// Weaker moves are made only by chance: profit below 100 is attacked 10% of the time,
-			// below 200 20%, below 300 80%, and 300 or more always.
-			if (maxProfit < 100 && rand.nextDouble() > 0.1){
+			// below 200 20%, below 300 80%, and 300 or more always. One draw serves every band.
+			double chance = rand.nextDouble();
+			if (maxProfit < 100 && chance > 0.1){
 				moveParameters[0] = -1;
 				moveParameters[1] = -1;
 				return moveParameters;
 			}
-			else if (maxProfit < 200 && rand.nextDouble() > 0.2){
+			else if (maxProfit < 200 && chance > 0.2){
 				moveParameters[0] = -1;
 				moveParameters[1] = -1;
 				return moveParameters;
 			}
-			else if (maxProfit < 300 && rand.nextDouble() > 0.8){
+			else if (maxProfit < 300 && chance > 0.8){
 				moveParameters[0] = -1;
 				moveParameters[1] = -1;
 				return moveParameters;
@@ -1512,6 +1513,7 @@ public class Game {
 
 		for (i = 0; i < savedDice.length; i++) {
 			savedDice[i] = toSavedDice[i];
+			listOfPlayers.get(i).setDiceStored(toSavedDice[i]);
 		}
 		
 		int newMoveNumber = matchDataObject.getLastMoveNumber() + 1;
@@ -1781,11 +1783,13 @@ public class Game {
 			bytes = saveGameToByteArray(matchDataObject);
 			fileOutputStream.write(bytes);
 			fileOutputStream.close();
+			System.out.println("game saved");
 		}
 		catch(Exception e){
 		e.printStackTrace();
+		// A partial save would be offered as a game to resume.
+		context.deleteFile(fileName);
 		}
-		System.out.println("game saved");
 	}
 
 

@@ -183,6 +183,7 @@ public class GameField {
         // The generated matrix is published only after every territory is placed.
         this.fieldMatrix = fieldMatrix;
         this.territoriesList = territoriesList;
+        this.territoryCount = territoriesList.size();
         return territoriesList;
     }
 

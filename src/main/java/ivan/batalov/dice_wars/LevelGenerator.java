@@ -59,6 +59,7 @@ public class LevelGenerator {
 		
 		//cleaning up
 		level.recycle();
+		levels.recycle();
 		
 		//general info about current level (DEBUG)
 		System.out.println(playersArr.length + " players;\n" + terrArr.size()

@@ -364,10 +364,10 @@ public class MatchDataObject implements Serializable {
 			result += "Territory lands: " + terrLands.toString() + "\n";
 		}
 		if (savedDice != null) {
-			result += "Saved dice: " + savedDice.toString() + "\n";
+			result += "Saved dice: " + Arrays.toString(savedDice) + "\n";
 		}
 		if (powerUpsUsed != null) {
-			result += "Power ups used: " + powerUpsUsed.toString() + "\n";
+			result += "Power ups used: " + Arrays.toString(powerUpsUsed) + "\n";
 		}
 		result += "Move count: " + getLastMoveNumber();
 		return result;

@@ -265,7 +265,7 @@ public class MyDiceUtilities {
 				// Player elimination
 				int eliminatedPlayer = turnData[1][0];
 				// Update territory owner data
-				for (int t = 1; t < curTerrOwner.length; t++){
+				for (int t = 0; t < curTerrOwner.length; t++){
 					if (curTerrOwner[t] == eliminatedPlayer){
 						curTerrOwner[t] = -1;
 					}
@@ -515,7 +515,7 @@ public class MyDiceUtilities {
         long ret = 1;
         for (int i = 1; i <= lim; n--, i++)
                 ret = ret * n / i;
-        return Math.round(ret);
+        return ret;
 	}
 	
 	public static void testDiceScoreProbabilities(int minValue, int maxValue){
@@ -560,7 +560,7 @@ public class MyDiceUtilities {
 		}
 		
 		double s3 = 0;
-		for (int s1 = n1; s1 <= n1*DIE_SIDES; s1++){
+		for (int s1 = n1; s1 <= n1*maxValue; s1++){
 			double a = 0;
 			// Only defender sums strictly below s1 count, which matches ties going to the
 			// defender.

@@ -94,6 +94,18 @@ public class SaveAndProgressTest {
         return GameScreenTest.start(shadowOf(menu).getNextStartedActivity());
     }
 
+    @Test
+    public void diceStoredAtTheEndOfARoundAreKeptByResume() throws Exception {
+        MainActivity activity = GameScreenTest.start(new Intent().putExtra(GameScreenTest.EXTRA + "level", 1));
+        // Level 1 is unfair: the computer's turn ends the round. The human's two full
+        // territories store the one die of their reinforcement.
+        Play.click(activity, R.id.end_turn_button);
+        while (activity.aiTurn) Play.idle(500);
+        assertEquals(1, activity.game.getListOfPlayers().get(0).getDiceStored());
+        quitFromThePauseDialog(activity);
+        assertEquals(1, resumeFromTheMainMenu().game.getListOfPlayers().get(0).getDiceStored());
+    }
+
     /** The info bar takes its text on its own drawing thread. */
     private static void assertInfoShows(MainActivity activity, String text) throws InterruptedException {
         for (int i = 0; i < 50 && !text.equals(activity.layout.getInfoView().getUrgentText()); i++) Thread.sleep(20);
