@@ -30,10 +30,8 @@ public class HexEdge {
 
     @Override
     public int hashCode() {
-        // Endpoints are summed, so swapping them gives the same hash, as equals needs. For
-        // example, (0,0)-(1,2) gives xs 10 and ys 20, so 17 + 20*(-10) + 30 = -153.
-        int xs = (int)(x0 * 10) + (int)(x1 * 10);
-        int ys = (int)(y0 * 10) + (int)(y1 * 10);
-        return 17 + ys * (xs - ys) + 3 * xs;
+        // Edges within 0.1 of each other are equal, and such edges can lie on both sides of any
+        // rounding step, so only a constant hash agrees with equals.
+        return 17;
     }
 }

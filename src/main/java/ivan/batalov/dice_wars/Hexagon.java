@@ -69,7 +69,7 @@ public class Hexagon {
       paintForStroke.setDither(true);
       paintForStroke.setFilterBitmap(true);
       paintForStroke.setStyle(Paint.Style.STROKE);
-      paintForStroke.setPathEffect(new CornerPathEffect(width / 20 * MAX_ZOOM));
+      paintForStroke.setPathEffect(new CornerPathEffect(width / 10 * MAX_ZOOM));
       // set Paint for stroke
       paintForInnerStroke = new Paint();
       paintForInnerStroke.setStyle(Paint.Style.STROKE);

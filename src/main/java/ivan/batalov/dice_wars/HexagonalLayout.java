@@ -610,6 +610,7 @@ public class HexagonalLayout extends View
                                     listOfTerritories.get(attackingTerrNumber).setMode(Territory.OFF);
                                     setNeighborTerritoryMode(attackingTerrNumber,Hexagon.OFF);
                                     redraw = true;
+                                    attackingTerrNumber = -1;
                                 }
                             } else {
                                 minDistance = -1;

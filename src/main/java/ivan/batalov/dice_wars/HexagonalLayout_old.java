@@ -705,6 +705,7 @@ public class HexagonalLayout_old extends View {
                             listOfTerritories.get(attackingTerrNumber).setMode(Territory.OFF);
                             setNeighborTerritoryMode(attackingTerrNumber, Hexagon.OFF);
                             redraw = true;
+                            attackingTerrNumber = -1;
                         }
                     } else {
                         // Both distances go back to -1 so the next tap starts a fresh search.
@@ -1477,6 +1478,7 @@ public class HexagonalLayout_old extends View {
         dice7.recycle();
         dice8.recycle();
         dice9.recycle();
+        diceLocked.recycle();
 
     }
 

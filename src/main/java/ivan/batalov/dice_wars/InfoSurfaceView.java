@@ -613,6 +613,7 @@ public class InfoSurfaceView extends SurfaceView implements
 			}
 
 			case MotionEvent.ACTION_CANCEL:
+				touchInProgress = false;
 				break;
 			}
 		}
@@ -673,6 +674,16 @@ public class InfoSurfaceView extends SurfaceView implements
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// The draw loop sees this on its next message and stops re-queuing.
 		canDraw = false;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// The discarded view's thread and the animators on it end here.
+		if (drawingThread != null) {
+			drawingThread.quit();
+			drawingThread = null;
+		}
+		super.onDetachedFromWindow();
 	}
 
 	public float getDefautlShiftX() {

@@ -402,6 +402,9 @@ public class InfoView extends View {
                 animatedText = null;
             }
 
+            // A text that fits does not scroll, so the last text's shift is cleared.
+            urgentShiftXAnimator.end();
+            urgentTextShiftX=0;
             urgentTextPaint.getTextBounds(newText, 0, newText.length(), bounds);
             urgentTextWidth=bounds.width();
             // Scrolls only when the text does not fit, at the same 7 ms per pixel as the tips.
@@ -462,6 +465,10 @@ public class InfoView extends View {
                     currentAnimation=returnToZero;
                     currentAnimation.start();
                     animationStarted=true;
+                    touchInProgress=false;
+                    break;
+
+                case MotionEvent.ACTION_CANCEL:
                     touchInProgress=false;
                     break;
 

@@ -66,6 +66,12 @@ public class LoadingView extends SurfaceView implements SurfaceHolder.Callback {
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		System.out.println("loading view surface destroyed");
 		drawThread.canDraw = false;
+		// The surface must not be drawn on once this returns, so the thread is waited for.
+		try {
+			drawThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public LoadingViewThread getDrawThread() {

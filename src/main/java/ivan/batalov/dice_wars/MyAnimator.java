@@ -50,7 +50,7 @@ public class MyAnimator extends Animator {
     startPauseTimes.clear();
     startPauseTimes.add(SystemClock.uptimeMillis());
     if (!getListeners().isEmpty()) {
-      for (AnimatorListener listener : getListeners()) {
+      for (AnimatorListener listener : new ArrayList<>(getListeners())) {
         listener.onAnimationStart(this);
       }
     }
@@ -61,7 +61,7 @@ public class MyAnimator extends Animator {
         state = STATE_ENDED;
         System.out.println("animation ended");
         if (!getListeners().isEmpty()) {
-          for (AnimatorListener listener : getListeners()) {
+          for (AnimatorListener listener : new ArrayList<>(getListeners())) {
             listener.onAnimationEnd(MyAnimator.this);
           }
         }
@@ -118,7 +118,7 @@ public class MyAnimator extends Animator {
       state = STATE_CANCELLED;
       handler.removeCallbacks(animationEndControl);
       if (!getListeners().isEmpty()) {
-        for (AnimatorListener listener : getListeners()) {
+        for (AnimatorListener listener : new ArrayList<>(getListeners())) {
           listener.onAnimationCancel(this);
         }
       }
@@ -131,7 +131,7 @@ public class MyAnimator extends Animator {
       state = STATE_ENDED;
       handler.removeCallbacks(animationEndControl);
       if (!getListeners().isEmpty()) {
-        for (AnimatorListener listener : getListeners()) {
+        for (AnimatorListener listener : new ArrayList<>(getListeners())) {
           listener.onAnimationEnd(this);
         }
       }

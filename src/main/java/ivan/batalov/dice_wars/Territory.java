@@ -371,7 +371,7 @@ public class Territory{
             unscaledPath.transform(scaleMatrix, path); //transforms the unscaled path into the scaled one
             unscaledInnerPath.transform(scaleMatrix, innerPath);
             paintForInnerStroke.setStrokeWidth(hexWidth/50 * this.MAX_ZOOM);
-            paintForStroke.setPathEffect(new CornerPathEffect(hexWidth/20 * this.MAX_ZOOM));
+            paintForStroke.setPathEffect(new CornerPathEffect(hexWidth/10 * this.MAX_ZOOM));
         }
     }
 

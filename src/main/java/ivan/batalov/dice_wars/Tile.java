@@ -100,6 +100,7 @@ public class Tile extends View{
         int mult = fillColor;
         int add = getResources().getColor(R.color.dark_gray);
         bitmapFilter = new LightingColorFilter(mult, add);
+        bitmapActiveFilter = new LightingColorFilter(mult, mult);
         bitmapPaint.setColorFilter(bitmapFilter);
         bitmapPaint.setStyle(Paint.Style.FILL);
 
@@ -133,9 +134,9 @@ public class Tile extends View{
         else
             path.moveTo(0, height);
 
-        // The left edge exists only as the closing segment back to (0, 0).
+        // The left edge is a line back to (0, 0); close() would run to the last moveTo instead.
         if(left)
-            path.close();
+            path.lineTo(0, 0);
 
         // A custom bitmap set before the first measure is applied now that the size is known.
         if(rawBitmap != null){
@@ -164,8 +165,10 @@ public class Tile extends View{
             }
         }
         // Text sizes depend on the tile size, so every stored sizing text is measured again.
+        // Entries padded with null have no text to measure.
         for(int i = 0; i < maxTextList.size(); i++)
-            setMaxText(maxTextList.get(i), i);
+            if(maxTextList.get(i) != null)
+                setMaxText(maxTextList.get(i), i);
          backgroundRect = new Rect(2, 2, width - 2, height - 2);
         backgroundPaint = new Paint();
     }

@@ -133,16 +133,16 @@ public class TutorialMessageView extends View{
                 messageFrame.lineTo(textCenterX-yl/l*20, textCenterY+xl/l*20);
                 messageFrame.close();
             }
-
-            // creating frame for the target
-            targetPathPaint = new Paint();
-            targetPathPaint.setAntiAlias(true);
-            targetPathPaint.setDither(true);
-            targetPathPaint.setFilterBitmap(true);
-            targetPathPaint.setColor(targetFrameColor);
-            targetPathPaint.setStrokeWidth(3);
-            targetPathPaint.setStyle(Paint.Style.STROKE);
         }
+
+        // creating frame for the target
+        targetPathPaint = new Paint();
+        targetPathPaint.setAntiAlias(true);
+        targetPathPaint.setDither(true);
+        targetPathPaint.setFilterBitmap(true);
+        targetPathPaint.setColor(targetFrameColor);
+        targetPathPaint.setStrokeWidth(3);
+        targetPathPaint.setStyle(Paint.Style.STROKE);
         // This is set even when message is null, so later setters rebuild the components
         // immediately.
         readyForDrawing = true;

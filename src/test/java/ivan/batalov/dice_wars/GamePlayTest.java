@@ -58,6 +58,12 @@ public class GamePlayTest {
         assertEquals(-1, board.getAttackedTerrNumber());
         assertEquals(1, activity.game.getListOfTerritories().get(5).getOwner());
         assertEquals(0, activity.game.getMatchDataObject().getMoveHistory().size());
+        // A tap off the map drops the attacker, so a tap on its neighbour then attacks nothing.
+        Play.tapTerritory(activity, 0);
+        Play.tapAt(board, 1, 1);
+        assertEquals(-1, board.getAttackingTerrNumber());
+        Play.tapTerritory(activity, 3);
+        assertEquals(0, activity.game.getMatchDataObject().getMoveHistory().size());
         // After its attack, 0 has one die left and cannot attack again.
         Play.tapTerritory(activity, 0);
         Play.tapTerritory(activity, 3);
