@@ -402,6 +402,11 @@ public class HexagonalLayout extends View
             }
 
         }
+        // A centroid hex with no neighbour in the territory carries both stacks.
+        if (diceCenterKey == null) {
+            diceCenterKey = csCentroid;
+            secondKey = csCentroid;
+        }
         return new Coordinate[]{diceCenterKey, secondKey};
     }
 

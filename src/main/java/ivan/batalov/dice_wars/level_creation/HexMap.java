@@ -463,6 +463,11 @@ public class HexMap extends View {
             }
         }
 
+        // A middle hex with no neighbour in the territory carries both stacks.
+        if (firstDice == null) {
+            firstDice = middleHex;
+            secondDice = middleHex;
+        }
         diceHexagons.add(firstDice);
         diceHexagons.add(secondDice);
         territory.setDiceCenter1(hexCenters.get(firstDice));

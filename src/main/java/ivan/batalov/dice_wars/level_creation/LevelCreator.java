@@ -58,14 +58,14 @@ public class LevelCreator extends Activity {
                 humanPosition = spinnerHumanPosition.getSelectedItemPosition();
                 fairness = checkBoxFairness.isChecked();
                 levelName = levelNameEditText.getText().toString();
-                // If a parse fails, the fields after it keep their previous values (0 the first
-                // time). Only rows and columns are checked below.
+                // If a parse fails, nothing opens. Rows and columns are also range checked below.
                 try {
                     rows = Integer.parseInt(rowsEditText.getText().toString());
                     columns = Integer.parseInt(colsEditText.getText().toString());
                     levelNumber = Integer.parseInt(levelNumberEditText.getText().toString());
                 } catch (NumberFormatException e){
                     Toast.makeText(LevelCreator.this, "Enter the real numbers < 100 !", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 // Rows and columns must each be between 1 and 99.
@@ -75,6 +75,8 @@ public class LevelCreator extends Activity {
 
                     // attach the map export handler to the new layout
                     layout.setGenerateMapOnClickListener(generateMapOnClickListener);
+                } else {
+                    Toast.makeText(LevelCreator.this, "Enter the real numbers < 100 !", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -197,11 +199,15 @@ public class LevelCreator extends Activity {
                 out.write("</resources>\n");
                 out.close();
 
-                Toast.makeText(LevelCreator.this, "", Toast.LENGTH_SHORT).show();
+                Toast.makeText(LevelCreator.this, "Map saved: " + mapFile.getAbsolutePath(), Toast.LENGTH_SHORT).show();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Toast.makeText(LevelCreator.this, "The map could not be saved", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partial file is no valid map.
+                mapFile.delete();
+                Toast.makeText(LevelCreator.this, "The map could not be saved", Toast.LENGTH_SHORT).show();
             }
         }
     };

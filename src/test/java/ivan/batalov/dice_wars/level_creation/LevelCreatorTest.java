@@ -117,5 +117,11 @@ public class LevelCreatorTest {
         assertTrue(xml.replaceAll("\\s", "").contains("<integer-arrayname=\"level_7_terr_owners\"><item>0</item><item>1</item><item>1</item>"));
         assertTrue(xml.replaceAll("\\s", "").contains("<integer-arrayname=\"level_7_terr_dice\"><item>2</item><item>2</item><item>1</item>"));
         assertFalse(xml.contains("-1</item>"));
+
+        // A territory of one hex carries both dice stacks.
+        tapHex(x + 4, 0);
+        editor.addRemoveLand.performClick();
+        assertEquals(8, editor.hexMap.diceHexagons.size());
+        draw();
     }
 }
