@@ -68,6 +68,8 @@ public class DialogPauseFragment extends Fragment implements View.OnClickListene
 
             linearLayout.setBackgroundResource(R.drawable.dialog_background_drawable_dark);
 
+        } else {
+            linearLayout.setBackgroundResource(R.color.background_1);
         }
 
         return view;

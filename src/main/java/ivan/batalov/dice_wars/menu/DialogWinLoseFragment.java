@@ -141,8 +141,9 @@ public class DialogWinLoseFragment extends Fragment implements View.OnClickListe
                 }
             }
 
-            // We need to add the stats views on the UI thread
-            getActivity().runOnUiThread(new Runnable() {
+            // We need to add the stats views on the UI thread. The view queues the work, so a
+            // dialog that was left meanwhile has no activity to ask.
+            statsLinearLayout.post(new Runnable() {
                 @Override
                 public void run() {
                     statsCalculated = true;

@@ -31,10 +31,11 @@ public class MyTextView extends TextView {
             // Inside a ScrollView, take the height of the ScrollView
             if (parent instanceof ScrollView) {
                 int parentHeight = parent.getMeasuredHeight();
-                setMeasuredDimension(widthMeasureSpec, parentHeight);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                setMeasuredDimension(getMeasuredWidth(), parentHeight);
                 return;
             }
         }
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

@@ -155,6 +155,9 @@ public class SingleMenuActivity extends Activity
 				if (count_all_levels_passed) {
 					((RadioButton)numberOfPlayers.getChildAt(playerCount - 2))
 							.setTextColor(getResources().getColor(R.color.green_4));
+				} else {
+					((RadioButton)numberOfPlayers.getChildAt(playerCount - 2))
+							.setTextColor(getResources().getColor(R.color.dark_gray));
 				}
 			}
 			boolean progress_set = prefs.getBoolean("user_progress_set", false);
@@ -233,6 +236,9 @@ public class SingleMenuActivity extends Activity
 				if (count_all_levels_passed) {
 					((RadioButton)numberOfPlayers.getChildAt(playerCount - 2))
 							.setTextColor(getResources().getColor(R.color.green_4));
+				} else {
+					((RadioButton)numberOfPlayers.getChildAt(playerCount - 2))
+							.setTextColor(getResources().getColor(R.color.dark_gray));
 				}
 			}
 			boolean progress_set = prefs.getBoolean("user_progress_set", false);
