@@ -150,7 +150,8 @@ public class MainActivity extends Activity {
                     .setResultCallback(new ResultCallback<TurnBasedMultiplayer.LoadMatchResult>() {
                         @Override
                         public void onResult(TurnBasedMultiplayer.LoadMatchResult result) {
-                            loadOnlineGame(result.getMatch());
+                            // A failed load leaves the match list showing.
+                            if (result.getStatus().isSuccess()) loadOnlineGame(result.getMatch());
                         }
                     });
         }

@@ -1,8 +1,10 @@
 package ivan.batalov.dice_wars;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.util.Arrays;
 
 import ivan.batalov.dice_wars.menu.DialogWinLoseFragment;
+import ivan.batalov.dice_wars.online_multiplayer.ActiveOnlineGameListAdapter;
 import ivan.batalov.dice_wars.online_multiplayer.NotificationService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +83,18 @@ public class OnlineModeTest {
             listed |= "Medium generated map".contentEquals(mapName.getText());
         }
         assertTrue(listed);
+
+        // With the connection lost, loads fail: the list keeps its rows, opens no match and
+        // leaves no spinner.
+        menu.client.disconnect();
+        GameScreenTest.controller.pause().resume();
+        Play.idle(100);
+        ActiveOnlineGameListAdapter adapter = (ActiveOnlineGameListAdapter) list.getAdapter();
+        assertFalse(adapter.getProgressDialog().isShowing());
+        adapter.getView(0, null, list).findViewById(R.id.online_match_action_button).performClick();
+        Play.idle(100);
+        assertFalse(adapter.getProgressDialog().isShowing());
+        assertNull(menu.game);
     }
 
     @Test
@@ -128,6 +143,7 @@ public class OnlineModeTest {
 
         int listeners = Games.TurnBasedMultiplayer.invitationListeners.size();
         ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+        service.startCommand(0, 2);
         for (int i = 0; i < 100 && Games.TurnBasedMultiplayer.invitationListeners.size() == listeners; i++) Thread.sleep(20);
         // The match's turn comes to this player, as when the other seat has moved.
         Games.TurnBasedMultiplayer.takeTurn(activity.client, activity.onlineGame.getMatchID(), activity.game.getCurrentGameData(),
@@ -139,6 +155,14 @@ public class OnlineModeTest {
         Intent[] tapped = shadowOf(notification.contentIntent).getSavedIntents();
         MainActivity list = startOnline(tapped[tapped.length - 1]);
         assertNotNull(list.findViewById(R.id.online_multiplayer_active_game_list));
+        // A second start added no reminder loop, and stopping ends the one there is.
         service.destroy();
+        int reminderLoops = 1;
+        for (int i = 0; i < 50 && reminderLoops > 0; i++) {
+            Thread.sleep(20);
+            reminderLoops = 0;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("Main service thread")) reminderLoops++;
+        }
+        assertEquals(0, reminderLoops);
     }
 }

@@ -55,7 +55,7 @@ public class ActiveOnlineGameListAdapter implements ListAdapter {
     public static final int GAME_TYPE_COMPLETED_GAMES = 1;
     int gameTypeToShow;
 
-    public static ProgressDialog progressDialog;
+    public ProgressDialog progressDialog;
 
     LoadMatchesCallback loadMatchesCallback = new LoadMatchesCallback();
 
@@ -412,7 +412,9 @@ public class ActiveOnlineGameListAdapter implements ListAdapter {
                         Games.TurnBasedMultiplayer.loadMatch(mGoogleApiClient, turnBasedMatch.getMatchId()).setResultCallback(new ResultCallback<TurnBasedMultiplayer.LoadMatchResult>() {
                             @Override
                             public void onResult(TurnBasedMultiplayer.LoadMatchResult loadMatchResult) {
-                                activity.loadOnlineGame(loadMatchResult.getMatch());
+                                // A failed load has no match to open.
+                                if (loadMatchResult.getStatus().isSuccess()) activity.loadOnlineGame(loadMatchResult.getMatch());
+                                else progressDialog.hide();
                             }
                         });
                     }
@@ -481,6 +483,11 @@ public class ActiveOnlineGameListAdapter implements ListAdapter {
         public void onResult(TurnBasedMultiplayer.LoadMatchesResult loadMatchesResult) {
 
             synchronized (lock) {
+                // A failed load has no matches; the list keeps what it shows.
+                if (!loadMatchesResult.getStatus().isSuccess()) {
+                    progressDialog.hide();
+                    return;
+                }
                 LoadMatchesResponse loadMatchesResponse = loadMatchesResult.getMatches();
                 myTurnMatches = loadMatchesResponse.getMyTurnMatches();
                 theirTurnMatches = loadMatchesResponse.getTheirTurnMatches();

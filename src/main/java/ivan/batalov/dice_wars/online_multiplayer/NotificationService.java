@@ -62,7 +62,7 @@ public class NotificationService extends Service {
      */
     long[] waitingTimes = {1000 * 60 * 30, 1000 * 60 * 60 * 5,
             1000 * 60 * 60 * 24, 1000 * 60 * 60 * 48}; //30 min, 5 hour, 1 day,  2 days
-    boolean serviceStopped = false;
+    volatile boolean serviceStopped = false;
     private static Object lock1 = new Object();
     private static Object lock2 = new Object();
     HandlerThread mainServiceThread;
@@ -71,6 +71,8 @@ public class NotificationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A repeated start keeps the threads, the client and the reminder loop already running.
+        if (googleStuffThread != null) return START_STICKY;
         googleStuffThread = new HandlerThread("Notification service helper thread");
         googleStuffThread.start();
 
@@ -146,8 +148,7 @@ public class NotificationService extends Service {
             if (Build.VERSION.SDK_INT >= 18) {
                 notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
             } else {
-                notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
-                notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
+                notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND);
             }
         }
 
@@ -180,6 +181,10 @@ public class NotificationService extends Service {
             serviceStopped = true;
             mGoogleApiClient.disconnect();
             googleStuffThread.quit();
+            // Wakes the reminder loop from its waits, so it sees the service stopped and ends.
+            mainServiceThread.quit();
+            mainServiceThread.interrupt();
+            windowManager.removeView(dummyViewForPopUps);
         }
         super.onDestroy();
     }
@@ -203,15 +208,15 @@ public class NotificationService extends Service {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // The connect call runs on the Google thread while this thread blocks until
-            // onConnected sets connected. The 30 second timeout only rechecks the flag. An
-            // interrupt leaves the wait early.
+            // onConnected sets connected. The 30 second timeout rechecks the flags, so a stopped
+            // service ends the wait. An interrupt leaves the wait early.
             if (!mGoogleApiClient.isConnected()) {
                 Message googleServicesMsg = googleStuffHandler.obtainMessage();
                 googleServicesMsg.arg1 = ACTION_CONNECT;
                 googleStuffHandler.sendMessage(googleServicesMsg);
                 try {
                     synchronized (lock1) {
-                        while (connected == false) {
+                        while (connected == false && !serviceStopped) {
                             //Wait up to 30 seconds at a time for the connection
                             lock1.wait(30 * 1000);
                         }
@@ -240,7 +245,7 @@ public class NotificationService extends Service {
                 // shown 10 minutes ago, this sleeps 20 minutes plus 10 ms. The extra 10 ms makes
                 // the elapsed time exceed the interval so the loop exits, then the timestamp is
                 // reread.
-                while ((System.currentTimeMillis() - lastNotifShown) < MIN_NOTIFICATION_TIME_INTERVAL) {
+                while (!serviceStopped && (System.currentTimeMillis() - lastNotifShown) < MIN_NOTIFICATION_TIME_INTERVAL) {
                     try {
                         Thread.sleep(MIN_NOTIFICATION_TIME_INTERVAL - (System.currentTimeMillis() - lastNotifShown) + 10);
                     } catch (InterruptedException e) {
@@ -278,10 +283,12 @@ public class NotificationService extends Service {
         ResultCallback<TurnBasedMultiplayer.LoadMatchesResult> resultCallback = new ResultCallback<TurnBasedMultiplayer.LoadMatchesResult>() {
             @Override
             public void onResult(TurnBasedMultiplayer.LoadMatchesResult result) {
+                // A failed load posts nothing; the reminder loop moves on after its wait.
+                if (!result.getStatus().isSuccess()) return;
                 // Only my-turn matches are loaded. With zero matches nothing is posted and neither
                 // preference key changes, so the same schedule step counts as used without
-                // advancing "notifications_shown". The buffer is released and lock2 notified in
-                // every case.
+                // advancing "notifications_shown". The buffer is released and lock2 notified after
+                // every successful load.
                 TurnBasedMatchBuffer matches = result.getMatches().getMyTurnMatches();
                 if (matches.getCount() > 0) {
                     String text = "";
@@ -321,8 +328,8 @@ public class NotificationService extends Service {
                     System.out.println("Sending load matches request");
                     Games.TurnBasedMultiplayer.loadMatchesByStatus(mGoogleApiClient, matchStatuses).setResultCallback(resultCallback);
                 } else if (!mGoogleApiClient.isConnecting()) {
-                    mGoogleApiClient.connect();
                     showNotificationInstantly = true;
+                    mGoogleApiClient.connect();
                 } else {
                     showNotificationInstantly = true;
                 }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.multiplayer.Invitation;
 import com.google.android.gms.games.multiplayer.InvitationBuffer;
 import com.google.android.gms.games.multiplayer.Multiplayer;
@@ -22,10 +23,14 @@ import java.util.Set;
 
 public class TurnBasedMultiplayer {
     public interface LoadMatchesResult {
+        Status getStatus();
+
         LoadMatchesResponse getMatches();
     }
 
     public interface LoadMatchResult {
+        Status getStatus();
+
         TurnBasedMatch getMatch();
     }
 
@@ -121,20 +126,32 @@ public class TurnBasedMultiplayer {
         final LoadMatchesResponse response = new LoadMatchesResponse(new InvitationBuffer(invited),
                 new TurnBasedMatchBuffer(buckets.get(1)), new TurnBasedMatchBuffer(buckets.get(2)),
                 new TurnBasedMatchBuffer(buckets.get(3)));
+        final Status status = new Status(client.isConnected());
         return new PendingResult<LoadMatchesResult>(new LoadMatchesResult() {
             @Override
+            public Status getStatus() {
+                return status;
+            }
+
+            @Override
             public LoadMatchesResponse getMatches() {
-                return response;
+                return status.isSuccess() ? response : null;
             }
         });
     }
 
     public PendingResult<LoadMatchResult> loadMatch(GoogleApiClient client, String matchId) {
         final TurnBasedMatch match = matches.get(matchId).copy();
+        final Status status = new Status(client.isConnected());
         return new PendingResult<LoadMatchResult>(new LoadMatchResult() {
             @Override
+            public Status getStatus() {
+                return status;
+            }
+
+            @Override
             public TurnBasedMatch getMatch() {
-                return match;
+                return status.isSuccess() ? match : null;
             }
         });
     }
