@@ -21,8 +21,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class MyDiceUtilities {
 	
-	private final static int DIE_SIDES = 6;
-	
 	/**
 	 * Scales inputBitmap to exactly newWidth x newHeight into a new ARGB_8888 bitmap, stretching
 	 * each axis on its own, so the aspect ratio is not kept.
