@@ -16,7 +16,6 @@ import ivan.batalov.dice_wars.R;
 import ivan.batalov.dice_wars.Territory;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -200,9 +199,6 @@ public class LevelCreator extends Activity {
                 out.close();
 
                 Toast.makeText(LevelCreator.this, "Map saved: " + mapFile.getAbsolutePath(), Toast.LENGTH_SHORT).show();
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-                Toast.makeText(LevelCreator.this, "The map could not be saved", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
                 // A partial file is no valid map.
