@@ -219,8 +219,7 @@ public class Game {
 		for (int i = 0; i < numberOfPlayers; i++) {
 			String playerName;
 			int playerType = this.matchDataObject.getPlayerTypes()[i];
-			// Type 11 is named "Comp", and every other type "Human".
-			if (playerType == 11){
+			if (playerType == Player.AI){
 				playerName = "Comp";
 			}
 			else {
@@ -524,8 +523,6 @@ public class Game {
 				}
 			}
 
-			for (Integer integer: dicesToDistribute){
-			}
 			for (int j = 0; j < territoriesPerPlayer; j++) {
 
 				int keyRandomIndex = rand.nextInt(territoriesKeys.size());
@@ -582,7 +579,7 @@ public class Game {
 				//remove used parameters from set
 				preSetDices.remove(preSetDices.size() - 1);
 				preSetDices.remove(preSetDices.size() - 1);
-			} else if (attackingPlayer.getPlayerType() == 10 && gameDifficulty == DIFFICULTY_EASY &&
+			} else if (attackingPlayer.getPlayerType() == Player.HUMAN && gameDifficulty == DIFFICULTY_EASY &&
                     attackingDicesAmount > attackedDicesAmount) {
 				//attack guaranteed
 
@@ -860,13 +857,13 @@ public class Game {
 					savedDice[i] = listOfPlayers.get(i).getDiceStored();
 				}
 
-				// The log is a 2-row table. Column 0 of row 0 holds the marker -2345 for a dice
+				// The log is a 2-row table. Column 0 of row 0 holds the marker END_TURN for a dice
 				// distribution, and each later column pairs a territory key (row 0) with its new
 				// dice count (row 1). The length was counted before the distribution, and the
 				// distribution never changes territory counts.
 				moveLog = new int[2][moveLogLength + 1];
 				int i = 1;
-				moveLog[0][0] = -2345;
+				moveLog[0][0] = MatchDataObject.END_TURN;
 				for (int l = 0; l < listOfPlayers.size(); l++) {
 					int playerKey = listOfPlayers.keyAt(l);
 					Player player = listOfPlayers.get(playerKey);
@@ -884,7 +881,7 @@ public class Game {
 				// In the middle of a round only the bare marker is logged, since no dice changed.
 				activePlayerNumber++;
 				moveLog = new int[2][1];
-				moveLog[0][0] = -2345;
+				moveLog[0][0] = MatchDataObject.END_TURN;
 			}
 		}
 		else {
@@ -942,7 +939,7 @@ public class Game {
 			// The stored dice are mirrored into the match data so a reloaded game keeps them.
 			savedDice[activePlayerNumber] = player.getDiceStored();
 			moveLog = new int[2][player.getOwnedTerritories().size() + 1];
-			moveLog[0][0] = -2345;
+			moveLog[0][0] = MatchDataObject.END_TURN;
 			for (int j = 0; j < player.getOwnedTerritories().size(); j++) {
 				int key = player.getOwnedTerritories().keyAt(j);
 				int dices = player.getOwnedTerritories().valueAt(j);
@@ -1447,9 +1444,9 @@ public class Game {
 		int[][] moveLog;
 
 		moveLog = new int[2][listOfPlayers.get(activePlayerNumber).getOwnedTerritories().size() + 1];
-		// -8765 marks this log as a power-up reinforcement instead of an end-of-turn one. The
+		// This marker makes the log a power-up reinforcement instead of an end-of-turn one. The
 		// column layout is the same.
-		moveLog[0][0] = -8765;
+		moveLog[0][0] = MatchDataObject.POWER_UP_ADD_DICE_NOW_USED;
 		savedDice[activePlayerNumber] = listOfPlayers.get(activePlayerNumber).getDiceStored();
         int i = 0;
 		for (i = 0; i < listOfPlayers.get(activePlayerNumber).getOwnedTerritories().size(); i++) {
@@ -1472,21 +1469,20 @@ public class Game {
 	 * @param item chosen by user
 	 */
 
-	public void useAddOneDiePowerUp(int item, int increaseDiceValueBy){
+	public void useAddOneDiePowerUp(int item, int newNumberOfDices){
 
 		//set new dice value
-		listOfTerritories.get(item).setNumberOfDices(increaseDiceValueBy);
+		listOfTerritories.get(item).setNumberOfDices(newNumberOfDices);
 		int playerKey = listOfTerritories.get(item).getOwner();
 		Player player = listOfPlayers.get(playerKey);
-		// increaseDiceValueBy is stored as the territory's new dice count, not added to it.
-		player.getOwnedTerritories().put(item, increaseDiceValueBy);
+		player.getOwnedTerritories().put(item, newNumberOfDices);
 
 		//add personal data to match data
 		int[] terrDices = matchDataObject.getTerrDice();
 		terrDices[item]++;
 
 		//record move info
-		matchDataObject.addNewMovePowerUpWithChosenTerritory(-9876, item);
+		matchDataObject.addNewMovePowerUpWithChosenTerritory(MatchDataObject.POWER_UP_ADD_ONE_DIE_USED, item);
 
 		matchDataObject.getPowerUpsUsed()[activePlayerNumber]++;
 	}
@@ -1522,14 +1518,13 @@ public class Game {
 	}
 
 	/**
-	 * The territory stays protected until its owner becomes the active player again. -7654 is the
-	 * move code recorded for this power-up.
+	 * The territory stays protected until its owner becomes the active player again.
 	 */
 	public void addProtectedTerritory(int item) {
 		protectedTerritories.add(item);
 
 		//record move info
-		matchDataObject.addNewMovePowerUpWithChosenTerritory(-7654, item);
+		matchDataObject.addNewMovePowerUpWithChosenTerritory(MatchDataObject.POWER_UP_PROTECT_TERRS_USED, item);
 
 		matchDataObject.getPowerUpsUsed()[activePlayerNumber]++;
 	}
@@ -1718,8 +1713,7 @@ public class Game {
 
 
     public byte[] getCurrentGameData(){
-        byte[] serializedData = saveGameToByteArray(matchDataObject);
-        return serializedData;
+        return saveGameToByteArray(matchDataObject);
     }
 
 
@@ -1778,7 +1772,7 @@ public class Game {
 		byte[] bytes;
 
 		try {
-			FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);;
+			FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 
 			bytes = saveGameToByteArray(matchDataObject);
 			fileOutputStream.write(bytes);
@@ -1835,51 +1829,51 @@ public class Game {
 	public boolean isMatchConcluded() {
 		boolean matchEnded = false;
 		int playersAlive = 0;
-		int computersAlive = 0;
+		int humansAlive = 0;
 		for (int i = 0; i < listOfPlayers.size(); i++) {
 			if (listOfPlayers.valueAt(i).getOwnedTerritories().size() > 0) {
 				playersAlive++;
-				if (listOfPlayers.valueAt(i).getPlayerType() == 10 ||
-						listOfPlayers.valueAt(i).getPlayerType() == 12) {
-					computersAlive++;
+				if (listOfPlayers.valueAt(i).getPlayerType() == Player.HUMAN ||
+						listOfPlayers.valueAt(i).getPlayerType() == Player.HUMAN_OPPONENT) {
+					humansAlive++;
 				}
 			}
 		}
 
-		// The match ends when no type 10 or 12 player holds territory, or when only one player is
+		// The match ends when no human player holds territory, or when only one player is
 		// left.
-		if (computersAlive == 0 || playersAlive == 1) {
+		if (humansAlive == 0 || playersAlive == 1) {
 			matchEnded = true;
 		}
 
 		return matchEnded;
 	}
 
-	//by default returns 2345
+	//by default returns MATCH_ENDED_I_LOST
 	public int checkIfSomeoneWon() {
 		int result = MATCH_ENDED_I_LOST;
 
 		int playersAlive = 0;
-		int computersAlive = 0;
+		int humansAlive = 0;
 		boolean humanAlive = false;
 		for (int i = 0; i < listOfPlayers.size(); i++) {
 			if (listOfPlayers.valueAt(i).getOwnedTerritories().size() > 0) {
 				playersAlive++;
-				if (listOfPlayers.valueAt(i).getPlayerType() == 10) {
-					computersAlive++;
+				if (listOfPlayers.valueAt(i).getPlayerType() == Player.HUMAN) {
+					humansAlive++;
 					humanAlive = true;
 				}
-				else if (listOfPlayers.valueAt(i).getPlayerType() == 12) {
-					computersAlive++;
+				else if (listOfPlayers.valueAt(i).getPlayerType() == Player.HUMAN_OPPONENT) {
+					humansAlive++;
 				}
 			}
 		}
-		// The match goes on while a type 10 or 12 player is alive alongside someone else.
-		if (computersAlive >= 1 && playersAlive > 1) {
+		// The match goes on while a human player is alive alongside someone else.
+		if (humansAlive >= 1 && playersAlive > 1) {
 			result = MATCH_NOT_ENDED;
 		}
 		else if (humanAlive) {
-			// Otherwise a surviving type 10 player means a win. Every other outcome keeps the
+			// Otherwise a surviving HUMAN player means a win. Every other outcome keeps the
 			// default loss.
 			result = MATCH_ENDED_I_WON;
 		}
@@ -1943,32 +1937,32 @@ public class Game {
 	}
 
 	/**
-	 * True only when there is exactly one type 10 player and no type 12 player.
+	 * True only when there is exactly one HUMAN player and no HUMAN_OPPONENT player.
 	 */
 	public boolean isSinglePlayer() {
-		int humanAlive = 0;
+		int humanCount = 0;
 		boolean singlePlayer = false;
 		for (int i = 0; i < listOfPlayers.size(); i++) {
 			Player player = listOfPlayers.get(i);
-			if (player.getPlayerType() == 10) {
-				humanAlive++;
-			} else if (player.getPlayerType() == 12) {
+			if (player.getPlayerType() == Player.HUMAN) {
+				humanCount++;
+			} else if (player.getPlayerType() == Player.HUMAN_OPPONENT) {
 				return false;
 			}
 		}
-		if (humanAlive == 1) {
+		if (humanCount == 1) {
 			singlePlayer = true;
 		}
 		return singlePlayer;
 	}
 
 	/**
-	 * Index of the only type 10 player, or -1 when there is none or more than one.
+	 * Index of the only HUMAN player, or -1 when there is none or more than one.
 	 */
 	public int getHumanPosition() {
 		int humanPosition = -1;
 		for (int i = 0; i < listOfPlayers.size(); i++) {
-			if (listOfPlayers.get(i).getPlayerType() == 10) {
+			if (listOfPlayers.get(i).getPlayerType() == Player.HUMAN) {
 				if (humanPosition == -1) {
 					humanPosition = i;
 				}
@@ -2004,10 +1998,10 @@ public class Game {
 				}
 			}
 			else {
-				int positionsBellow = activePlayersNumber - humanPosition;
-				if (positionsBellow >= 3) {
+				int positionsBelow = activePlayersNumber - humanPosition;
+				if (positionsBelow >= 3) {
 					gameDifficulty = 10;
-				} else if (positionsBellow >= 1) {
+				} else if (positionsBelow >= 1) {
 					gameDifficulty = 20;
 				} else {
 					gameDifficulty = 30;
@@ -2015,14 +2009,14 @@ public class Game {
 			}
 		}
 		else {
-			int positionsBellow = activePlayersNumber - humanPosition;
-			if (positionsBellow >= 4) {
+			int positionsBelow = activePlayersNumber - humanPosition;
+			if (positionsBelow >= 4) {
 				gameDifficulty = 30;
 			}
-			else if (positionsBellow >= 2) {
+			else if (positionsBelow >= 2) {
 				gameDifficulty = 20;
 			}
-			else if (positionsBellow >= 0) {
+			else if (positionsBelow >= 0) {
 				gameDifficulty = 10;
 			}
 			else {
