@@ -265,7 +265,7 @@ public class MatchDataObject implements Serializable {
 				// Zero cells are padding, so only positive values count as dice. A die score of 0
 				// would be dropped.
 				if (moveData[0][i] > 0) {
-					result.add((Integer)(moveData[0][i]));
+					result.add(moveData[0][i]);
 				}
 			}
 		}
@@ -279,7 +279,7 @@ public class MatchDataObject implements Serializable {
 			result = new ArrayList<Integer>(moveData[1].length - 1);
 			for (int i = 2; i < moveData[1].length; i++) {
 				if (moveData[1][i] > 0) {
-					result.add((Integer)(moveData[1][i]));
+					result.add(moveData[1][i]);
 				}
 			}
 		}
@@ -345,7 +345,7 @@ public class MatchDataObject implements Serializable {
 	
 	@Override
 	public String toString() {
-		String result = new String();
+		String result = "";
 		if (terrOwners != null) {
 			result += "Territory owners: ";
 			for (int i = 0; i < terrOwners.length; i++) {
@@ -495,7 +495,7 @@ public class MatchDataObject implements Serializable {
 		for (int i = 0; i < protectedTerrs.size(); i++) {
 			// Protected territories are matched by membership, so their order does not matter.
 			if (!mdo.protectedTerrs.contains(protectedTerrs.get(i))) {
-				System.out.println("protecredTerrs don't match!");
+				System.out.println("protectedTerrs don't match!");
 				return false;
 			}
 		}

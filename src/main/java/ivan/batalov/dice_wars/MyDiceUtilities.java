@@ -30,8 +30,8 @@ public class MyDiceUtilities {
 		
 		float scaleX = newWidth / (float) inputBitmap.getWidth();
 		float scaleY = newHeight / (float) inputBitmap.getHeight();
-		float pivotX = newWidth / (float) 2;
-		float pivotY = newHeight / (float) 2;
+		float pivotX = newWidth / 2f;
+		float pivotY = newHeight / 2f;
 		 
 		Matrix scaleMatrix = new Matrix();
 		scaleMatrix.setScale(scaleX, scaleY, pivotX, pivotY);
@@ -159,21 +159,20 @@ public class MyDiceUtilities {
 				}
 				
 				// Calculate dice for each side
-				int attackerHighestDie = 0;
-				int defenderHighestDie = 0;
+				int attackerDiceSum = 0;
+				int defenderDiceSum = 0;
 				int attDiceNumber = 0;
 				int defDiceNumber = 0;
 				
-				// Die slots start at index 2, and 0 marks an unused slot. Despite their names, the
-				// "highest die" variables hold the sum of the dice.
+				// Die slots start at index 2, and 0 marks an unused slot.
 				for (int k = 2; k < turnData[0].length; k++){
 					if (turnData[0][k] > 0){
-						attackerHighestDie += turnData[0][k];
+						attackerDiceSum += turnData[0][k];
 						attDiceNumber++;
 						stats.dieScores.get(attacker).add(turnData[0][k]);
 					}
 					if (turnData[1][k] > 0){
-						defenderHighestDie += turnData[1][k];
+						defenderDiceSum += turnData[1][k];
 						defDiceNumber++;
 						if (defender >= 0) stats.dieScores.get(defender).add(turnData[1][k]);
 					}
@@ -213,7 +212,7 @@ public class MyDiceUtilities {
 				}
 				
 				// Decide who won
-				if (attackerHighestDie > defenderHighestDie){
+				if (attackerDiceSum > defenderDiceSum){
 					// Attacker wins
 					stats.wins.put(attacker, stats.wins.get(attacker) + 1);
 					// Update luck list
@@ -242,7 +241,7 @@ public class MyDiceUtilities {
 					// Update current territory changes
 					curTerrDice[attackerTerr] = 1;
 				}
-			} else if (turnData[0][0] == -2345){
+			} else if (turnData[0][0] == MatchDataObject.END_TURN){
 				// Dice regen
 				for (int t = 1; t < turnData[0].length; t++){
 					// Index 0 holds the marker, so entries start at 1. Row 0 gives the territory
@@ -259,7 +258,7 @@ public class MyDiceUtilities {
 						stats.diceGained.put(player, stats.diceGained.get(player) + diceChange);
 					}
 				}	
-			} else if (turnData[0][0] == -3456){
+			} else if (turnData[0][0] == MatchDataObject.LEAVE_MATCH){
 				// Player elimination
 				int eliminatedPlayer = turnData[1][0];
 				// Update territory owner data
@@ -268,7 +267,7 @@ public class MyDiceUtilities {
 						curTerrOwner[t] = -1;
 					}
 				}
-			} else if (turnData[0][0] == -8765){
+			} else if (turnData[0][0] == MatchDataObject.POWER_UP_ADD_DICE_NOW_USED){
 				// Dice distribution
 				for (int t = 1; t < turnData[0].length; t++){
 					// Same {territory, new dice} layout as dice regen.
@@ -283,7 +282,7 @@ public class MyDiceUtilities {
 						stats.diceGained.put(player, stats.diceGained.get(player) + diceChange);
 					}
 				}	
-			} else if (turnData[0][0] == -9876){
+			} else if (turnData[0][0] == MatchDataObject.POWER_UP_ADD_ONE_DIE_USED){
 				// One die added to a territory
 				int terr = turnData[1][0];
 				// Credits the die to the territory's current owner.
@@ -453,7 +452,7 @@ public class MyDiceUtilities {
 		input.add(minValue);
 		input.add(maxValue);
 		
-		Double result = diceScoreProbablities.get(input);
+		Double result = diceScoreProbabilities.get(input);
 		if (result != null){
 			return result;
 		}
@@ -471,9 +470,9 @@ public class MyDiceUtilities {
 		}
 
 		// The result is rounded to 18 decimal places before conversion to double.
-		BigDecimal result2 = ways.divide(BigDecimal.valueOf(m).pow(n), 18, RoundingMode.HALF_UP);
-		diceScoreProbablities.put(input, result2.doubleValue());
-		return result2.doubleValue();
+		BigDecimal probability = ways.divide(BigDecimal.valueOf(m).pow(n), 18, RoundingMode.HALF_UP);
+		diceScoreProbabilities.put(input, probability.doubleValue());
+		return probability.doubleValue();
 	}
 
 	private static SparseArray<SparseArray<BigDecimal>> binomialCoefficients = new SparseArray<SparseArray<BigDecimal>>();
@@ -538,7 +537,7 @@ public class MyDiceUtilities {
 	 * maxValue - maximum score per die
 	 */
 	
-	private static HashMap<ArrayList<Integer>, Double> diceScoreProbablities = new HashMap<ArrayList<Integer>, Double>();
+	private static HashMap<ArrayList<Integer>, Double> diceScoreProbabilities = new HashMap<ArrayList<Integer>, Double>();
 	private static HashMap<ArrayList<Integer>, Double> winProbabilities = new HashMap<ArrayList<Integer>, Double>();
 	/**
 	 * Probability that n1 attacker dice sum strictly higher than n2 defender dice. Results are
@@ -557,20 +556,20 @@ public class MyDiceUtilities {
 			return result;
 		}
 		
-		double s3 = 0;
+		double probability = 0;
 		for (int s1 = n1; s1 <= n1*maxValue; s1++){
-			double a = 0;
+			double defenderBelow = 0;
 			// Only defender sums strictly below s1 count, which matches ties going to the
 			// defender.
 			for (int s2 = n2; s2 < s1; s2++){
-				a += diceScoreProbability(n2, s2, minValue, maxValue);
+				defenderBelow += diceScoreProbability(n2, s2, minValue, maxValue);
 			}
-			s3 += a * diceScoreProbability(n1, s1, minValue, maxValue);
+			probability += defenderBelow * diceScoreProbability(n1, s1, minValue, maxValue);
 		}
 		
-		winProbabilities.put(input, s3);
+		winProbabilities.put(input, probability);
 		
-		return s3;
+		return probability;
 	}
 	
 	public static void testWinProbabilities(int minValue, int maxValue){
