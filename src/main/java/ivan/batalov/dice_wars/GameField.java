@@ -53,11 +53,11 @@ public class GameField {
     public static SparseArray<Territory> buildConnections(SparseArray<Territory> territoriesList, boolean[][] fieldMatrix, int[][] terrMatrix) {
         int pos;
         Territory curTerritory;
-        int curCellNum;
+        int curTerrNum;
 
         for (pos = 0; pos < territoriesList.size(); pos++) {
-            curCellNum = territoriesList.keyAt(pos);
-            curTerritory = territoriesList.get(curCellNum);
+            curTerrNum = territoriesList.keyAt(pos);
+            curTerritory = territoriesList.get(curTerrNum);
             ArrayList<Integer> neighbors = curTerritory.getListOfNeighbors();
             for (Coordinate c : getAdjacentLand(curTerritory.getTerrLand(), fieldMatrix)) {
                 if (!neighbors.contains(terrMatrix[c.x][c.y])) {
@@ -65,7 +65,7 @@ public class GameField {
                 }
             }
             curTerritory.setListOfNeighbors(neighbors);
-            territoriesList.put(curCellNum, curTerritory);
+            territoriesList.put(curTerrNum, curTerritory);
         }
         return territoriesList;
     }
@@ -78,7 +78,7 @@ public class GameField {
      * @return возвращает список территорий игрового поля
      */
     public SparseArray<Territory> generateTerritories(int fieldSize, int terrCount, int terrSize) {
-        int curCellNum;
+        int curTerrNum;
         // This local hides the field of the same name until it is stored at the end of the method.
         SparseArray<Territory> territoriesList = new SparseArray<Territory>();
         Territory curTerritory;
@@ -90,13 +90,13 @@ public class GameField {
         // The size varies by at most one cell. With terrSize 5 and terrDeviation 2, the size is 4,
         // 5 or 6 with chances 0.25, 0.5 and 0.25. Any other non-zero deviation uses 0.1 instead.
         // Zero keeps every territory at exactly terrSize.
-        int curTerrCount = terrSize;
+        int curTerrSize = terrSize;
         if (terrDeviation != 0) {
             double threshold = (terrDeviation == 2 ? 0.25 : 0.1);
             if (rand < threshold) {
-                curTerrCount -= 1;
+                curTerrSize -= 1;
             } else if (rand > (1 - threshold)) {
-                curTerrCount += 1;
+                curTerrSize += 1;
             }
         }
         ArrayList<Coordinate> spaceList = new ArrayList<>();
@@ -120,7 +120,7 @@ public class GameField {
         terrMatrix[firstCoord.x][firstCoord.y] = 0;
         // Grows by one random free cell next to the territory per step. The territory therefore
         // stays in one connected piece.
-        while (curTerritoryCoords.size() < curTerrCount) {
+        while (curTerritoryCoords.size() < curTerrSize) {
             spaceList = getAdjacentEmpty(curTerritoryCoords, fieldMatrix);
             rand = randomGenerator.nextDouble();
             Coordinate curCoord = spaceList.get((int)Math.floor(rand * spaceList.size()));
@@ -133,17 +133,17 @@ public class GameField {
         territoriesList.put(curTerritory.getTerritoryNumber(), curTerritory);
         // Territory numbers are 0 to terrCount - 1. When terrCount is 1 or less, only territory 0
         // is built.
-        for (curCellNum = 1; curCellNum < terrCount; curCellNum++) {
+        for (curTerrNum = 1; curTerrNum < terrCount; curTerrNum++) {
             curTerritory = new Territory();
-            curTerritory.setTerritoryNumber(curCellNum);
+            curTerritory.setTerritoryNumber(curTerrNum);
             rand = randomGenerator.nextDouble();
-            curTerrCount = terrSize;
+            curTerrSize = terrSize;
             if (terrDeviation != 0) {
                 double threshold = (terrDeviation == 2 ? 0.25 : 0.1);
                 if (rand < threshold) {
-                    curTerrCount -= 1;
+                    curTerrSize -= 1;
                 } else if (rand > (1 - threshold)) {
-                    curTerrCount += 1;
+                    curTerrSize += 1;
                 }
             }
             curTerritoryCoords = new ArrayList<>();
@@ -156,25 +156,25 @@ public class GameField {
                 rand = randomGenerator.nextDouble();
                 Coordinate curCoord = spaceList.get((int)Math.floor(rand * spaceList.size()));
                 // curTerritoryCoords is still empty here, so this asks for room for the full
-                // curTerrCount.
-                if (isEnoughSpace(curCoord, fieldMatrix, curTerrCount - curTerritoryCoords.size())) {
+                // curTerrSize.
+                if (isEnoughSpace(curCoord, fieldMatrix, curTerrSize - curTerritoryCoords.size())) {
                     curTerritoryCoords.add(curCoord);
                     fieldMatrix[curCoord.x][curCoord.y] = true;
-                    terrMatrix[curCoord.x][curCoord.y] = curCellNum;
+                    terrMatrix[curCoord.x][curCoord.y] = curTerrNum;
                 } else {
                     // A rejected start is dropped so it cannot be drawn again.
                     spaceList.remove(curCoord);
                 }
             }
             // Growth follows the same rule as for the first territory. The space check above
-            // showed the start cell's free region has at least curTerrCount cells.
-            while (curTerritoryCoords.size() < curTerrCount) {
+            // showed the start cell's free region has at least curTerrSize cells.
+            while (curTerritoryCoords.size() < curTerrSize) {
                 spaceList = getAdjacentEmpty(curTerritoryCoords, fieldMatrix);
                 rand = randomGenerator.nextDouble();
                 Coordinate curCoord = spaceList.get((int)Math.floor(rand * spaceList.size()));
                 curTerritoryCoords.add(curCoord);
                 fieldMatrix[curCoord.x][curCoord.y] = true;
-                terrMatrix[curCoord.x][curCoord.y] = curCellNum;
+                terrMatrix[curCoord.x][curCoord.y] = curTerrNum;
             }
             // Теперь мы точно можем создать территорию в выявленных координатах
             curTerritory.setTerrLand(curTerritoryCoords);

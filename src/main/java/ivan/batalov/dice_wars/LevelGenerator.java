@@ -51,10 +51,10 @@ public class LevelGenerator {
 		//getting territories array
 		ArrayList<ArrayList<Coordinate>> terrArr = getTerrLands(level.getResourceId(1, -1), context);
 		
-		//getting terrstories' owners array
+		//getting territories' owners array
 		int[] terrOwnerArr = res.getIntArray(level.getResourceId(2, -1));
 		
-		//getting terrstories' dices array
+		//getting territories' dices array
 		int[] terrDiceArr = res.getIntArray(level.getResourceId(3, -1));
 		
 		//cleaning up
@@ -83,7 +83,7 @@ public class LevelGenerator {
 		for (int i = 0; i < playersArr.length; i++) {
 			//adding player to players' list
 			playerList.put(i, new Player(playersArr[i] == 1 ? "Human" : "Comp",
-					playersArr[i] == 1 ? 10 : 11, i,
+					playersArr[i] == 1 ? Player.HUMAN : Player.AI, i,
 					colors.get(i)));
 			
 			//adding sparse array for current player to territory owners data array
@@ -206,7 +206,7 @@ public class LevelGenerator {
 	 * The preference is stored as a string and parsed, so a non-numeric value throws. Hue comes
 	 * only from the loop below; the scheme only sets saturation.
 	 */
-	private void generatePlayersColors(Context context, int playerNumbers) {
+	private void generatePlayersColors(Context context, int playersNumber) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		int colorScheme = Integer.valueOf(prefs.getString("color_scheme", "0"));
 		float hsv[] = new float[3];
@@ -225,10 +225,10 @@ public class LevelGenerator {
 			colors = new ArrayList<Integer>();
 		}
 		
-		for (int i = 0; i < playerNumbers; i++) {
-			// Hues are spread over playerNumbers + 1 slots with integer division, so the last slot
+		for (int i = 0; i < playersNumber; i++) {
+			// Hues are spread over playersNumber + 1 slots with integer division, so the last slot
 			// stays unused. With 4 players the step is 72 and the hues are 0, 72, 144 and 216.
-			hsv[0] = (360 / (playerNumbers + 1)) * i;
+			hsv[0] = (360 / (playersNumber + 1)) * i;
 			colors.add(Color.HSVToColor(hsv));
 		}
 	}
