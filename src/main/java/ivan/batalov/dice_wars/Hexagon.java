@@ -18,7 +18,7 @@ public class Hexagon {
    public static int SELECTED = 2;
    static private LightingColorFilter lighter = new LightingColorFilter(0, 0);
    static private LightingColorFilter halfLighter = new LightingColorFilter(0xDDDDDDDD, 0);
-   static private int DONT_SHOT_DICES = 0;
+   static private int DONT_SHOW_DICES = 0;
    public static int SHOW_DICES_FIRST = 2;
    public static int SHOW_DICES_SECOND = 1;
    private LightingColorFilter filterForDices;
@@ -36,7 +36,7 @@ public class Hexagon {
    private float shiftY;
    private float centerX = 0;
    private float centerY = 0;
-   private float MAX_ZOOM = 1;
+   private float maxZoom = 1;
    float shiftXZoom;
    float shiftYZoom;
    float sideZoom;
@@ -69,14 +69,14 @@ public class Hexagon {
       paintForStroke.setDither(true);
       paintForStroke.setFilterBitmap(true);
       paintForStroke.setStyle(Paint.Style.STROKE);
-      paintForStroke.setPathEffect(new CornerPathEffect(width / 10 * MAX_ZOOM));
+      paintForStroke.setPathEffect(new CornerPathEffect(width / 10 * maxZoom));
       // set Paint for stroke
       paintForInnerStroke = new Paint();
       paintForInnerStroke.setStyle(Paint.Style.STROKE);
       paintForInnerStroke.setAntiAlias(true);
       paintForInnerStroke.setDither(true);
       paintForInnerStroke.setFilterBitmap(true);
-      paintForInnerStroke.setStrokeWidth(width / 50 * MAX_ZOOM);
+      paintForInnerStroke.setStrokeWidth(width / 50 * maxZoom);
       paintForInnerStroke.setColor(Color.GRAY);
       // calculate cos(alpha) where alpha is angle between long side and horizontal axis
       this.width = width;
@@ -90,7 +90,7 @@ public class Hexagon {
       // Half the height is the vertical rise of one slanted side.
       this.side = height / 2 / this.sinAlpha;
       this.borders = new boolean[]{true, true, true, true, true, true};
-      hexType = DONT_SHOT_DICES;
+      hexType = DONT_SHOW_DICES;
    }
 
    public Hexagon(Context context, float width, float height, int territory) {
@@ -101,8 +101,8 @@ public class Hexagon {
    public Hexagon(Context context, float width, float height, int territory, float zoom) {
       this(context, width, height, territory);
       // This is set after the chained constructors have run, so the corner radius and inner stroke
-      // width there still use zoom 1 until setMAX_ZOOM is called.
-      MAX_ZOOM = zoom;
+      // width there still use zoom 1 until setMaxZoom is called.
+      maxZoom = zoom;
    }
 
    public void onDraw(Canvas canvas) {
@@ -115,7 +115,7 @@ public class Hexagon {
          filterForDices = new LightingColorFilter(filterColor, 0);
       }
       if (this.width > 0) {
-         // Paths are rebuilt only when one of them is null. Both setCenter and setMAX_ZOOM clear
+         // Paths are rebuilt only when one of them is null. Both setCenter and setMaxZoom clear
          // at least one, so a moved or rescaled cell gets fresh geometry on its next draw.
          if (pathForFill == null || pathForStroke == null || pathForInnerStroke == null) {
             pathForFill = new Path();
@@ -124,11 +124,11 @@ public class Hexagon {
             // canvas origin along with the size.
             shiftY = centerY - height / 2;
             shiftX = centerX - width / 2;
-            shiftXZoom = shiftX * MAX_ZOOM;
-            shiftYZoom = shiftY * MAX_ZOOM;
-            sideZoom = side * MAX_ZOOM;
-            widthZoom = width * MAX_ZOOM;
-            heightZoom = height * MAX_ZOOM;
+            shiftXZoom = shiftX * maxZoom;
+            shiftYZoom = shiftY * maxZoom;
+            sideZoom = side * maxZoom;
+            widthZoom = width * maxZoom;
+            heightZoom = height * maxZoom;
             // Vertices run left middle, top left, top right, right middle, bottom right, bottom
             // left. Edge i joins vertex i to vertex i+1.
             pathForFill.moveTo(shiftXZoom + 0, shiftYZoom + heightZoom / 2);
@@ -215,16 +215,16 @@ public class Hexagon {
             // alpha.
             paintForFill.setColorFilter(lighter);
             paintForStroke.setColor(strokeActiveColor);
-            paintForStroke.setStrokeWidth(width / 30 * MAX_ZOOM);
+            paintForStroke.setStrokeWidth(width / 30 * maxZoom);
          } else if (mode == NEIGHBOR_SELECTED) {
             // Each RGB channel is multiplied by 0xDD/0xFF, about 0.87.
             paintForFill.setColorFilter(halfLighter);
             paintForStroke.setColor(strokeHalfActiveColor);
-            paintForStroke.setStrokeWidth(width / 30 * MAX_ZOOM);
+            paintForStroke.setStrokeWidth(width / 30 * maxZoom);
          } else {
             paintForFill.setColorFilter(null);
             paintForStroke.setColor(strokeColor);
-            paintForStroke.setStrokeWidth(width / 30 * MAX_ZOOM);
+            paintForStroke.setStrokeWidth(width / 30 * maxZoom);
          }
          // The outer stroke is drawn last so it lies over the fill and the inner lines.
          canvas.drawPath(pathForFill, paintForFill);
@@ -269,7 +269,7 @@ public class Hexagon {
 
    /**
     * The array is kept by reference, and the paths are not cleared here. Border changes show only
-    * after setCenter or setMAX_ZOOM forces a rebuild.
+    * after setCenter or setMaxZoom forces a rebuild.
     */
    public void setBorders(boolean[] borders) {
       this.borders = borders;
@@ -316,21 +316,21 @@ public class Hexagon {
       this.filterForDices = filterForDices;
    }
 
-   public float getMAX_ZOOM() {
-      return MAX_ZOOM;
+   public float getMaxZoom() {
+      return maxZoom;
    }
 
    /**
     * Clears every cached path and resizes the corner radius (width/10 * zoom) and the inner stroke
     * (width/50 * zoom) to the new zoom.
     */
-   public void setMAX_ZOOM(float zoom) {
-      MAX_ZOOM = zoom;
+   public void setMaxZoom(float zoom) {
+      maxZoom = zoom;
       pathForFill = null;
       pathForInnerStroke = null;
       pathForStroke = null;
-      paintForStroke.setPathEffect(new CornerPathEffect(width / 10 * MAX_ZOOM));
-      paintForInnerStroke.setStrokeWidth(width / 50 * MAX_ZOOM);
+      paintForStroke.setPathEffect(new CornerPathEffect(width / 10 * maxZoom));
+      paintForInnerStroke.setStrokeWidth(width / 50 * maxZoom);
    }
 
    public int getStrokeColor() {
@@ -342,7 +342,7 @@ public class Hexagon {
    }
 
    /**
-    * A later setMAX_ZOOM call replaces this radius.
+    * A later setMaxZoom call replaces this radius.
     */
    public void setCurvatureRadius(float radius) {
       paintForStroke.setPathEffect(new CornerPathEffect(radius));

@@ -113,8 +113,6 @@ public class HexagonalLayout extends View
     private float zoom = 1f;
     private float currentZoom = 1f;
     private PointF startPoint = new PointF();
-    private int index1 = -1;
-    private int index2 = -1;
     private float translationX = 0f;
     private float translationY = 0f;
     float currentTranslationX = 0f;
@@ -569,7 +567,6 @@ public class HexagonalLayout extends View
                 clickedPoint.y = clickedPoint.y/currentZoom-translationY;
                 startPoint.x = event.getX();
                 startPoint.y = event.getY();
-                index1 = event.getActionIndex();
                 break;
             case MotionEvent.ACTION_UP:
 
@@ -608,8 +605,8 @@ public class HexagonalLayout extends View
                             if ((minDistance > hexHeight*aspectRatio * 1.5) || minDistance < 0) {
                                     minDistance = -1;
                                     currentDistance = -1;
-                                    if(state==2) {
-                                        state=0;
+                                    if(state==STATE_POWER_UP_TERRITORY_SELECT) {
+                                        state=STATE_NONE;
                                     }
                                 if (attackingTerrNumber > -1) {
                                     listOfTerritories.get(attackingTerrNumber).setMode(Territory.OFF);
@@ -745,7 +742,6 @@ public class HexagonalLayout extends View
                     else {
                         PointF p1 = new PointF(event.getX(0),event.getY(0));
                         PointF p2 = new PointF(event.getX(1),event.getY(1));
-                        event.findPointerIndex(1);
                         float currentDist = PointF.length(p1.x-p2.x,p1.y-p2.y);
                         // Zoom stays between MIN_ZOOM and MAX_ZOOM × maxCoeff, which is at least
                         // 4.
@@ -989,10 +985,10 @@ public class HexagonalLayout extends View
             PointF neighborDiceCenter = neighbor.getDiceCenter1();
             PointF shiftVector = new PointF(neighborDiceCenter.x-diceCenter1.x,
                     neighborDiceCenter.y-diceCenter1.y);
-            double vectorLenght = Math.sqrt(shiftVector.x*shiftVector.x+
+            double vectorLength = Math.sqrt(shiftVector.x*shiftVector.x+
                     shiftVector.y*shiftVector.y);
-            shiftVector.x /= vectorLenght;
-            shiftVector.y /= vectorLenght;
+            shiftVector.x /= vectorLength;
+            shiftVector.y /= vectorLength;
             shiftVector.x *= hexWidth;
             shiftVector.y *= hexWidth;
 
@@ -1124,8 +1120,8 @@ public class HexagonalLayout extends View
             } else {
                 paintForNumbers.setColor(Color.BLACK);
             }
-            savedCanvas.drawText(String.valueOf(terrCurrent.getNumberOfDices()+
-                    "/" + terrCurrent.getTerrLand().size()),
+            savedCanvas.drawText(terrCurrent.getNumberOfDices()+
+                    "/" + terrCurrent.getTerrLand().size(),
                     MAX_ZOOM * terrCurrent.getDiceCenter1().x,
                     MAX_ZOOM * terrCurrent.getDiceCenter1().y + paintForNumbers.getTextSize()/2.5f,
                     paintForNumbers);
@@ -1217,7 +1213,7 @@ public class HexagonalLayout extends View
 
             attackingTerrNumber = -1;
             attackedTerrNumber = -1;
-            state = 0;
+            state = STATE_NONE;
 
             redraw = true;
             invalidate();

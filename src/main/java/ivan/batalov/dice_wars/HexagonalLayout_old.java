@@ -198,7 +198,7 @@ public class HexagonalLayout_old extends View {
         // A cell at row i, column j sits at vertical position i + j/2 in hex units, because each
         // column is shifted down by half a hex; row 2, column 3 lies at 3.5. The minima start at
         // the largest possible values so the scan can only lower them.
-        minShiftNumberY = matrix.length - 1 + ((float)(matrix[0].length - 1)) * 0.5F;
+        minShiftNumberY = matrix.length - 1 + (matrix[0].length - 1) * 0.5f;
         maxShiftNumberY = 0;
         minShiftNumberX = matrix[0].length - 1;
         maxShiftNumberX = 0;
@@ -208,8 +208,8 @@ public class HexagonalLayout_old extends View {
         for(int i = 0; i < matrix.length; i++){                                             ///scans matrix to determine its limits
             for(int j = 0; j < matrix[0].length; j++){
                 // Only cells set in matrix count toward the bounds.
-                minShiftNumberY = matrix[i][j] ? minShiftNumberY > (i + ((float)j) * 0.5f) ? (i + ((float)j) * 0.5f) : minShiftNumberY : minShiftNumberY;
-                maxShiftNumberY = matrix[i][j] ? maxShiftNumberY < (i + ((float)j) * 0.5f) ? (i + ((float)j) * 0.5f) : maxShiftNumberY : maxShiftNumberY;
+                minShiftNumberY = matrix[i][j] ? minShiftNumberY > (i + j * 0.5f) ? (i + j * 0.5f) : minShiftNumberY : minShiftNumberY;
+                maxShiftNumberY = matrix[i][j] ? maxShiftNumberY < (i + j * 0.5f) ? (i + j * 0.5f) : maxShiftNumberY : maxShiftNumberY;
                 minShiftNumberX = matrix[i][j] ? minShiftNumberX > j ? j : minShiftNumberX : minShiftNumberX;
                 maxShiftNumberX = matrix[i][j] ? maxShiftNumberX < j ? j : maxShiftNumberX : maxShiftNumberX;
             }
@@ -232,14 +232,14 @@ public class HexagonalLayout_old extends View {
                 : (viewHeight / deltaY);
 
         // Depends only on r = shiftX / shiftY. With r = 1.2, correctionFactor = (5.76 − 1)/(5.76 +
-        // 1) ≈ 0.704 and correctedHexagonHeight ≈ 1.70 × shiftY, which is then used as the hexagon
-        // width for the territories and Hexagon.
+        // 1) ≈ 0.704 and correctedHexagonWidth ≈ 1.70 × shiftY, the hexagon width for the
+        // territories and Hexagon.
         float correctionFactor = (float) (4 * Math.pow(shiftX / shiftY, 2) - 1) / (float) (4 * Math.pow(shiftX / shiftY, 2) + 1);
-        float correctedHexagonHeight = shiftY / (2 * (float) Math.sqrt(1 - correctionFactor * correctionFactor)) * (1f + 2 * correctionFactor);
+        float correctedHexagonWidth = shiftY / (2 * (float) Math.sqrt(1 - correctionFactor * correctionFactor)) * (1f + 2 * correctionFactor);
 
 
         float hexagonEffectiveHeight = shiftY;
-        float hexagonEffectiveWidth = correctedHexagonHeight;
+        float hexagonEffectiveWidth = correctedHexagonWidth;
 
         // Example: columns 0 to 9 at shiftX 96 span 864 px, so in a 1200 px view zeroShiftX is 168
         // and the board is centred.
@@ -276,8 +276,8 @@ public class HexagonalLayout_old extends View {
                 // half a hex of vertical offset, matching the bounds scan. With both minima at 0,
                 // cell (row 2, column 3) lands at x = 3·shiftX + zeroShiftX, y = 3.5·shiftY +
                 // zeroShiftY.
-                float hexX = shiftX * (float) (coordinate.y - minShiftNumberX) + zeroShiftX;
-                float hexY = shiftY * (float) (coordinate.x - minShiftNumberY) + zeroShiftY + shiftY * (float) coordinate.y / 2f;
+                float hexX = shiftX * (coordinate.y - minShiftNumberX) + zeroShiftX;
+                float hexY = shiftY * (coordinate.x - minShiftNumberY) + zeroShiftY + shiftY * coordinate.y / 2f;
 
                 PointF hexCenter = new PointF(hexX, hexY);
                 hexCenters.add(hexCenter);
@@ -409,7 +409,7 @@ public class HexagonalLayout_old extends View {
             // stacks draw row by row and by column within a row, and two distinct cells never
             // share a key. With 10 rows, cell (3, 5) gets 3 + 5/15 ≈ 3.33 and is drawn before any
             // cell of row 4.
-            diceDrawOrder.put((double)secondHex.x + (double)secondHex.y / ((double)secondHex.y + (double)matrix.length),
+            diceDrawOrder.put(secondHex.x + (double) secondHex.y / (secondHex.y + matrix.length),
                     territory.getTerritoryNumber());
         }
 
@@ -606,10 +606,10 @@ public class HexagonalLayout_old extends View {
      */
     public void generateBackground() {//generates map background and saves it into bitmap
         if (backgroundBitmap == null) {
-            backgroundBitmap = Bitmap.createBitmap((int) ((float) viewWidth * MAX_ZOOM), (int) ((float) viewHeight * MAX_ZOOM), Bitmap.Config.ARGB_8888);
-        } else if (backgroundBitmap.getWidth() != (int) ((float) viewWidth * MAX_ZOOM)) {
+            backgroundBitmap = Bitmap.createBitmap((int) (viewWidth * MAX_ZOOM), (int) (viewHeight * MAX_ZOOM), Bitmap.Config.ARGB_8888);
+        } else if (backgroundBitmap.getWidth() != (int) (viewWidth * MAX_ZOOM)) {
             backgroundBitmap.recycle();
-            backgroundBitmap = Bitmap.createBitmap((int) ((float) viewWidth * MAX_ZOOM), (int) ((float) viewHeight * MAX_ZOOM), Bitmap.Config.ARGB_8888);
+            backgroundBitmap = Bitmap.createBitmap((int) (viewWidth * MAX_ZOOM), (int) (viewHeight * MAX_ZOOM), Bitmap.Config.ARGB_8888);
         }
         System.out.println("generating background: " + backgroundBitmap.getWidth() + " x " + backgroundBitmap.getHeight());
         Canvas intermediateCanvas = new Canvas(backgroundBitmap);
@@ -626,15 +626,15 @@ public class HexagonalLayout_old extends View {
         // Rows start low enough, by half the last column, that every cell whose position i + j/2
         // falls within the map bounds is visited, including cells outside the matrix. Each is
         // drawn as an empty hex so the whole band is filled.
-        for (int i = (int) (minShiftNumberY - (double) maxShiftNumberX * 0.5 - 1); i < maxVert; ++i) {
+        for (int i = (int) (minShiftNumberY - maxShiftNumberX * 0.5 - 1); i < maxVert; ++i) {
             for (int j = 0; j < maxHex; ++j) {
-                if (((double) i + (double) j * 0.5) >= (double) minShiftNumberY && ((double) i + (double) j * 0.5) <= (double) maxShiftNumberY) {
-                    if ((float) j >= minShiftNumberX && (float) j <= maxShiftNumberX) {
+                if ((i + j * 0.5) >= minShiftNumberY && (i + j * 0.5) <= maxShiftNumberY) {
+                    if (j >= minShiftNumberX && j <= maxShiftNumberX) {
                         hexagon = new Hexagon(getContext(), hexWidth, hexHeight, -1, MAX_ZOOM);
                         // Uses the same centre formula as territory hexes in setContent, with i as
                         // the row.
-                        hexagon.setCenter(shiftX * (float) (j - minShiftNumberX) + zeroShiftX,
-                                shiftY * ((float) i + (float) j * 0.5f - minShiftNumberY) + zeroShiftY);
+                        hexagon.setCenter(shiftX * (j - minShiftNumberX) + zeroShiftX,
+                                shiftY * (i + j * 0.5f - minShiftNumberY) + zeroShiftY);
                         hexagon.setFillColor(emptyHexColor);
                         hexagon.onDraw(intermediateCanvas);
 
@@ -1136,7 +1136,7 @@ public class HexagonalLayout_old extends View {
             } else {
                 paintForNumbers.setColor(Color.BLACK);
             }
-            savedCanvas.drawText(String.valueOf(territory.getNumberOfDices()+"/"+territory.getTerrLand().size()),territory.getDiceCenter1().x*MAX_ZOOM,
+            savedCanvas.drawText(territory.getNumberOfDices()+"/"+territory.getTerrLand().size(),territory.getDiceCenter1().x*MAX_ZOOM,
                     territory.getDiceCenter1().y*MAX_ZOOM+paintForNumbers.getTextSize()/2.5f,paintForNumbers);
             i = diceDrawOrder.higherKey(i);
         }

@@ -26,12 +26,12 @@ public class ShowDiceView extends Tile{
     int maxDice;//max possible number of dices in a territory
     LightingColorFilter diceImageFilter; //this is not final since it can be changed
 
-    public ShowDiceView(Context context, float marginCoeff, int row, int col, int MAX_DICES_NUM) {
-        super(context, marginCoeff, row, col);
+    public ShowDiceView(Context context, float thickness, int lineColor, int fillColor, int maxDice) {
+        super(context, thickness, lineColor, fillColor);
         diePaint.setAntiAlias(true);
         diePaint.setDither(true);
         diePaint.setFilterBitmap(true);
-        maxDice = MAX_DICES_NUM;
+        this.maxDice = maxDice;
         // Multiplying RGB by 0xff and adding nothing leaves colors unchanged. It is not set on
         // diePaint here, only in setDiceImageFilter.
         diceImageFilter = new LightingColorFilter(0xffffff, 0);
@@ -85,7 +85,7 @@ public class ShowDiceView extends Tile{
             int downSampledImageWidth = die1.getWidth();
             int downSampledImageHeight = die1.getHeight();
             //find the required width and height of the new bitmaps
-            float sizeCoeff = Math.min(width/(float)downSampledImageWidth * 0.8f, (float) height / maxDice / (float)downSampledImageHeight * 0.9f);//make it smaller so that dice can not be scaled very big to lose detail
+            float sizeCoeff = Math.min(width/(float)downSampledImageWidth * 0.8f, (float) height / maxDice / downSampledImageHeight * 0.9f);//make it smaller so that dice can not be scaled very big to lose detail
 
             // Face n is stored at index n-1.
             diceImages = new ArrayList<>();
@@ -116,7 +116,7 @@ public class ShowDiceView extends Tile{
             // px die steps 100 px.
             Bitmap bitmapToBeDrawn = diceImages.get(listOfDice.get(i) - 1);
             //                               X                                  Y
-            canvas.drawBitmap(bitmapToBeDrawn, (float) ((width - dieWidth)/2), (int) (((double) ((width - dieWidth)/2)) + ((double) dieHeight)/0.9 * i), diePaint);
+            canvas.drawBitmap(bitmapToBeDrawn, (width - dieWidth)/2, (int) ((width - dieWidth)/2 + dieHeight/0.9 * i), diePaint);
         }
     }
 

@@ -39,7 +39,7 @@ public class Territory{
      * -1 falls into the default-color branch of setOwner.
      */
     private int owner = -1;
-    private float MAX_ZOOM = 1;
+    private float maxZoom = 1;
     private int numberOfDices = 0;
     private ArrayList<Coordinate> terrLand;
     private ArrayList<Integer> listOfNeighbors;
@@ -97,19 +97,19 @@ public class Territory{
             if (mode == SELECTED){
                 paintForFill.setColorFilter(selectedFilter);
                 // The shadow is offset downward by a tenth of the hex width, scaled with zoom.
-                paintForFill.setShadowLayer(hexWidth/10 * MAX_ZOOM, 0, hexWidth/10 * MAX_ZOOM, strokeColor);
+                paintForFill.setShadowLayer(hexWidth/10 * maxZoom, 0, hexWidth/10 * maxZoom, strokeColor);
                 paintForStroke.setColor(strokeActiveColor);
-                paintForStroke.setStrokeWidth(hexWidth/15 * MAX_ZOOM);
+                paintForStroke.setStrokeWidth(hexWidth/15 * maxZoom);
             } else if (mode == NEIGHBOR_SELECTED) {
                 paintForFill.setColorFilter(halfSelectedFilter);
                 paintForFill.setShadowLayer(0, 0, 0, 0); //after this there may not be any shadow
                 paintForStroke.setColor(strokeHalfActiveColor);
-                paintForStroke.setStrokeWidth(hexWidth/15 * MAX_ZOOM);
+                paintForStroke.setStrokeWidth(hexWidth/15 * maxZoom);
             } else {
                 paintForFill.setColorFilter(null);
                 paintForFill.setShadowLayer(0, 0, 0, 0); //after this there may not be any shadow
                 paintForStroke.setColor(strokeColor);
-                paintForStroke.setStrokeWidth(hexWidth/18 * MAX_ZOOM);
+                paintForStroke.setStrokeWidth(hexWidth/18 * maxZoom);
             }
 
             // Order matters: fill first, then the thin inner lines, then the outline on top so it
@@ -140,21 +140,21 @@ public class Territory{
         float rightCornerY = (float) Math.pow(1 - q * q, 0.5);
         float heightFracToBeWithoutLines = hexHeight/2 / rightCornerY;
 
-        ArrayList<HexEdge> listOfHexagonisHexes = new ArrayList<>();
+        ArrayList<HexEdge> boundaryEdges = new ArrayList<>();
 
         // Rebuilt on each call, so earlier inner edges are discarded.
         innerEdges = new ArrayList<>();
         for (PointF center : hexCenters){
             //calculate the top left corner coordinates
-            float X1 = center.x - hexWidth/2;
-            float Y1 = center.y - hexHeight/2;
+            float cornerX = center.x - hexWidth/2;
+            float cornerY = center.y - hexHeight/2;
 
-            PointF middleLeft = new PointF(X1, Y1+hexHeight/2);
-            PointF topLeft = new PointF(X1 + heightFracToBeWithoutLines * q, Y1);
-            PointF topRight = new PointF(X1 + heightFracToBeWithoutLines * (1+q), Y1);
-            PointF middleRight = new PointF(X1 + hexWidth, Y1 + hexHeight/2);
-            PointF bottomRight = new PointF(X1 + heightFracToBeWithoutLines * (1+q), Y1 + hexHeight);
-            PointF bottomLeft = new PointF(X1 + heightFracToBeWithoutLines * q, Y1 + hexHeight);
+            PointF middleLeft = new PointF(cornerX, cornerY+hexHeight/2);
+            PointF topLeft = new PointF(cornerX + heightFracToBeWithoutLines * q, cornerY);
+            PointF topRight = new PointF(cornerX + heightFracToBeWithoutLines * (1+q), cornerY);
+            PointF middleRight = new PointF(cornerX + hexWidth, cornerY + hexHeight/2);
+            PointF bottomRight = new PointF(cornerX + heightFracToBeWithoutLines * (1+q), cornerY + hexHeight);
+            PointF bottomLeft = new PointF(cornerX + heightFracToBeWithoutLines * q, cornerY + hexHeight);
 
             HexEdge middleLeftToTopLeft = new HexEdge(middleLeft.x, middleLeft.y, topLeft.x, topLeft.y);
             HexEdge topLeftToTopRight = new HexEdge(topLeft.x, topLeft.y, topRight.x, topRight.y);
@@ -165,81 +165,81 @@ public class Territory{
 
 
             //adding borders to the terrain; an edge seen twice is shared between hexes and becomes an inner edge
-            if (listOfHexagonisHexes.contains(middleLeftToTopLeft)){
-                listOfHexagonisHexes.remove(middleLeftToTopLeft);
+            if (boundaryEdges.contains(middleLeftToTopLeft)){
+                boundaryEdges.remove(middleLeftToTopLeft);
                 innerEdges.add(middleLeftToTopLeft);
             } else {
-                listOfHexagonisHexes.add(middleLeftToTopLeft);
+                boundaryEdges.add(middleLeftToTopLeft);
             }
 
-            if (listOfHexagonisHexes.contains(topLeftToTopRight)){
-                listOfHexagonisHexes.remove(topLeftToTopRight);
+            if (boundaryEdges.contains(topLeftToTopRight)){
+                boundaryEdges.remove(topLeftToTopRight);
                 innerEdges.add(topLeftToTopRight);
             } else {
-                listOfHexagonisHexes.add(topLeftToTopRight);
+                boundaryEdges.add(topLeftToTopRight);
             }
 
-            if (listOfHexagonisHexes.contains(topRightToMiddleRight)){
-                listOfHexagonisHexes.remove(topRightToMiddleRight);
+            if (boundaryEdges.contains(topRightToMiddleRight)){
+                boundaryEdges.remove(topRightToMiddleRight);
                 innerEdges.add(topRightToMiddleRight);
             } else {
-                listOfHexagonisHexes.add(topRightToMiddleRight);
+                boundaryEdges.add(topRightToMiddleRight);
             }
 
-            if (listOfHexagonisHexes.contains(middleRightToBottomRight)){
-                listOfHexagonisHexes.remove(middleRightToBottomRight);
+            if (boundaryEdges.contains(middleRightToBottomRight)){
+                boundaryEdges.remove(middleRightToBottomRight);
                 innerEdges.add(middleRightToBottomRight);
             } else {
-                listOfHexagonisHexes.add(middleRightToBottomRight);
+                boundaryEdges.add(middleRightToBottomRight);
             }
 
-            if (listOfHexagonisHexes.contains(bottomRightToBottomLeft)){
-                listOfHexagonisHexes.remove(bottomRightToBottomLeft);
+            if (boundaryEdges.contains(bottomRightToBottomLeft)){
+                boundaryEdges.remove(bottomRightToBottomLeft);
                 innerEdges.add(bottomRightToBottomLeft);
             } else {
-                listOfHexagonisHexes.add(bottomRightToBottomLeft);
+                boundaryEdges.add(bottomRightToBottomLeft);
             }
 
-            if (listOfHexagonisHexes.contains(bottomLeftToMiddleLeft)){
-                listOfHexagonisHexes.remove(bottomLeftToMiddleLeft);
+            if (boundaryEdges.contains(bottomLeftToMiddleLeft)){
+                boundaryEdges.remove(bottomLeftToMiddleLeft);
                 innerEdges.add(bottomLeftToMiddleLeft);
             } else {
-                listOfHexagonisHexes.add(bottomLeftToMiddleLeft);
+                boundaryEdges.add(bottomLeftToMiddleLeft);
             }
         }
         // Each outer pass chains one closed ring of boundary edges. A territory in several pieces
         // yields several subpaths.
         unscaledPath = new Path();
-        while (listOfHexagonisHexes.size() != 0){
+        while (boundaryEdges.size() != 0){
             // Reset per ring, so the field ends up holding only the last ring's vertices.
             vertices = new ArrayList<>();
-            vertices.add(new PointF(listOfHexagonisHexes.get(0).x0, listOfHexagonisHexes.get(0).y0));
-            vertices.add(new PointF(listOfHexagonisHexes.get(0).x1, listOfHexagonisHexes.get(0).y1));
-            unscaledPath.moveTo(listOfHexagonisHexes.get(0).x0, listOfHexagonisHexes.get(0).y0);
-            listOfHexagonisHexes.remove(0);
+            vertices.add(new PointF(boundaryEdges.get(0).x0, boundaryEdges.get(0).y0));
+            vertices.add(new PointF(boundaryEdges.get(0).x1, boundaryEdges.get(0).y1));
+            unscaledPath.moveTo(boundaryEdges.get(0).x0, boundaryEdges.get(0).y0);
+            boundaryEdges.remove(0);
             // A ring is complete when the last vertex returns within 0.1 px of the first.
             while (!(Math.abs(vertices.get(0).x - vertices.get(vertices.size() - 1).x) < 0.1 && Math.abs(vertices.get(0).y - vertices.get(vertices.size()-1).y) < 0.1)){//while the vertices don't form a loop
                 // If the edges run out first, the ring is left as built and closed by close()
                 // below.
-                if (listOfHexagonisHexes.size() == 0) {
+                if (boundaryEdges.size() == 0) {
                     System.out.println("Ran out of edges for the territory");
                     break;
                 }
                 PointF currentVertex = vertices.get(vertices.size()-1);
                 // The closing vertex is never passed to lineTo; close() draws that final edge.
                 unscaledPath.lineTo(currentVertex.x, currentVertex.y);
-                for (int i = 0; i < listOfHexagonisHexes.size(); i++){
-                    HexEdge candidateEdge = listOfHexagonisHexes.get(i);
+                for (int i = 0; i < boundaryEdges.size(); i++){
+                    HexEdge candidateEdge = boundaryEdges.get(i);
                     if (Math.abs(currentVertex.x - candidateEdge.x0) < 0.1 && Math.abs(currentVertex.y - candidateEdge.y0) < 0.1){
                         vertices.add(new PointF(candidateEdge.x1, candidateEdge.y1));
-                        listOfHexagonisHexes.remove(i);
+                        boundaryEdges.remove(i);
                         // After the removal, i + size is at least the new size, so the for loop
                         // ends.
-                        i += listOfHexagonisHexes.size(); //just to break out of the inner loop
+                        i += boundaryEdges.size(); //just to break out of the inner loop
                     } else if (Math.abs(currentVertex.x - candidateEdge.x1) < 0.1 && Math.abs(currentVertex.y - candidateEdge.y1) < 0.1){
                         vertices.add(new PointF(candidateEdge.x0, candidateEdge.y0));
-                        listOfHexagonisHexes.remove(i);
-                        i += listOfHexagonisHexes.size(); //just to break out of the inner loop
+                        boundaryEdges.remove(i);
+                        i += boundaryEdges.size(); //just to break out of the inner loop
                     }
                 }
             }
@@ -262,7 +262,7 @@ public class Territory{
         // The unscaled paths are kept so that setMaxZoom can rescale them without rebuilding the
         // geometry.
         Matrix scaleMatrix = new Matrix();
-        scaleMatrix.setScale(MAX_ZOOM, MAX_ZOOM);
+        scaleMatrix.setScale(maxZoom, maxZoom);
         path = new Path();
         innerPath = new Path();
 
@@ -285,7 +285,7 @@ public class Territory{
         paintForStroke.setFilterBitmap(true);
         paintForStroke.setStyle(Paint.Style.STROKE);
         paintForStroke.setStrokeCap(Paint.Cap.ROUND);
-        paintForStroke.setPathEffect(new CornerPathEffect(hexWidth/10 * MAX_ZOOM));
+        paintForStroke.setPathEffect(new CornerPathEffect(hexWidth/10 * maxZoom));
 
 
         paintForInnerStroke = new Paint();
@@ -293,7 +293,7 @@ public class Territory{
         paintForInnerStroke.setAntiAlias(true);
         paintForInnerStroke.setDither(true);
         paintForInnerStroke.setFilterBitmap(true);
-        paintForInnerStroke.setStrokeWidth(hexWidth/50 * MAX_ZOOM);
+        paintForInnerStroke.setStrokeWidth(hexWidth/50 * maxZoom);
         paintForInnerStroke.setColor(0xff888888);
     }
 
@@ -356,22 +356,22 @@ public class Territory{
         this.listOfNeighbors = listOfNeighbors;
     }
 
-    public void setMaxZoom(float MAX_ZOOM) {
+    public void setMaxZoom(float maxZoom) {
         // Non-positive values are ignored, and the previous zoom and paths are kept.
-        if (MAX_ZOOM > 0){
-            this.MAX_ZOOM = MAX_ZOOM;
+        if (maxZoom > 0){
+            this.maxZoom = maxZoom;
         }else {
-            System.out.println("MAX_ZOOM can't be less that zero");
+            System.out.println("maxZoom can't be less that zero");
             return;
         }
         // Before setHexagonData this only stores the zoom, which the later path build applies.
         if (path != null){
             Matrix scaleMatrix = new Matrix();
-            scaleMatrix.setScale(this.MAX_ZOOM, this.MAX_ZOOM);
+            scaleMatrix.setScale(this.maxZoom, this.maxZoom);
             unscaledPath.transform(scaleMatrix, path); //transforms the unscaled path into the scaled one
             unscaledInnerPath.transform(scaleMatrix, innerPath);
-            paintForInnerStroke.setStrokeWidth(hexWidth/50 * this.MAX_ZOOM);
-            paintForStroke.setPathEffect(new CornerPathEffect(hexWidth/10 * this.MAX_ZOOM));
+            paintForInnerStroke.setStrokeWidth(hexWidth/50 * this.maxZoom);
+            paintForStroke.setPathEffect(new CornerPathEffect(hexWidth/10 * this.maxZoom));
         }
     }
 

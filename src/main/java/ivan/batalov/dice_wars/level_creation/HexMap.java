@@ -599,7 +599,7 @@ public class HexMap extends View {
                     updateMaxZoom();
                     resetZoom();
                     for (Map.Entry<Coordinate, Hexagon> entry : hexagons.entrySet()) {
-                        entry.getValue().setMAX_ZOOM(MAX_ZOOM);
+                        entry.getValue().setMaxZoom(MAX_ZOOM);
                     }
                     for (int i = 0; i < listOfTerritories.size(); i++) {
                         listOfTerritories.valueAt(i).setMaxZoom(MAX_ZOOM);
