@@ -104,10 +104,10 @@ public class MainActivityLayout extends RelativeLayout {
         if ( viewWidth == 0 || viewHeight == 0 && hexLayout == null ) {
             int width = MeasureSpec.getSize( widthMeasureSpec );
             int height = MeasureSpec.getSize( heightMeasureSpec );
-            int mode = MeasureSpec.getMode( heightMeasureSpec );
-            if ( mode == MeasureSpec.EXACTLY ) viewHeight = height;
-            int mode2 = MeasureSpec.getMode( widthMeasureSpec );
-            if ( mode2 == MeasureSpec.EXACTLY ) viewWidth = width;
+            int heightMode = MeasureSpec.getMode( heightMeasureSpec );
+            if ( heightMode == MeasureSpec.EXACTLY ) viewHeight = height;
+            int widthMode = MeasureSpec.getMode( widthMeasureSpec );
+            if ( widthMode == MeasureSpec.EXACTLY ) viewWidth = width;
             if ( viewWidth > 0 ) {
                 if ( viewHeight > 0 ) {
                     if ( this.game != null ) createContent();
@@ -164,16 +164,16 @@ public class MainActivityLayout extends RelativeLayout {
         hexLayoutSize.y -= unitHeight;
         hexLayoutSize.y -= unitWidth;
 
-        attackingPlayer = new Tile( getContext() , 4f , backgroundColor , listOfPlayers.get( 0 ).getPlayerColor() );
+        attackingPlayer = new Tile( getContext() , Tile.LINE_WIDTH_DEFAULT , backgroundColor , listOfPlayers.get( 0 ).getPlayerColor() );
         RelativeLayout.LayoutParams attackingPlayerParams = new RelativeLayout.LayoutParams( unitWidth , unitHeight );
         attackingPlayerParams.addRule( ALIGN_PARENT_TOP );
         attackingPlayerParams.addRule( ALIGN_PARENT_LEFT );
         attackingPlayer.setLayoutParams( attackingPlayerParams );
-        attackingPlayer.setBitmap(listOfPlayers.get(game.getActivePlayerNumber()).getPlayerType() == 11 ? 2 : 1);
+        attackingPlayer.setBitmap(listOfPlayers.get(game.getActivePlayerNumber()).getPlayerType() == Player.AI ? Tile.TYPE_AI : Tile.TYPE_HUMAN);
         attackingPlayer.setId(R.id.attacking_player);
         addView(attackingPlayer);
 
-        attackedPlayer = new Tile(getContext(), 4f, backgroundColor, sideBarColor);
+        attackedPlayer = new Tile(getContext(), Tile.LINE_WIDTH_DEFAULT, backgroundColor, sideBarColor);
         RelativeLayout.LayoutParams attackedPlayerParams = new RelativeLayout.LayoutParams(unitWidth, unitHeight);
         attackedPlayerParams.addRule(ALIGN_PARENT_TOP);
         attackedPlayerParams.addRule(RIGHT_OF, R.id.attacking_player);
@@ -189,17 +189,15 @@ public class MainActivityLayout extends RelativeLayout {
         lp.addRule(ALIGN_PARENT_TOP);
         lp.addRule(RIGHT_OF, R.id.attacked_player);
         linLayout.setLayoutParams(lp);
-        linLayout.setLayoutParams(lp);
-        int mAttackingPlayerViewId = generateViewId1();
-        linLayout.setId(mAttackingPlayerViewId);
+        linLayout.setId(generateViewId1());
 
         for (int i = 0; i < this.numberOfPlayers; i++) {
-            Tile tempTile = new Tile(getContext(), 4f, backgroundColor, listOfPlayers.get(i).getPlayerColor());
+            Tile tempTile = new Tile(getContext(), Tile.LINE_WIDTH_DEFAULT, backgroundColor, listOfPlayers.get(i).getPlayerColor());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, unitHeight);
             params.weight = 1f;
             tempTile.setLayoutParams(params);
             if (onlinePlayerBitmaps.get(i) == null) {
-                tempTile.setBitmap(listOfPlayers.get(i).getPlayerType() == 11 ? 2 : 1);
+                tempTile.setBitmap(listOfPlayers.get(i).getPlayerType() == Player.AI ? Tile.TYPE_AI : Tile.TYPE_HUMAN);
             } else {
                 tempTile.setBitmap(onlinePlayerBitmaps.get(i), false);
             }
@@ -219,7 +217,7 @@ public class MainActivityLayout extends RelativeLayout {
 
         if (game.getActivePlayerNumber() >= 0) {
             playerTitleBar.get(game.getActivePlayerNumber()).setLineColor(Color.GREEN);
-            playerTitleBar.get(game.getActivePlayerNumber()).setThickness(8f);
+            playerTitleBar.get(game.getActivePlayerNumber()).setThickness(Tile.LINE_WIDTH_THICK);
         }
 
         endTurn = new Button(getContext());
@@ -240,18 +238,17 @@ public class MainActivityLayout extends RelativeLayout {
         paint.setTextSize(textSize);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         Rect textBound = new Rect();
-        // The end index 8 is the length of "End Turn"; it must change if the text changes. The
-        // size is first scaled linearly from a 10 px measurement to the target width. Example:
+        // The size is first scaled linearly from a 10 px measurement to the target width. Example:
         // unitWidth 98 gives a 188 px target. It is then lowered 2 px at a time until the text is
         // strictly narrower than the target.
-        paint.getTextBounds(buttonText, 0, 8, textBound);
+        paint.getTextBounds(buttonText, 0, buttonText.length(), textBound);
         int initialWidth = textBound.width();
         float resize = ( textSize / initialWidth );
         paint.setTextSize( ( ( unitWidth * 2 ) - 4 - 4) * resize );
-        paint.getTextBounds( buttonText , 0 , 8 , textBound );
+        paint.getTextBounds( buttonText , 0 , buttonText.length() , textBound );
         while ( textBound.width() >= 2 * unitWidth - 4 - 4 ) {
             paint.setTextSize( paint.getTextSize() - 2 );
-            paint.getTextBounds( buttonText , 0 , 8 , textBound );
+            paint.getTextBounds( buttonText , 0 , buttonText.length() , textBound );
         }
 
         endTurn.setTextSize( TypedValue.COMPLEX_UNIT_PX, paint.getTextSize() );
@@ -284,7 +281,7 @@ public class MainActivityLayout extends RelativeLayout {
 
         addView(endTurn);
 
-        attackingScore = new Tile( getContext() , 4f , backgroundColor , sideBarColor );
+        attackingScore = new Tile( getContext() , Tile.LINE_WIDTH_DEFAULT , backgroundColor , sideBarColor );
         // Score tiles are unitWidth squares stacked directly above the end turn button.
         RelativeLayout.LayoutParams attackingScoreParams = new RelativeLayout.LayoutParams( unitWidth , unitWidth );
         attackingScoreParams.addRule( ALIGN_PARENT_LEFT );
@@ -295,7 +292,7 @@ public class MainActivityLayout extends RelativeLayout {
         attackingScore.setId( R.id.attacking_score );
         addView( attackingScore );
 
-        attackedScore = new Tile( getContext() , 4f , backgroundColor , sideBarColor );
+        attackedScore = new Tile( getContext() , Tile.LINE_WIDTH_DEFAULT , backgroundColor , sideBarColor );
         RelativeLayout.LayoutParams attackedScoreParams = new RelativeLayout.LayoutParams( unitWidth , unitWidth );
         attackedScoreParams.addRule( RIGHT_OF , R.id.attacking_score );
         attackedScoreParams.addRule( ABOVE , R.id.end_turn_button );
@@ -305,7 +302,7 @@ public class MainActivityLayout extends RelativeLayout {
         attackedScore.setId( R.id.attacked_score );
         addView( attackedScore );
 
-        attackingDices = new ShowDiceView( getContext() , 4f , backgroundColor , sideBarColor , 8 );
+        attackingDices = new ShowDiceView( getContext() , Tile.LINE_WIDTH_DEFAULT , backgroundColor , sideBarColor , 8 );
         RelativeLayout.LayoutParams attackingDicesParams = new RelativeLayout.LayoutParams( unitWidth , LayoutParams.WRAP_CONTENT );
 
         attackingDicesParams.addRule( ALIGN_PARENT_LEFT );
@@ -317,7 +314,7 @@ public class MainActivityLayout extends RelativeLayout {
         addView( attackingDices );
         attackingDices.setDiceImageFilter(new LightingColorFilter(listOfPlayers.get(game.getActivePlayerNumber()).getPlayerColor(), 0));
 
-        attackedDices = new ShowDiceView( getContext() , 4f , backgroundColor , sideBarColor , 8);
+        attackedDices = new ShowDiceView( getContext() , Tile.LINE_WIDTH_DEFAULT , backgroundColor , sideBarColor , 8);
         RelativeLayout.LayoutParams attackedDicesParams = new RelativeLayout.LayoutParams( unitWidth , LayoutParams.WRAP_CONTENT );
 
         attackedDicesParams.addRule( RIGHT_OF , R.id.attacking_dice );
@@ -337,11 +334,11 @@ public class MainActivityLayout extends RelativeLayout {
         gameTypeButtonParams.addRule(ALIGN_PARENT_BOTTOM);
         gameTypeButtonParams.setMargins(2, 4, 2, 4);
         gameTypeButton.setLayoutParams(gameTypeButtonParams);
-        // In game mode 345 this button shows a refresh drawable with no text. Every other mode
+        // In the online mode this button shows a refresh drawable with no text. Every other mode
         // shows "F" or "U" for a fair or unfair game, in orange on the sidebar color.
-        if ((getContext() instanceof MainActivity) && (((MainActivity) getContext()).getGameMode() == 345)) {
+        if ((getContext() instanceof MainActivity) && (((MainActivity) getContext()).getGameMode() == MainActivity.GAME_MODE_ONLINE)) {
             gameTypeButton.setText( "" );
-            gameTypeButton.setBackgroundColor(Color.parseColor("#00000000"));
+            gameTypeButton.setBackgroundColor(Color.TRANSPARENT);
             gameTypeButton.setBackgroundResource(R.drawable.refresh_button);
         } else {
             if (fairness) {
@@ -579,9 +576,9 @@ public class MainActivityLayout extends RelativeLayout {
                     infoView.setLineColor( backgroundColor );
                 }
 
-                // Mode 345 shows the refresh drawable as the button background, so it is not
+                // The online mode shows the refresh drawable as the button background, so it is not
                 // painted over with the sidebar color.
-                if (!(getContext() instanceof MainActivity) || ((MainActivity) getContext()).getGameMode() != 345) {
+                if (!(getContext() instanceof MainActivity) || ((MainActivity) getContext()).getGameMode() != MainActivity.GAME_MODE_ONLINE) {
                     gameTypeButton.setBackgroundColor( sideBarColor );
                 }
 
