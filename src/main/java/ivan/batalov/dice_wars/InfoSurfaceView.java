@@ -66,7 +66,7 @@ public class InfoSurfaceView extends SurfaceView implements
 	int viewWidth;
 	int viewHeight;
 	float lineThickness;
-	float defautlShiftX = 4;
+	float defaultShiftX = 4;
 	private float textShiftY = 0;
 	private float textShiftX = 0;
 	private int textAlpha = 1;
@@ -225,7 +225,7 @@ public class InfoSurfaceView extends SurfaceView implements
 							animatedText.length(), bounds);
 					textWidth = bounds.width();
 					// middleShiftX moves textShiftX to -1, one full period of text plus gap.
-					middleShiftX.setDuration((long) (shiftTimePerPixel * (textWidth + textGap)));
+					middleShiftX.setDuration(shiftTimePerPixel * (textWidth + textGap));
 					if (rand.nextInt(2) == 0) {
 						currentAnimation = appearAlpha;
 					} else {
@@ -402,7 +402,7 @@ public class InfoSurfaceView extends SurfaceView implements
 			// cast to 80.
 			canvas.drawText(
 					urgentText,
-					defautlShiftX + urgentTextShiftX,
+					defaultShiftX + urgentTextShiftX,
 					(int) (viewHeight / 2 + urgentTextPaint.getTextSize() / 2.6),
 					urgentTextPaint);
 			// Once the tail is less than a gap from the right edge, a second copy one period to
@@ -412,7 +412,7 @@ public class InfoSurfaceView extends SurfaceView implements
 							- viewWidth) {
 				canvas.drawText(
 						urgentText,
-						defautlShiftX + urgentTextShiftX + urgentTextWidth
+						defaultShiftX + urgentTextShiftX + urgentTextWidth
 								+ textGap,
 						(int) (viewHeight / 2 + urgentTextPaint.getTextSize() / 2.6),
 						urgentTextPaint);				
@@ -429,7 +429,7 @@ public class InfoSurfaceView extends SurfaceView implements
 			paintForAnimatedText.setAlpha(textAlpha);
 			// Java's % keeps the sign, so the value stays within (-(textWidth + textGap), 0].
 			touchTranslationX = touchTranslationX % (textWidth + textGap);
-			canvas.drawText(animatedText, defautlShiftX + textShiftX
+			canvas.drawText(animatedText, defaultShiftX + textShiftX
 					* (textWidth + textGap) + touchTranslationX, textShiftY
 					* viewHeight
 					+ (int) (viewHeight / 2 + paintForAnimatedText.getTextSize() / 2.6),
@@ -437,7 +437,7 @@ public class InfoSurfaceView extends SurfaceView implements
 			if (textWidth > viewWidth
 					&& textShiftX * (textWidth + textGap) + touchTranslationX < -(textWidth
 							+ textGap - viewWidth)) {
-				canvas.drawText(animatedText, defautlShiftX
+				canvas.drawText(animatedText, defaultShiftX
 						+ (textShiftX + 1) * (textWidth + textGap)
 						+ touchTranslationX, textShiftY
 						* viewHeight
@@ -686,12 +686,12 @@ public class InfoSurfaceView extends SurfaceView implements
 		super.onDetachedFromWindow();
 	}
 
-	public float getDefautlShiftX() {
-		return defautlShiftX;
+	public float getDefaultShiftX() {
+		return defaultShiftX;
 	}
 
-	public void setDefautlShiftX(float defautlShiftX) {
-		this.defautlShiftX = defautlShiftX;
+	public void setDefaultShiftX(float defaultShiftX) {
+		this.defaultShiftX = defaultShiftX;
 	}
 
 	public float getTextShiftY() {

@@ -35,7 +35,7 @@ public class InfoView extends View {
     int urgentTextColor;
     float urgentShadowRadius;
     float maxUrgentShadowRadius;
-    float defautlShiftX;
+    float defaultShiftX;
 
     Paint urgentTextPaint;
 
@@ -137,7 +137,7 @@ public class InfoView extends View {
         urgentTextColor=Color.RED;
         urgentShadowRadius=10;
 
-        defautlShiftX=4;
+        defaultShiftX=4;
         textShiftX=0;
         textShiftY=0;
         textAlpha=1;
@@ -261,10 +261,10 @@ public class InfoView extends View {
             // again on each frame.
             urgentTextPaint.setShadowLayer(urgentShadowRadius,0,0,Color.YELLOW);
 
-            canvas.drawText(urgentText,defautlShiftX+urgentTextShiftX,(int)(viewHeight/2+urgentTextPaint.getTextSize()/2.6),urgentTextPaint );
+            canvas.drawText(urgentText,defaultShiftX+urgentTextShiftX,(int)(viewHeight/2+urgentTextPaint.getTextSize()/2.6),urgentTextPaint );
 
             if (urgentTextWidth>viewWidth && - urgentTextShiftX >urgentTextWidth+textGap-viewWidth)
-                canvas.drawText(urgentText, defautlShiftX+ urgentTextShiftX + urgentTextWidth+textGap, (int) (viewHeight / 2 + urgentTextPaint.getTextSize() / 2.6), urgentTextPaint);
+                canvas.drawText(urgentText, defaultShiftX+ urgentTextShiftX + urgentTextWidth+textGap, (int) (viewHeight / 2 + urgentTextPaint.getTextSize() / 2.6), urgentTextPaint);
 
         }
         else if (animatedText != null) {
@@ -283,13 +283,13 @@ public class InfoView extends View {
 
             // textShiftX counts in periods and textShiftY in view heights; the baseline
             // viewHeight/2 + textSize/2.6 roughly centres the glyphs vertically.
-            canvas.drawText(animatedText,defautlShiftX + textShiftX*(textWidth+textGap) + touchTranslationX,textShiftY*viewHeight+ (int)(viewHeight / 2 + paintForAnimatedText.getTextSize() / 2.6), paintForAnimatedText);
+            canvas.drawText(animatedText,defaultShiftX + textShiftX*(textWidth+textGap) + touchTranslationX,textShiftY*viewHeight+ (int)(viewHeight / 2 + paintForAnimatedText.getTextSize() / 2.6), paintForAnimatedText);
 
             // Draws a second copy one period to the right once the gap after the first copy has
             // entered the view. With view 400, width 600 and gap 150, that happens when the offset
             // drops below -350.
             if (textWidth>viewWidth && textShiftX*(textWidth+textGap)+ touchTranslationX <-(textWidth-viewWidth+textGap)) {
-                canvas.drawText(animatedText, defautlShiftX+ (textShiftX + 1) * (textWidth+textGap) + touchTranslationX, textShiftY*viewHeight + (int) (viewHeight / 2 + paintForAnimatedText.getTextSize() / 2.6), paintForAnimatedText);
+                canvas.drawText(animatedText, defaultShiftX+ (textShiftX + 1) * (textWidth+textGap) + touchTranslationX, textShiftY*viewHeight + (int) (viewHeight / 2 + paintForAnimatedText.getTextSize() / 2.6), paintForAnimatedText);
             }
 
 

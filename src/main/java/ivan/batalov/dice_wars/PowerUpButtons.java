@@ -294,7 +294,7 @@ public class PowerUpButtons extends Fragment {
 	}
 
 	private void unlockPowerUpAchievement() {
-		SharedPreferences.Editor editor = getActivity().getSharedPreferences("ivan.batalov.dice_wars.achievement_preferences", getActivity().MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = getActivity().getSharedPreferences("ivan.batalov.dice_wars.achievement_preferences", Context.MODE_PRIVATE).edit();
 		editor.putBoolean("achievement_unlocked_use_power_up", true);
 		editor.commit();
 
@@ -567,7 +567,6 @@ public class PowerUpButtons extends Fragment {
 				llparams.leftMargin = margin;
 				llparams.rightMargin = margin;
 				button.setLayoutParams(llparams);
-				button.setLayoutParams(innerParams);
 			}
 		}
 

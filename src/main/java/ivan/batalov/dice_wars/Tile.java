@@ -85,7 +85,6 @@ public class Tile extends View{
         textColor = this.getContext().getResources().getColor(R.color.dark_gray);
         setBorders(true, true, true, true);
         paintForPath = new Paint();
-        paintForPath = new Paint();
         paintForPath.setAntiAlias(true);
         paintForPath.setDither(true);
         paintForPath.setFilterBitmap(true);
@@ -277,7 +276,7 @@ public class Tile extends View{
             c.drawRect(backgroundRect, backgroundPaint);
             // Thick lines mark the active tile: black background, active filter, and text and
             // border drawn in the fill colour.
-            if(thickness == 8){
+            if(thickness == LINE_WIDTH_THICK){
                 backgroundPaint.setColor(0xFF000000);
                 if(useFilter)
                     bitmapPaint.setColorFilter(bitmapActiveFilter);
@@ -400,12 +399,12 @@ public class Tile extends View{
     public void setFillColor(int color){
         this.fillColor = color;
         if(useFilter){
-            float[] hsvhsv = new float[3];
-            Color.colorToHSV(color, hsvhsv);
+            float[] hsv = new float[3];
+            Color.colorToHSV(color, hsv);
             // Value is lowered by 0.2, so the plain filter adds a darker tint than the active
             // filter, which adds the fill colour itself.
-            hsvhsv[2] = (float) (hsvhsv[2] - 0.2);
-            int slightlyDarker = Color.HSVToColor(hsvhsv);
+            hsv[2] = (float) (hsv[2] - 0.2);
+            int slightlyDarker = Color.HSVToColor(hsv);
 
             this.bitmapFilter = new LightingColorFilter(color, slightlyDarker);
             this.bitmapActiveFilter = new LightingColorFilter(color, color);
@@ -417,10 +416,10 @@ public class Tile extends View{
 
     public void updateBitmapColor(){
         if(useFilter){
-            float[] hsvhsv = new float[3];
-            Color.colorToHSV(this.fillColor, hsvhsv);
-            hsvhsv[2] = (float) (hsvhsv[2] - 0.2);
-            int slightlyDarker = Color.HSVToColor(hsvhsv);
+            float[] hsv = new float[3];
+            Color.colorToHSV(this.fillColor, hsv);
+            hsv[2] = (float) (hsv[2] - 0.2);
+            int slightlyDarker = Color.HSVToColor(hsv);
 
             this.bitmapFilter = new LightingColorFilter(fillColor, slightlyDarker);
             this.bitmapActiveFilter = new LightingColorFilter(fillColor, fillColor);
@@ -432,8 +431,8 @@ public class Tile extends View{
         return this.thickness;
     }
 
-    public void setThickness(float width){
-        this.thickness = width;
+    public void setThickness(float thickness){
+        this.thickness = thickness;
     }
 
 

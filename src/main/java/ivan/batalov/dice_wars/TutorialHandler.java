@@ -89,11 +89,11 @@ public class TutorialHandler {
             // exists and has a positive x in the window. getLayoutInfo reads on-screen positions,
             // so it needs the main layout placed first.
             if(currentStep == 1){
-                Button power_up_btn = (Button) rl.findViewById(R.id.power_ups_button);
+                Button powerUpsButton = rl.findViewById(R.id.power_ups_button);
                 int[] location = new int[2];
                 // Only update if power_ups_button has already been drawn
-                if(power_up_btn == null) return;
-                power_up_btn.getLocationInWindow(location);
+                if(powerUpsButton == null) return;
+                powerUpsButton.getLocationInWindow(location);
                 if(location[0] <= 0) return;
             }
             View.OnClickListener tmp;
@@ -106,10 +106,8 @@ public class TutorialHandler {
                 // Remove tutorial step from screen
             if (view != null) {
                 rl.removeView(view);
-                if (view instanceof TutorialMessageView) {
-                    ((TutorialMessageView) view).clearMemory();
-                    view = null;
-                }
+                view.clearMemory();
+                view = null;
             }
 
             currentStep++;

@@ -47,7 +47,6 @@ public class TutorialMessageView extends View{
     Bitmap testBitmap = null;
     String message;
     Path translatedPath;
-    int mode = 0;
 
     /**
      * Text size and padding scale with window height. For example, a height of 1920 gives text
