@@ -131,7 +131,7 @@ public class HexMap extends View {
 
     //These are for visualizing the number of dices on the territory
     private TreeMap<Double, Integer> diceDrawOrder;
-    private int diceVisualiationType;
+    private int diceVisualizationType;
 
     private int tempTerrMode;
 
@@ -188,8 +188,8 @@ public class HexMap extends View {
                     // f/zoom - translation, so the new translation is t - f/zoom*(1 -
                     // zoom/currentZoom). With f=100, zoom 1 and currentZoom 2 the translation
                     // drops by 50, and 100/2 - (t-50) still equals 100 - t.
-                    currentTranslationX = currentTranslationX - (float)( (float)focusX/zoom*(1-(zoom/currentZoom)));
-                    currentTranslationY = currentTranslationY - (float)( (float)focusY/zoom*(1-(zoom/currentZoom)));
+                    currentTranslationX = currentTranslationX - focusX/zoom*(1-(zoom/currentZoom));
+                    currentTranslationY = currentTranslationY - focusY/zoom*(1-(zoom/currentZoom));
 
                     invalidate();
                 }
@@ -476,7 +476,7 @@ public class HexMap extends View {
         // by x and then by y. With x=3, y=2 and 20 rows the key is 3 + 2/22 ≈ 3.09. The value is
         // the territory number. The dice painters walk the keys in ascending order, so later
         // entries are painted over earlier ones.
-        diceDrawOrder.put(firstDice.x + (double)firstDice.y / ((double)firstDice.y+rows),territory.getTerritoryNumber());
+        diceDrawOrder.put(firstDice.x + (double) firstDice.y / (firstDice.y+rows),territory.getTerritoryNumber());
         // Stored under the same key as its territory number.
         listOfTerritories.put(listOfTerritories.size(),territory);
 
@@ -526,7 +526,7 @@ public class HexMap extends View {
                 }
                 // Keyed by the first dice hex, as createTerritory keys it.
                 Coordinate firstDice = hexOf(territory.getDiceCenter1());
-                diceDrawOrder.put(firstDice.x + (double)firstDice.y / ((double)firstDice.y+rows),territory.getTerritoryNumber());
+                diceDrawOrder.put(firstDice.x + (double) firstDice.y / (firstDice.y+rows),territory.getTerritoryNumber());
             }
 
             selectedTerrNum = -1;
@@ -646,8 +646,8 @@ public class HexMap extends View {
                 }
 
                 // Values outside 0..4 draw no dice. parseInt throws on a non-numeric setting.
-                diceVisualiationType = Integer.parseInt(settings.getString("dice_visualization", "0"));
-                switch (diceVisualiationType) {
+                diceVisualizationType = Integer.parseInt(settings.getString("dice_visualization", "0"));
+                switch (diceVisualizationType) {
                     case 0:
                         visualizeDice0();
                         break;
@@ -752,7 +752,7 @@ public class HexMap extends View {
                 paintForNumbers.setColor(Color.WHITE);
             else
                 paintForNumbers.setColor(Color.BLACK);
-            savedCanvas.drawText(String.valueOf(terr.getNumberOfDices() +"/"+ terr.getTerrLand().size()), terr.getDiceCenter1().x*MAX_ZOOM, terr.getDiceCenter1().y*MAX_ZOOM + paintForNumbers.getTextSize()/2.5f, paintForNumbers);
+            savedCanvas.drawText(terr.getNumberOfDices() +"/"+ terr.getTerrLand().size(), terr.getDiceCenter1().x*MAX_ZOOM, terr.getDiceCenter1().y*MAX_ZOOM + paintForNumbers.getTextSize()/2.5f, paintForNumbers);
 
             index = diceDrawOrder.higherKey(index);
         }
@@ -862,7 +862,7 @@ public class HexMap extends View {
         maxShiftNumberX = columns - 1;
         // For 20 columns and 20 rows: numOfUneven 0, minShiftNumberY 9, maxShiftNumberY 28, diffX
         // 21, diffY 23.
-        minShiftNumberY = (float)(columns - 2 + numOfUneven) * 0.5f;
+        minShiftNumberY = (columns - 2 + numOfUneven) * 0.5f;
         maxShiftNumberY = minShiftNumberY + rows - 1;
 
         //Determines how big your hexagon will be (relative to the screen)
@@ -872,8 +872,8 @@ public class HexMap extends View {
         // Fits the limiting screen side and keeps shiftX/shiftY equal to aspectRatio. For a
         // 1000x1500 view and 20x20 hexes, 1000/21 ≈ 47.6 is below 1500/23*1.2 ≈ 78.3, so shiftX ≈
         // 47.6 and shiftY ≈ 39.7.
-        shiftX = (float) viewWidth / diffX > (float) viewHeight / diffY * aspectRatio ? aspectRatio * ((float) viewHeight / diffY) : (float) viewWidth / diffX;
-        shiftY = (float) viewWidth / diffX > (float) viewHeight / diffY * aspectRatio ? (float) viewHeight / diffY : (float) viewWidth / diffX / aspectRatio;
+        shiftX = viewWidth / diffX > viewHeight / diffY * aspectRatio ? aspectRatio * (viewHeight / diffY) : viewWidth / diffX;
+        shiftY = viewWidth / diffX > viewHeight / diffY * aspectRatio ? viewHeight / diffY : viewWidth / diffX / aspectRatio;
         //Find the hexagon width R from shiftX and shiftY
         float B = shiftY;
         float C = shiftX;

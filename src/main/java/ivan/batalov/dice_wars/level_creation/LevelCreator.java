@@ -135,9 +135,9 @@ public class LevelCreator extends Activity {
                 // These array names must match the @array references written in the items below.
                 out.write("<array name=\"level_" + levelNumber + "_data\">\n");
                 out.write("\t<item>@array/level_"+levelNumber+"_players</item> <!-- array of player types -->\n");
-                out.write("\t<item>@array/level_"+levelNumber+"_terr_lands</item> <!-- array of territoties' coordinates -->\n");
-                out.write("\t<item>@array/level_" + levelNumber + "_terr_owners</item> <!-- array of territoties' ownewrs -->\n");
-                out.write("\t<item>@array/level_" +levelNumber+"_terr_dice</item> <!-- array of territoties' dice number -->\n");
+                out.write("\t<item>@array/level_"+levelNumber+"_terr_lands</item> <!-- array of territories' coordinates -->\n");
+                out.write("\t<item>@array/level_" + levelNumber + "_terr_owners</item> <!-- array of territories' owners -->\n");
+                out.write("\t<item>@array/level_" +levelNumber+"_terr_dice</item> <!-- array of territories' dice number -->\n");
                 out.write("\t<item>"+ (fairness ? 1 : 0) +"</item> <!-- fairness of the game -->\n");
                 // escape XML special characters of the user-entered name
                 String escapedLevelName = levelName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");

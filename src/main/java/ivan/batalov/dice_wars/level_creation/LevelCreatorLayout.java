@@ -351,8 +351,6 @@ public class LevelCreatorLayout extends RelativeLayout {
                 // territory don't redo this.
                 terrNum = hexMap.getSelectedTerrNum();
 
-                Territory territory = hexMap.getListOfTerritories().get(terrNum);
-
                 addRemoveLand.setText("-");
                 ownerField.setVisibility(VISIBLE);
                 diceField.setVisibility(VISIBLE);
