@@ -50,8 +50,8 @@ public class DialogPauseFragment extends Fragment implements View.OnClickListene
             linearLayout.setOnClickListener(this);
 
             if (getActivity() instanceof MainActivity) {
-                //In game mode 345 the replay button is replaced by the surrender button
-                if (((MainActivity) getActivity()).getGameMode() == 345){
+                //In the online mode the replay button is replaced by the surrender button
+                if (((MainActivity) getActivity()).getGameMode() == MainActivity.GAME_MODE_ONLINE){
 
                     linearLayout.removeView(replay);
                     linearLayout.findViewById(R.id.pause_surrender).setVisibility(View.VISIBLE);
@@ -91,9 +91,9 @@ public class DialogPauseFragment extends Fragment implements View.OnClickListene
 
                     MainActivity mainActivity = (MainActivity) getActivity();
 
-                    // In mode 345, quit calls onReplayClick, and the break skips finishing the
+                    // In the online mode, quit calls onReplayClick, and the break skips finishing the
                     // activity.
-                    if (mainActivity.getGameMode() == 345){
+                    if (mainActivity.getGameMode() == MainActivity.GAME_MODE_ONLINE){
 
                         mainActivity.onReplayClick(v);
 

@@ -226,8 +226,8 @@ public class DialogWinLoseFragment extends Fragment implements View.OnClickListe
             // Implement the custom rematch button
             if (getActivity() instanceof MainActivity) {
                 final MainActivity activity = (MainActivity) getActivity();
-                // In game mode 345, Play again becomes a rematch of the current online game.
-                if (activity.getGameMode() == 345) {
+                // In the online mode, Play again becomes a rematch of the current online game.
+                if (activity.getGameMode() == MainActivity.GAME_MODE_ONLINE) {
                     playAgain.setText("Rematch!");
                     playAgain.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -243,9 +243,9 @@ public class DialogWinLoseFragment extends Fragment implements View.OnClickListe
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The preference is stored as a string. A value of 0 selects the dark dialog background,
         // and any other value keeps the layout's own background.
-        int calmingDown = Integer.valueOf(sharedPref.getString("color_scheme", "0"));
+        int colorScheme = Integer.valueOf(sharedPref.getString("color_scheme", "0"));
 
-        if (calmingDown == 0) {
+        if (colorScheme == 0) {
             linearLayout.setBackgroundResource(R.drawable.dialog_background_drawable_dark);
         }
         return topLayout;
@@ -263,12 +263,11 @@ public class DialogWinLoseFragment extends Fragment implements View.OnClickListe
         this.minDieScore = minDieScore;
         this.maxDieScore = maxDieScore;
         playerCount = playerTiles.size();
-        this.tileWidth = playerTiles.get(0).getLayoutParams().width;
         this.tileWidth = tileWidth;
         // playerTiles must not be empty. The row height comes from the first player's tile, while
         // the width comes from the tileWidth parameter.
         tileHeight = playerTiles.get(0).getLayoutParams().height;
-        System.out.println("tile dimensions: " + tileHeight + " x " + tileHeight);
+        System.out.println("tile dimensions: " + tileWidth + " x " + tileHeight);
         this.easyModePlayerNumbers = easyModePlayerNumbers;
 
         statsThread.start();
@@ -388,12 +387,12 @@ public class DialogWinLoseFragment extends Fragment implements View.OnClickListe
 
         // Try to set up a constant text size here...
         for (int i = 0; i < playerCount; i++) {
-            tile = new Tile(getActivity(), 4f, 0, playerColors[i]);
+            tile = new Tile(getActivity(), Tile.LINE_WIDTH_DEFAULT, 0, playerColors[i]);
 
             if (playerIcons[i] != null) {
-                // The icon is drawn in the smaller form unless the player's tile has bitmap type
-                // 3.
-                boolean smaller = playerTiles.get(i).getBitmapType() != 3;
+                // The icon is drawn in the smaller form unless the player's tile has a custom
+                // bitmap.
+                boolean smaller = playerTiles.get(i).getBitmapType() != Tile.TYPE_CUSTOM;
                 tile.setBitmap(playerIcons[i], smaller);
             } else tile.setBitmap(playerTiles.get(i).getBitmapType());
 
@@ -420,7 +419,7 @@ public class DialogWinLoseFragment extends Fragment implements View.OnClickListe
                 if (getActivity() instanceof MainActivity) {
                     MainActivity activity = (MainActivity) getActivity();
                     // Implement the custom "return to matchmaking" button
-                    if (activity.getGameMode() == 345) {
+                    if (activity.getGameMode() == MainActivity.GAME_MODE_ONLINE) {
                         activity.onReplayClick(v);
                         return;
                     }

@@ -122,36 +122,36 @@ public class LevelButtonsAdapter extends BaseAdapter {
             number = new TextView(context);
             number.setTextAppearance(context, R.style.text_appearance_large);
             number.setPadding(5, 5, 5, 5);
-            LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams numberParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
             );
-            lp1.weight = 1f;
-            number.setLayoutParams(lp1);
+            numberParams.weight = 1f;
+            number.setLayoutParams(numberParams);
 
             code = new TextView(context);
             code.setTextAppearance(context, R.style.text_appearance_large);
             code.setPadding(5, 5, 5, 5);
             code.setGravity(Gravity.CENTER_HORIZONTAL);
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams codeParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
             );
             // A weight of 100 against 1 for the other children gives the code column almost all
             // spare width.
-            lp2.weight = 100f;
-            lp2.gravity = Gravity.CENTER;
-            code.setLayoutParams(lp2);
+            codeParams.weight = 100f;
+            codeParams.gravity = Gravity.CENTER;
+            code.setLayoutParams(codeParams);
 
             outcome = new TextView(context);
             outcome.setTextAppearance(context, R.style.text_appearance_large);
             outcome.setPadding(5, 5, 5, 5);
-            LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams outcomeParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
             );
-            lp3.weight = 1f;
-            outcome.setLayoutParams(lp3);
+            outcomeParams.weight = 1f;
+            outcome.setLayoutParams(outcomeParams);
 
             // initialize a button to play the level
             btn = new Button(context);
@@ -163,12 +163,12 @@ public class LevelButtonsAdapter extends BaseAdapter {
             // button size.
             btn.setMinWidth(0);
             btn.setMinHeight(0);
-            LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
             );
-            lp4.weight = 1f;
-            btn.setLayoutParams(lp4);
+            buttonParams.weight = 1f;
+            btn.setLayoutParams(buttonParams);
 
             itemView.addView(number);
             itemView.addView(code);
@@ -285,7 +285,7 @@ public class LevelButtonsAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (v instanceof Button) {
-                    Object tag = ((Button) v).getTag();
+                    Object tag = v.getTag();
                     if (tag instanceof Integer) {
                         Integer level = (Integer) tag;
                         // start the game activity

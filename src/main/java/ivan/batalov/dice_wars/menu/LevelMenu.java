@@ -28,8 +28,7 @@ public class LevelMenu extends Activity {
 
         // initialize objects in the activity window
         rl = new RelativeLayout(this);
-        // -1, -1 are MATCH_PARENT for both dimensions.
-        rl.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        rl.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // add the background view
         MenuBackgroundView backView = new MenuBackgroundView(this);
@@ -48,13 +47,13 @@ public class LevelMenu extends Activity {
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         title.setTextColor(getResources().getColor(R.color.dark_gray));
         title.setText("Choose a level");
-        RelativeLayout.LayoutParams tlp = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
-        tlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        tlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        title.setLayoutParams(tlp);
+        titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        titleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        title.setLayoutParams(titleParams);
 
         // add the title view
         rl.addView(title);
@@ -68,13 +67,13 @@ public class LevelMenu extends Activity {
         grid.setPadding(5, 5, 5, 5);
         grid.setHorizontalSpacing(5);
         grid.setVerticalSpacing(5);
-        RelativeLayout.LayoutParams tlp2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams gridParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
-        tlp2.addRule(RelativeLayout.BELOW, title.getId());
-        tlp2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        grid.setLayoutParams(tlp2);
+        gridParams.addRule(RelativeLayout.BELOW, title.getId());
+        gridParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        grid.setLayoutParams(gridParams);
 
         rl.addView(grid);
 

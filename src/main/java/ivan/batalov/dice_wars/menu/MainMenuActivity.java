@@ -298,10 +298,10 @@ public class MainMenuActivity extends Activity {
                     }
                 }
                 if (containsUnfinishedMatchStateFile) {
-                    ((MenuHexagonButton) background.getButtonHexagons().get(resumeCoord)).setVisibility(View.VISIBLE);
+                    background.getButtonHexagons().get(resumeCoord).setVisibility(View.VISIBLE);
                 }
                 else {
-                    ((MenuHexagonButton) background.getButtonHexagons().get(resumeCoord)).setVisibility(View.GONE);
+                    background.getButtonHexagons().get(resumeCoord).setVisibility(View.GONE);
                 }
                 background.invalidate();
             }
@@ -313,7 +313,6 @@ public class MainMenuActivity extends Activity {
 
     private void createButtons(MenuBackgroundView background) {
         buttonsCreated = true;
-        int dark_gray = getResources().getColor(R.color.dark_gray);
         float mainShiftNumberX = background.getMaxShiftNumberX();
         float mainShiftNumberY = background.getMinShiftNumberY();
         float mainShiftNumberEndY = background.getMaxShiftNumberY();
@@ -321,19 +320,19 @@ public class MainMenuActivity extends Activity {
         int zeroShiftNumYInt = (background.getRows() - background.functionalRows) / 2;
         zeroShiftNumY = mainShiftNumberY + zeroShiftNumYInt;
         zeroShiftNumY += (zeroShiftNumX % 2) * 0.5f;
-        MenuHexagon hex00yx =
-                (MenuHexagon) background.getHexagons().get(new Coordinate(Math.round(zeroShiftNumY - 0.5f * zeroShiftNumX), (int) (zeroShiftNumX)));
+        MenuHexagon playerHex =
+                background.getHexagons().get(new Coordinate(Math.round(zeroShiftNumY - 0.5f * zeroShiftNumX), (int) (zeroShiftNumX)));
         int fillColor = getColor(2, 6);
-        hex00yx.setFillColor(fillColor);
+        playerHex.setFillColor(fillColor);
         hsv[1] -= 0.25f;
-        hex00yx.setStrokeColor(getColor(2, 6));
+        playerHex.setStrokeColor(getColor(2, 6));
         hsv[1] += 0.25f;
         int enemyColor = getColor(1, 6);
-        MenuHexagon hex00yx1Square =
-                (MenuHexagon) background.getHexagons().get(new Coordinate(Math.round(zeroShiftNumY - 0.5f * (zeroShiftNumX + 4)), (int) (zeroShiftNumX + 4)));
-        hex00yx1Square.setFillColor(enemyColor);
+        MenuHexagon enemyHex =
+                background.getHexagons().get(new Coordinate(Math.round(zeroShiftNumY - 0.5f * (zeroShiftNumX + 4)), (int) (zeroShiftNumX + 4)));
+        enemyHex.setFillColor(enemyColor);
         hsv[1] -= 0.25f;
-        hex00yx1Square.setStrokeColor(getColor(1, 6));
+        enemyHex.setStrokeColor(getColor(1, 6));
         hsv[1] += 0.25f;
 
         // Dice button
@@ -555,7 +554,7 @@ public class MainMenuActivity extends Activity {
             }
         } else {
             Coordinate coordinate = new Coordinate(Math.round((zeroShiftNumY + 3) - 0.5f * (zeroShiftNumX)), (int) (zeroShiftNumX));
-            ((MenuHexagon) background.getHexagons().get(coordinate)).setFillColor(getColor(5, 6));
+            background.getHexagons().get(coordinate).setFillColor(getColor(5, 6));
         }
 
         // Online multiplayer button
@@ -626,14 +625,14 @@ public class MainMenuActivity extends Activity {
             currentNumberOfAddDicePowerUps = 5;
             currentNumberOfProtectTerritoryPowerUps = 5;
             currentNumberOfAddOneDiePowerUps = 5;
-            for (int availableSquares = 3; availableSquares <= 10; availableSquares++) {
-                for (int rows = 1; rows <= availableSquares; rows++) {
-                    for (int areMountainsEnabled = 0; areMountainsEnabled <= 1; areMountainsEnabled++) {
-                        for (int difficulty = 0; difficulty <= 2; difficulty++) {
-                            for (int hexagon = 0; hexagon <= 2; hexagon++) {
-                                passedLevels[availableSquares][rows][areMountainsEnabled][difficulty][hexagon] = sharedPreferences.getBoolean("passed_level_" + availableSquares + "_" + rows + "_" + areMountainsEnabled + "_" + difficulty + "_" + hexagon, false);
-                                if (passedLevels[availableSquares][rows][areMountainsEnabled][difficulty][hexagon]) {
-                                    int levelDifficulty = Game.getGameDifficulty(availableSquares, rows, areMountainsEnabled == 1);
+            for (int playerCount = 3; playerCount <= 10; playerCount++) {
+                for (int playerPos = 1; playerPos <= playerCount; playerPos++) {
+                    for (int fairness = 0; fairness <= 1; fairness++) {
+                        for (int landSize = 0; landSize <= 2; landSize++) {
+                            for (int terrSize = 0; terrSize <= 2; terrSize++) {
+                                passedLevels[playerCount][playerPos][fairness][landSize][terrSize] = sharedPreferences.getBoolean("passed_level_" + playerCount + "_" + playerPos + "_" + fairness + "_" + landSize + "_" + terrSize, false);
+                                if (passedLevels[playerCount][playerPos][fairness][landSize][terrSize]) {
+                                    int levelDifficulty = Game.getGameDifficulty(playerCount, playerPos, fairness == 1);
                                     String reward = chooseRewardPowerUp(levelDifficulty, random);
                                     if (reward.equals("add_one_die_power_ups_left")) {
                                         currentNumberOfAddOneDiePowerUps ++;
@@ -659,7 +658,7 @@ public class MainMenuActivity extends Activity {
 
 
     /**
-     * The power-up given for a passed level, by the level's difficulty; returns its count's key in
+     * The power-up given for a passed level, by the level's landSize; returns its count's key in
      * the owned_power_ups preferences.
      */
     public static String chooseRewardPowerUp(int levelDifficulty, Random random) {

@@ -181,16 +181,16 @@ public class MenuBackgroundView extends View {
 
         // calculate ratio
         double ratio = columnStep / boxHeight;
-        // calculate helping values
-        float tempVar = (float) (4 * Math.pow(ratio, 2.) - 1);
-        // ratio always equals aspectRatio here, so tempVar = (3 − 1) / (3 + 1) = 0.5, side =
+        // cosine of the slant of the side edges
+        float cosAlpha = (float) (4 * Math.pow(ratio, 2.) - 1);
+        // ratio always equals aspectRatio here, so cosAlpha = (3 − 1) / (3 + 1) = 0.5, side =
         // boxHeight / √3 and hexWidth = 2 · side. For example, boxHeight 233.8 gives side ≈ 135
         // and width ≈ 270.
-        tempVar = tempVar / (float) (4 * Math.pow(ratio, 2.) + 1);
+        cosAlpha = cosAlpha / (float) (4 * Math.pow(ratio, 2.) + 1);
         // calculate the right hex side
-        side = boxHeight / (2 * (float) Math.sqrt(1 - tempVar * tempVar));
+        side = boxHeight / (2 * (float) Math.sqrt(1 - cosAlpha * cosAlpha));
         // calculate the hex width
-        float hexWidth = side * (2 * tempVar + 1);
+        float hexWidth = side * (2 * cosAlpha + 1);
 
         // initialize the arrays of hexagon properties and values
         hexCenters = new HashMap<Coordinate, PointF>();

@@ -54,8 +54,8 @@ public class MenuHexagon extends View {
         // Solves hexHeight = 2·side·sin(alpha) and hexWidth = side·(1 + 2·cos(alpha)) for alpha,
         // the slant of the four side edges, so hexHeight must be non-zero. Example: 100 × 86.6
         // gives cosAlpha 0.5 and side 50, a regular hexagon.
-        float thickness2 = hexWidth / hexHeight;
-        cosAlpha = (float) ((-1 + thickness2 * Math.sqrt(3 + 4 * thickness2 * thickness2)) / (2 * (1 + thickness2 * thickness2)));
+        float ratio = hexWidth / hexHeight;
+        cosAlpha = (float) ((-1 + ratio * Math.sqrt(3 + 4 * ratio * ratio)) / (2 * (1 + ratio * ratio)));
         sinAlpha = (float) Math.pow(1 - cosAlpha * cosAlpha, 0.5);
         side = hexHeight / 2 / sinAlpha;
     }

@@ -25,7 +25,7 @@ public class MenuHexagonButton extends MenuHexagon {
     private int unpressedFillColor;
     private int textColor;
     StaticLayout textLayout;
-    boolean performCLick;
+    boolean clickArmed;
 
     /**
      * Copies geometry and colours from an existing hexagon. The copied curvature radius is 0
@@ -36,7 +36,7 @@ public class MenuHexagonButton extends MenuHexagon {
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setAntiAlias(true);
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
-        performCLick = false;
+        clickArmed = false;
         setFillColor(menuHexagon.getFillColor());
         setCenter(menuHexagon.getCenterX(), menuHexagon.getCenterY());
         setStrokeColor(menuHexagon.getStrokeColor());
@@ -49,7 +49,7 @@ public class MenuHexagonButton extends MenuHexagon {
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setAntiAlias(true);
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
-        performCLick = false;
+        clickArmed = false;
     }
 
     @Override
@@ -61,26 +61,26 @@ public class MenuHexagonButton extends MenuHexagon {
         switch (motionEvent.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if (distance > 0 && distance < side) {
-                    performCLick = true;
+                    clickArmed = true;
                     paintForFill.setColor(pressedFillColor);
                 } else {
-                    performCLick = false;
+                    clickArmed = false;
                     paintForFill.setColor(unpressedFillColor);
                 }
                 break;
             // Sliding out disarms the press for the rest of the gesture. Moving back inside does
             // not re-arm it.
             case MotionEvent.ACTION_MOVE:
-                if (distance > side && performCLick) {
+                if (distance > side && clickArmed) {
                     paintForFill.setColor(unpressedFillColor);
-                    performCLick = false;
+                    clickArmed = false;
                 }
                 break;
             // The fill colour is restored on every release. The click fires only if the press
             // stayed armed and the finger lifts inside.
             case MotionEvent.ACTION_UP:
                 paintForFill.setColor(unpressedFillColor);
-                if (distance > 0 && distance < side && performCLick) performClick();
+                if (distance > 0 && distance < side && clickArmed) performClick();
                 break;
         }
         return false;

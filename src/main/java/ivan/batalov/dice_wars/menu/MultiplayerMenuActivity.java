@@ -92,12 +92,12 @@ public class MultiplayerMenuActivity extends Activity {
 	 * of four pass, while one does not.
 	 */
 	public void onStartGameClick(View v) {
-		int playersQtty = 0;
+		int humanSeats = 0;
 		for (int i = 0; i < players.length; i++) {
-			playersQtty += players[i] ? 1 : 0;
+			humanSeats += players[i] ? 1 : 0;
 		}
 		
-		if (playersQtty > 1) {
+		if (humanSeats > 1) {
 			// The array is put here rather than in onCreate because update2ndRow may have swapped
 			// in a new one since then.
 			startGameIntent.putExtra("ivan.batalov.dice_wars.players", players);
@@ -146,68 +146,58 @@ public class MultiplayerMenuActivity extends Activity {
 		if (vID == R.id.multi_position_1) {
 			players[0] = !players[0];
 			
-			RadioButton b1 = (RadioButton) playerPositions.getChildAt(1);
-			b1.setChecked(players[0]);
+			((RadioButton) playerPositions.getChildAt(1)).setChecked(players[0]);
 		} else if (vID == R.id.multi_position_2) {
 			players[1] = !players[1];
 			
-			RadioButton b2 = (RadioButton) playerPositions.getChildAt(2);
-			b2.setChecked(players[1]);
+			((RadioButton) playerPositions.getChildAt(2)).setChecked(players[1]);
 		} else if (vID == R.id.multi_position_3) {
 			players[2] = !players[2];
 			
-			RadioButton b3 = (RadioButton) playerPositions.getChildAt(3);
-			b3.setChecked(players[2]);
+			((RadioButton) playerPositions.getChildAt(3)).setChecked(players[2]);
 		} else if (vID == R.id.multi_position_4) {
 			// From seat 4 on, the seat may lie beyond the current array length, so the toggle is
 			// guarded.
 			if (players.length >= 4) {
 				players[3] = !players[3];
 				
-				RadioButton b4 = (RadioButton) playerPositions.getChildAt(4);
-				b4.setChecked(players[3]);
+				((RadioButton) playerPositions.getChildAt(4)).setChecked(players[3]);
 			}
 		} else if (vID == R.id.multi_position_5) {
 			if (players.length >= 5) {
 				players[4] = !players[4];
 				
-				RadioButton b5 = (RadioButton) playerPositions.getChildAt(5);
-				b5.setChecked(players[4]);
+				((RadioButton) playerPositions.getChildAt(5)).setChecked(players[4]);
 			}
 		} else if (vID == R.id.multi_position_6) {
 			if (players.length >= 6) {
 				players[5] = !players[5];
 				
-				RadioButton b6 = (RadioButton) playerPositions.getChildAt(6);
-				b6.setChecked(players[5]);
+				((RadioButton) playerPositions.getChildAt(6)).setChecked(players[5]);
 			}
 		} else if (vID == R.id.multi_position_7) {
 			if (players.length >= 7) {
 				players[6] = !players[6];
 				
-				RadioButton b7 = (RadioButton) playerPositions.getChildAt(7);
-				b7.setChecked(players[6]);
+				((RadioButton) playerPositions.getChildAt(7)).setChecked(players[6]);
 			}
 		} else if (vID == R.id.multi_position_8) {
 			if (players.length >= 8) {
 				players[7] = !players[7];
 				
-				RadioButton b8 = (RadioButton) playerPositions.getChildAt(8);
-				b8.setChecked(players[7]);
+				((RadioButton) playerPositions.getChildAt(8)).setChecked(players[7]);
 			}
 		} else if (vID == R.id.multi_position_9) {
 			if (players.length >= 9) {
 				players[8] = !players[8];
 				
-				RadioButton b9 = (RadioButton) playerPositions.getChildAt(9);
-				b9.setChecked(players[8]);
+				((RadioButton) playerPositions.getChildAt(9)).setChecked(players[8]);
 			}
 		} else if (vID == R.id.multi_position_10) {
 			if (players.length >= 10) {
 				players[9] = !players[9];
 				
-				RadioButton b10 = (RadioButton) playerPositions.getChildAt(10);
-				b10.setChecked(players[9]);
+				((RadioButton) playerPositions.getChildAt(10)).setChecked(players[9]);
 			}
 		}
 		

@@ -26,7 +26,7 @@ public class MyTextView extends TextView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Looks at the grandparent, not the parent, so the ScrollView is expected one layout above
         // this view's container.
-        View parent = (View) (View) getParent().getParent();
+        View parent = (View) getParent().getParent();
         if (parent != null) {
             // Inside a ScrollView, take the height of the ScrollView
             if (parent instanceof ScrollView) {

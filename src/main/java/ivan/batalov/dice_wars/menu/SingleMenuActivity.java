@@ -66,7 +66,7 @@ public class SingleMenuActivity extends Activity
 	 */
 	int lastUsedPosition;
 	int lastUsedNumberOfPlayers;
-	int lastUsedDiceAddtitionType;
+	int lastUsedDiceAdditionType;
 	int lastUsedLandSize;
 	int lastUsedTerrSize;
 	int lastUsedMinDieScore;
@@ -101,7 +101,7 @@ public class SingleMenuActivity extends Activity
 		currentPlayersCount = lastUsedNumberOfPlayers;
 		// Fairness has to be checked before update2ndRow, which reads the checked fairness button
 		// to decide which positions open.
-		fairnessGroup.check(fairnessGroup.getChildAt(lastUsedDiceAddtitionType).getId());
+		fairnessGroup.check(fairnessGroup.getChildAt(lastUsedDiceAdditionType).getId());
 		playerPositions.check(playerPositions.getChildAt(lastUsedPosition).getId());
 		landSizeGroup.check(landSizeGroup.getChildAt(lastUsedLandSize).getId());
 		terrSizeGroup.check(terrSizeGroup.getChildAt(lastUsedTerrSize).getId());
@@ -113,7 +113,7 @@ public class SingleMenuActivity extends Activity
 		startGameIntent = new Intent(this, MainActivity.class);
 		// Land and terrain are stored as 1..3 but sent to the game as 0..2, so medium land, stored
 		// as 2, is sent as 1. Min die score is sent as stored, 1..5.
-		startGameIntent.putExtra("ivan.batalov.dice_wars.fairness", (lastUsedDiceAddtitionType == 2) ? true : false);
+		startGameIntent.putExtra("ivan.batalov.dice_wars.fairness", lastUsedDiceAdditionType == 2);
 		startGameIntent.putExtra("ivan.batalov.dice_wars.land_size", lastUsedLandSize - 1);
 		startGameIntent.putExtra("ivan.batalov.dice_wars.terr_size", lastUsedTerrSize - 1);
 		startGameIntent.putExtra("ivan.batalov.dice_wars.neutral_terr", allowNeutralTerr);
@@ -128,7 +128,7 @@ public class SingleMenuActivity extends Activity
 		/*
 		read all the info about what levels are currently passed, what should be enabled  and what level should app should  start with by default
 		 */
-		prefs = getSharedPreferences("ivan.batalov.dice_wars.single_user_progress_neutral_terr", 0);
+		prefs = getSharedPreferences("ivan.batalov.dice_wars.single_user_progress_neutral_terr", MODE_PRIVATE);
 		// The neutral flag is always read from the neutral-terrain file, even when the plain file
 		// is then chosen below. A true field also selects this branch, so a fresh tick wins over
 		// the stored flag.
@@ -137,9 +137,9 @@ public class SingleMenuActivity extends Activity
 			neutralTerr.setChecked(allowNeutralTerr);
 			userProgress = new int[11][2];
 			passedLevels = new boolean[11][11][2][3][3];
-			boolean count_all_levels_passed;
+			boolean countAllLevelsPassed;
 			for (int playerCount = 3; playerCount <= 10; playerCount++) {
-				count_all_levels_passed = true;
+				countAllLevelsPassed = true;
 				for (int playerPos = 1; playerPos <= playerCount; playerPos++)
 					for (int fairness = 0; fairness <= 1; fairness++)
 						for (int landSize = 0; landSize <= 2; landSize++)
@@ -148,11 +148,11 @@ public class SingleMenuActivity extends Activity
 								// terrain give "passed_level_4_2_1_0_2".
 								String key = "passed_level_" + playerCount + "_" + playerPos + "_" + fairness + "_" + landSize + "_" + terrSize;
 								passedLevels[playerCount][playerPos][fairness][landSize][terrSize] = prefs.getBoolean(key, false);
-								count_all_levels_passed = count_all_levels_passed && passedLevels[playerCount][playerPos][fairness][landSize][terrSize];
+								countAllLevelsPassed = countAllLevelsPassed && passedLevels[playerCount][playerPos][fairness][landSize][terrSize];
 							}
 				// A count turns green only when every fairness, land and terrain combination is
 				// passed for every position, 18 combinations per position.
-				if (count_all_levels_passed) {
+				if (countAllLevelsPassed) {
 					((RadioButton)numberOfPlayers.getChildAt(playerCount - 2))
 							.setTextColor(getResources().getColor(R.color.green_4));
 				} else {
@@ -160,10 +160,10 @@ public class SingleMenuActivity extends Activity
 							.setTextColor(getResources().getColor(R.color.dark_gray));
 				}
 			}
-			boolean progress_set = prefs.getBoolean("user_progress_set", false);
+			boolean progressSet = prefs.getBoolean("user_progress_set", false);
 			// First run for this file: only 3 players is unlocked, in both fairness modes, and the
 			// default selections are stored, position 3 of 3 in unfair mode.
-			if (!progress_set) {
+			if (!progressSet) {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("user_progress_set", true);
 				editor.putInt("3_players_unfair_progress", 1);
@@ -178,7 +178,7 @@ public class SingleMenuActivity extends Activity
 				}
 				lastUsedNumberOfPlayers = 3;
 				lastUsedPosition = 3;
-				lastUsedDiceAddtitionType = 1;
+				lastUsedDiceAdditionType = 1;
 				lastUsedLandSize = 2;
 				lastUsedTerrSize = 1;
 				lastUsedMinDieScore = 1;
@@ -186,7 +186,7 @@ public class SingleMenuActivity extends Activity
 
 				editor.putInt("last_used_number_of_players", lastUsedNumberOfPlayers);
 				editor.putInt("last_used_position", lastUsedPosition);
-				editor.putInt("last_used_dice_addition_type", lastUsedDiceAddtitionType);
+				editor.putInt("last_used_dice_addition_type", lastUsedDiceAdditionType);
 				editor.putInt("last_used_land_size", lastUsedLandSize);
 				editor.putInt("last_used_terr_size", lastUsedTerrSize);
 				editor.putInt("last_used_min_die_score", lastUsedMinDieScore);
@@ -197,7 +197,7 @@ public class SingleMenuActivity extends Activity
 					userProgress[i][1] = prefs.getInt(i + "_players_fair_progress", 0);
 					lastUsedNumberOfPlayers = prefs.getInt("last_used_number_of_players", 3);
 					lastUsedPosition = prefs.getInt("last_used_position", 3);
-					lastUsedDiceAddtitionType = prefs.getInt("last_used_dice_addition_type", 1);
+					lastUsedDiceAdditionType = prefs.getInt("last_used_dice_addition_type", 1);
 					lastUsedLandSize = prefs.getInt("last_used_land_size", 2);
 					lastUsedTerrSize = prefs.getInt("last_used_terr_size", 1);
 					lastUsedMinDieScore = prefs.getInt("last_used_min_die_score", 1);
@@ -205,7 +205,7 @@ public class SingleMenuActivity extends Activity
 			}
 			// A dice type other than 1 or 2 leaves the enabled state of the count buttons as it
 			// was.
-			switch (lastUsedDiceAddtitionType) {
+			switch (lastUsedDiceAdditionType) {
 				case 1:
 					for (int i = 3; i <= 10; i++)
 						//set enabled/disabled levels
@@ -220,20 +220,20 @@ public class SingleMenuActivity extends Activity
 		} else { //not enable neutral terr
 			userProgress = new int[11][2];
 			// since neutral terr is NOT allowed we take levels from the progress w/o neutral terr
-			prefs = getSharedPreferences("ivan.batalov.dice_wars.single_user_progress", 0);
+			prefs = getSharedPreferences("ivan.batalov.dice_wars.single_user_progress", MODE_PRIVATE);
 			passedLevels = new boolean[11][11][2][3][3];
-			boolean count_all_levels_passed;
+			boolean countAllLevelsPassed;
 			for (int playerCount = 3; playerCount <= 10; playerCount++) {
-				count_all_levels_passed = true;
+				countAllLevelsPassed = true;
 				for (int playerPos = 1; playerPos <= playerCount; playerPos++)
 					for (int fairness = 0; fairness <= 1; fairness++)
 						for (int landSize = 0; landSize <= 2; landSize++)
 							for (int terrSize = 0; terrSize <= 2; terrSize++) {
 								String key = "passed_level_" + playerCount + "_" + playerPos + "_" + fairness + "_" + landSize + "_" + terrSize;
 								passedLevels[playerCount][playerPos][fairness][landSize][terrSize] = prefs.getBoolean(key, false);
-								count_all_levels_passed = count_all_levels_passed && passedLevels[playerCount][playerPos][fairness][landSize][terrSize];
+								countAllLevelsPassed = countAllLevelsPassed && passedLevels[playerCount][playerPos][fairness][landSize][terrSize];
 							}
-				if (count_all_levels_passed) {
+				if (countAllLevelsPassed) {
 					((RadioButton)numberOfPlayers.getChildAt(playerCount - 2))
 							.setTextColor(getResources().getColor(R.color.green_4));
 				} else {
@@ -241,8 +241,8 @@ public class SingleMenuActivity extends Activity
 							.setTextColor(getResources().getColor(R.color.dark_gray));
 				}
 			}
-			boolean progress_set = prefs.getBoolean("user_progress_set", false);
-			if (!progress_set) {
+			boolean progressSet = prefs.getBoolean("user_progress_set", false);
+			if (!progressSet) {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("user_progress_set", true);
 				editor.putInt("3_players_unfair_progress", 1);
@@ -257,7 +257,7 @@ public class SingleMenuActivity extends Activity
 				}
 				lastUsedNumberOfPlayers = 3;
 				lastUsedPosition = 3;
-				lastUsedDiceAddtitionType = 1;
+				lastUsedDiceAdditionType = 1;
 				lastUsedLandSize = 2;
 				lastUsedTerrSize = 1;
 				lastUsedMinDieScore = 1;
@@ -265,7 +265,7 @@ public class SingleMenuActivity extends Activity
 
 				editor.putInt("last_used_number_of_players", lastUsedNumberOfPlayers);
 				editor.putInt("last_used_position", lastUsedPosition);
-				editor.putInt("last_used_dice_addition_type", lastUsedDiceAddtitionType);
+				editor.putInt("last_used_dice_addition_type", lastUsedDiceAdditionType);
 				editor.putInt("last_used_land_size", lastUsedLandSize);
 				editor.putInt("last_used_terr_size", lastUsedTerrSize);
 				editor.putInt("last_used_min_die_score", lastUsedMinDieScore);
@@ -276,13 +276,13 @@ public class SingleMenuActivity extends Activity
 					userProgress[i][1] = prefs.getInt(i + "_players_fair_progress", 0);
 					lastUsedNumberOfPlayers = prefs.getInt("last_used_number_of_players", 3);
 					lastUsedPosition = prefs.getInt("last_used_position", 3);
-					lastUsedDiceAddtitionType = prefs.getInt("last_used_dice_addition_type", 1);
+					lastUsedDiceAdditionType = prefs.getInt("last_used_dice_addition_type", 1);
 					lastUsedLandSize = prefs.getInt("last_used_land_size", 2);
 					lastUsedTerrSize = prefs.getInt("last_used_terr_size", 1);
 					lastUsedMinDieScore = prefs.getInt("last_used_min_die_score", 1);
 				}
 			}
-			switch (lastUsedDiceAddtitionType) {
+			switch (lastUsedDiceAdditionType) {
 				case 1:
 					for (int i = 3; i <= 10; i++)
 						//set enabled/disabled levels
@@ -317,7 +317,7 @@ public class SingleMenuActivity extends Activity
 		// The flag is saved before applyUserData, which reads it to choose which progress file to
 		// load.
 		allowNeutralTerr = neutralTerr.isChecked();
-		prefs = getSharedPreferences("ivan.batalov.dice_wars.single_user_progress_neutral_terr", 0);
+		prefs = getSharedPreferences("ivan.batalov.dice_wars.single_user_progress_neutral_terr", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("last_used_neutral_terr", allowNeutralTerr);
 		editor.commit();
@@ -326,14 +326,14 @@ public class SingleMenuActivity extends Activity
 		// selections and unlocks.
 		numberOfPlayers.check(numberOfPlayers.getChildAt(lastUsedNumberOfPlayers - 2).getId());
 		currentPlayersCount = lastUsedNumberOfPlayers;
-		fairnessGroup.check(fairnessGroup.getChildAt(lastUsedDiceAddtitionType).getId());
+		fairnessGroup.check(fairnessGroup.getChildAt(lastUsedDiceAdditionType).getId());
 		playerPositions.check(playerPositions.getChildAt(lastUsedPosition).getId());
 		landSizeGroup.check(landSizeGroup.getChildAt(lastUsedLandSize).getId());
 		terrSizeGroup.check(terrSizeGroup.getChildAt(lastUsedTerrSize).getId());
 		minDieScoreGroup.check(minDieScoreGroup.getChildAt(lastUsedMinDieScore).getId());
 		update2ndRow(lastUsedNumberOfPlayers);
 
-		startGameIntent.putExtra("ivan.batalov.dice_wars.fairness", (lastUsedDiceAddtitionType == 2) ? true : false);
+		startGameIntent.putExtra("ivan.batalov.dice_wars.fairness", lastUsedDiceAdditionType == 2);
 		startGameIntent.putExtra("ivan.batalov.dice_wars.land_size", lastUsedLandSize - 1);
 		startGameIntent.putExtra("ivan.batalov.dice_wars.terr_size", lastUsedTerrSize - 1);
 		startGameIntent.putExtra("ivan.batalov.dice_wars.neutral_terr", allowNeutralTerr);
@@ -451,16 +451,16 @@ public class SingleMenuActivity extends Activity
 		// Any button other than fair_game counts as unfair.
 		if (v.getId() != R.id.fair_game) {
 			startGameIntent.putExtra("ivan.batalov.dice_wars.fairness", false);
-			lastUsedDiceAddtitionType = 1;
+			lastUsedDiceAdditionType = 1;
 			// Ends as the largest unlocked count. Starting at 3 works because 3 players is
 			// unlocked on first run. Example: with unfair mode unlocked up to 6 and 8 saved, the
 			// selection falls back to 6.
-			int last_non_disabled = 3;
+			int lastNonDisabled = 3;
 			// This loop must run first, because the isEnabled check below reads the state it sets.
 			for (int i = 3; i <= 10; i++) {
 				if (userProgress[i][0] > 0) {
 					numberOfPlayers.getChildAt(i - 2).setEnabled((userProgress[i][0] > 0));
-					last_non_disabled = i;
+					lastNonDisabled = i;
 				} else
 					numberOfPlayers.getChildAt(i - 2).setEnabled(false);
 			}
@@ -469,8 +469,8 @@ public class SingleMenuActivity extends Activity
 				numberOfPlayers.check(numberOfPlayers.getChildAt(lastUsedNumberOfPlayers - 2).getId());
 				currentPlayersCount = lastUsedNumberOfPlayers;
 			} else {
-				numberOfPlayers.check(numberOfPlayers.getChildAt(last_non_disabled - 2).getId());
-				currentPlayersCount = last_non_disabled;
+				numberOfPlayers.check(numberOfPlayers.getChildAt(lastNonDisabled - 2).getId());
+				currentPlayersCount = lastNonDisabled;
 				lastUsedNumberOfPlayers = currentPlayersCount;
 			}
 			// update2ndRow reads the fairness group, so it relies on the clicked button already
@@ -478,12 +478,12 @@ public class SingleMenuActivity extends Activity
 			update2ndRow(currentPlayersCount);
 		} else {
 			startGameIntent.putExtra("ivan.batalov.dice_wars.fairness", true);
-			lastUsedDiceAddtitionType = 2;
-			int last_non_disabled = 3;
+			lastUsedDiceAdditionType = 2;
+			int lastNonDisabled = 3;
 			for (int i = 3; i <= 10; i++) {
 				if (userProgress[i][1] > 0) {
 					numberOfPlayers.getChildAt(i - 2).setEnabled(true);
-					last_non_disabled = i;
+					lastNonDisabled = i;
 				} else
 					numberOfPlayers.getChildAt(i - 2).setEnabled(false);
 			}
@@ -492,14 +492,14 @@ public class SingleMenuActivity extends Activity
 				numberOfPlayers.check(numberOfPlayers.getChildAt(lastUsedNumberOfPlayers - 2).getId());
 				currentPlayersCount = lastUsedNumberOfPlayers;
 			} else {
-				numberOfPlayers.check(numberOfPlayers.getChildAt(last_non_disabled - 2).getId());
-				currentPlayersCount = last_non_disabled;
+				numberOfPlayers.check(numberOfPlayers.getChildAt(lastNonDisabled - 2).getId());
+				currentPlayersCount = lastNonDisabled;
 				lastUsedNumberOfPlayers = currentPlayersCount;
 			}
 			update2ndRow(currentPlayersCount);
 		}
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt("last_used_dice_addition_type", lastUsedDiceAddtitionType);
+		editor.putInt("last_used_dice_addition_type", lastUsedDiceAdditionType);
 		editor.putInt("last_used_number_of_players", lastUsedNumberOfPlayers);
 		editor.commit();
 		markPassedLevels();
@@ -562,9 +562,8 @@ public class SingleMenuActivity extends Activity
 		int index = 1;
 		//show the positions up to the player count, hide the rest
 		while (index < playerNumber + 1) {
-			// 0 is View.VISIBLE. Child 0 is not a position, so child indexes match position
-			// numbers.
-			playerPositions.getChildAt(index).setVisibility(0);
+			// Child 0 is not a position, so child indexes match position numbers.
+			playerPositions.getChildAt(index).setVisibility(View.VISIBLE);
 			if (fairnessGroup.getCheckedRadioButtonId() == R.id.fair_game) {//fair
 				// Fair mode unlocks from the first position upward: progress 2 opens positions 1
 				// and 2.
@@ -676,7 +675,7 @@ public class SingleMenuActivity extends Activity
 			R.id.ten_players
 			);
 
-	public static List<Integer> listOfPLayerPositionIds = Arrays.asList(
+	public static List<Integer> listOfPlayerPositionIds = Arrays.asList(
 			R.id.your_position_1,
 			R.id.your_position_2,
 			R.id.your_position_3,
@@ -719,7 +718,7 @@ public class SingleMenuActivity extends Activity
 		// Converts checked ids into key indexes: count = index + 3, position = index + 1, fairness
 		// 0 unfair / 1 fair, land and terrain 0..2.
 		currCount = listOfPlayerCountIds.indexOf(numberOfPlayers.getCheckedRadioButtonId()) + 3;
-		currPos = listOfPLayerPositionIds.indexOf(playerPositions.getCheckedRadioButtonId()) + 1;
+		currPos = listOfPlayerPositionIds.indexOf(playerPositions.getCheckedRadioButtonId()) + 1;
 		currFairness = listOfFairnessIds.indexOf(fairnessGroup.getCheckedRadioButtonId());
 		currLand = listOfLandSizeIds.indexOf(landSizeGroup.getCheckedRadioButtonId());
 		currTerr = listOfTerrSizeIds.indexOf(terrSizeGroup.getCheckedRadioButtonId());
