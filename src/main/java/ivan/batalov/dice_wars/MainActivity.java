@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
 
     static final String EXTRA = "ivan.batalov.dice_wars.";
     static final String SAVE_FILE = "unfinished_match_data";
-    static final int SELECT_OPPONENTS_REQUEST_CODE = 9002;
+    public static final int SELECT_OPPONENTS_REQUEST_CODE = 9002;
     static final String POWER_UP_ACHIEVEMENT = "achievement_use_power_up";
 
     Game game;

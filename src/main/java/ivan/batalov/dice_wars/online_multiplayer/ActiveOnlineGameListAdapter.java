@@ -275,11 +275,11 @@ public class ActiveOnlineGameListAdapter implements ListAdapter {
                                             }
                                         }
 
-                                        // marker move: this player left the match
-                                        int[][] moveTry = new int[2][1];
-                                        moveTry[0][0] = -2345;
+                                        // marker move: the turn passes on
+                                        int[][] endTurnMove = new int[2][1];
+                                        endTurnMove[0][0] = MatchDataObject.END_TURN;
                                         int moveNum = mdo.getLastMoveNumber() + 1;
-                                        mdo.getMoveHistory().put(moveNum, moveTry);
+                                        mdo.getMoveHistory().put(moveNum, endTurnMove);
 
                                         Games.TurnBasedMultiplayer.takeTurn(mGoogleApiClient, turnBasedMatch.getMatchId(), Game.saveGameToByteArray(mdo), nextParticipant).setResultCallback(new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
                                             @Override
@@ -494,16 +494,14 @@ public class ActiveOnlineGameListAdapter implements ListAdapter {
                 completedMatches = loadMatchesResponse.getCompletedMatches();
                 invitations = loadMatchesResponse.getInvitations();
 
-                boolean wrongPartiticpant = false;
+                boolean wrongParticipant = false;
                 for (TurnBasedMatch tbm : myTurnMatches) {
-                    if (tbm.getStatus() == TurnBasedMatch.MATCH_STATUS_COMPLETE && tbm.getTurnStatus() == TurnBasedMatch.MATCH_TURN_STATUS_THEIR_TURN) {
-                    }
                     if (tbm.getData() == null) {
-                        wrongPartiticpant = true;
+                        wrongParticipant = true;
                         Games.TurnBasedMultiplayer.dismissMatch(mGoogleApiClient, tbm.getMatchId());
                     }
                 }
-                if (!wrongPartiticpant) {
+                if (!wrongParticipant) {
                     System.out.println("total matches active: " + getCount());
 
                     if (observer != null) {

@@ -63,8 +63,8 @@ public class NotificationService extends Service {
     long[] waitingTimes = {1000 * 60 * 30, 1000 * 60 * 60 * 5,
             1000 * 60 * 60 * 24, 1000 * 60 * 60 * 48}; //30 min, 5 hour, 1 day,  2 days
     volatile boolean serviceStopped = false;
-    private static Object lock1 = new Object();
-    private static Object lock2 = new Object();
+    private static Object connectionLock = new Object();
+    private static Object loadResultLock = new Object();
     HandlerThread mainServiceThread;
     Looper mainServiceThreadLooper;
     MainServiceThreadHandler mainServiceThreadHandler;
@@ -114,7 +114,7 @@ public class NotificationService extends Service {
 
         if (notificationBuilder == null) {
             Intent targetIntent = new Intent(this, MainActivity.class);
-            targetIntent.putExtra("ivan.batalov.dice_wars.game_mode", 345);
+            targetIntent.putExtra("ivan.batalov.dice_wars.game_mode", MainActivity.GAME_MODE_ONLINE);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(MainActivity.class);
             stackBuilder.addNextIntent(targetIntent);
@@ -215,10 +215,10 @@ public class NotificationService extends Service {
                 googleServicesMsg.arg1 = ACTION_CONNECT;
                 googleStuffHandler.sendMessage(googleServicesMsg);
                 try {
-                    synchronized (lock1) {
-                        while (connected == false && !serviceStopped) {
+                    synchronized (connectionLock) {
+                        while (!connected && !serviceStopped) {
                             //Wait up to 30 seconds at a time for the connection
-                            lock1.wait(30 * 1000);
+                            connectionLock.wait(30 * 1000);
                         }
                     }
                 } catch (InterruptedException e) {
@@ -259,12 +259,12 @@ public class NotificationService extends Service {
                     googleStuffHandler.sendMessage(googleServicesMsg);
                 }
 
-                // Waits for onResult to notify lock2, at most 60 seconds. If no result arrives,
-                // the loop moves on to the next delay.
+                // Waits for onResult to notify loadResultLock, at most 60 seconds. If no result
+                // arrives, the loop moves on to the next delay.
                 try {
-                    synchronized (lock2) {
+                    synchronized (loadResultLock) {
                         //Wait maximum 60 seconds
-                        lock2.wait(60 * 1000);
+                        loadResultLock.wait(60 * 1000);
                     }
                 } catch (InterruptedException e) {
                 }
@@ -287,8 +287,8 @@ public class NotificationService extends Service {
                 if (!result.getStatus().isSuccess()) return;
                 // Only my-turn matches are loaded. With zero matches nothing is posted and neither
                 // preference key changes, so the same schedule step counts as used without
-                // advancing "notifications_shown". The buffer is released and lock2 notified after
-                // every successful load.
+                // advancing "notifications_shown". The buffer is released and loadResultLock
+                // notified after every successful load.
                 TurnBasedMatchBuffer matches = result.getMatches().getMyTurnMatches();
                 if (matches.getCount() > 0) {
                     String text = "";
@@ -309,8 +309,8 @@ public class NotificationService extends Service {
                             putInt("notifications_shown", alreadyShown + 1).commit();
                 }
                 matches.release();
-                synchronized (lock2) {
-                    lock2.notify();
+                synchronized (loadResultLock) {
+                    loadResultLock.notify();
                 }
             }
         };
@@ -338,10 +338,11 @@ public class NotificationService extends Service {
 
         @Override
         public void onConnected(Bundle connectionHint) {
-            // Wakes the reminder thread blocked on lock1 before the listeners are registered.
-            synchronized (lock1) {
+            // Wakes the reminder thread blocked on connectionLock before the listeners are
+            // registered.
+            synchronized (connectionLock) {
                 connected = true;
-                lock1.notify();
+                connectionLock.notify();
             }
             Games.TurnBasedMultiplayer.registerMatchUpdateListener(mGoogleApiClient, this);
             Games.Invitations.registerInvitationListener(mGoogleApiClient, this);

@@ -32,12 +32,12 @@ public class OnlineGameGenerator {
     private String myParticipantId;
     ArrayList<Integer> colors;
 
-    public OnlineGameGenerator(Context context, TurnBasedMatch match, int mapChoice, String thisPlayerId, boolean allowResign) {
-        this(context, match, mapChoice, thisPlayerId, true, allowResign);
+    public OnlineGameGenerator(Context context, TurnBasedMatch match, int mapChoice, String thisPlayerId, boolean oneTerrPerPlayer) {
+        this(context, match, mapChoice, thisPlayerId, true, oneTerrPerPlayer);
     }
 
     public OnlineGameGenerator(Context context, TurnBasedMatch match, int mapChoice, String thisPlayerId,
-                               boolean allowNewMaps, boolean allowResign) {
+                               boolean allowNewMaps, boolean oneTerrPerPlayer) {
         matchID = match.getMatchId();
         myPlayerId = thisPlayerId;
         myParticipantId = match.getParticipantId(thisPlayerId);
@@ -46,7 +46,7 @@ public class OnlineGameGenerator {
         // onlineGameData stay null.
         if (match.getData() == null && allowNewMaps) {
             System.out.println("match data is null, generating a new game");
-            generateNewGame(context, match, mapChoice, allowResign);
+            generateNewGame(context, match, mapChoice, oneTerrPerPlayer);
         } else {
             createOnlineGameFromData(context, match);
         }
@@ -57,7 +57,7 @@ public class OnlineGameGenerator {
      * creator alone asking for 3 auto-matched players gives 4. With 7 open slots, the count is the
      * participant count but at least 2.
      */
-    public void generateNewGame(Context context, TurnBasedMatch match, int mapChoice, boolean allowResign) {
+    public void generateNewGame(Context context, TurnBasedMatch match, int mapChoice, boolean oneTerrPerPlayer) {
         Bundle autoMatchBundle = match.getAutoMatchCriteria();
         int numberOfPlayers = 0;
         if (autoMatchBundle != null) {
@@ -74,14 +74,14 @@ public class OnlineGameGenerator {
         colors = Game.generatePlayersColors(context, numberOfPlayers);
         SparseArray<Player> listOfPlayers = new SparseArray<>(numberOfPlayers);
         for (int j = 0; j < numberOfPlayers; j++) {
-            // Player 0 starts with 10 dice, the others with 12.
-            int startingDice = 12;
+            // Player 0 is this device's player, the others are remote.
+            int playerType = Player.HUMAN_OPPONENT;
             if (j == 0) {
-                startingDice = 10;
+                playerType = Player.HUMAN;
             }
 
             int color = colors.get(j);
-            Player player = new Player("none", startingDice, j, color);
+            Player player = new Player("none", playerType, j, color);
             listOfPlayers.put(playerNumber++, player);
         }
 
@@ -119,10 +119,10 @@ public class OnlineGameGenerator {
             GameField fieldGenerator = new GameField(initialFieldSize, approxNumberOfTerrs, 8, 2.1f, 0);
             matrix = fieldGenerator.fieldMatrix;
             game = new Game(fieldGenerator, listOfPlayers, (int) (approxNumberOfTerrs / numberOfPlayers * 2.5), true,
-                    allowResign, 1);
+                    oneTerrPerPlayer, 1);
             game.setActivePlayerNumber(getActivePlayerNumber());
         } else {
-            game = new Game(context, listOfPlayers, mapChoice, true, allowResign, 1);
+            game = new Game(context, listOfPlayers, mapChoice, true, oneTerrPerPlayer, 1);
             game.setActivePlayerNumber(getActivePlayerNumber());
         }
 
@@ -150,11 +150,10 @@ public class OnlineGameGenerator {
             int numOfPlayers = onlineGameData.getNumberOfPlayers();
             int[] types = new int[numOfPlayers];
             for (int i = 0; i < numOfPlayers; i++) {
-                // 10 marks the local player, 12 a remote one
                 if (i == myIndex) {
-                    types[i] = 10;
+                    types[i] = Player.HUMAN;
                 } else {
-                    types[i] = 12;
+                    types[i] = Player.HUMAN_OPPONENT;
                 }
             }
 
@@ -238,8 +237,8 @@ public class OnlineGameGenerator {
             return false;
         }
         for (int i = 0; i < inGameData.getProtectedTerrs().size(); i++) {
-            Integer savedDice = inGameData.getProtectedTerrs().get(i);
-            if (!onlineGameData.getProtectedTerrs().contains(savedDice)) {
+            Integer protectedTerr = inGameData.getProtectedTerrs().get(i);
+            if (!onlineGameData.getProtectedTerrs().contains(protectedTerr)) {
                 System.out.println("Incorrect state field: protectedDice are not matching");
                 return false;
             }

@@ -93,11 +93,10 @@ public class OnlineMultiplayerMenu extends Fragment {
 			gamesToLoadRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
-					// 0 shows ongoing games, 1 shows completed games
 					if (checkedId == R.id.online_multiplayer_load_ongoing_games_radio_button) {
-						activeGameListAdapter.setGameTypeToShow(0);
+						activeGameListAdapter.setGameTypeToShow(ActiveOnlineGameListAdapter.GAME_TYPE_ONGOING_GAMES);
 					} else if (checkedId == R.id.online_multiplayer_load_completed_games_radio_button) {
-						activeGameListAdapter.setGameTypeToShow(1);
+						activeGameListAdapter.setGameTypeToShow(ActiveOnlineGameListAdapter.GAME_TYPE_COMPLETED_GAMES);
 					}
 				}
 			});
@@ -183,14 +182,14 @@ public class OnlineMultiplayerMenu extends Fragment {
 							}
 
 							// One opponent at minimum. The maximum comes from the selected map,
-							// and true allows automatching. Request code 9002 goes through the
+							// and true allows automatching. The request goes through the
 							// activity, so the activity's onActivityResult gets the result.
 							Intent intent = Games.TurnBasedMultiplayer.getSelectOpponentsIntent(
 									mGoogleApiClient,
 									1,
 									maxPlayers[mapSpinner.getSelectedItemPosition()],
 									true);
-							getActivity().startActivityForResult(intent, 9002);
+							getActivity().startActivityForResult(intent, MainActivity.SELECT_OPPONENTS_REQUEST_CODE);
 						}
 					});
 					builder.create().show();
@@ -200,7 +199,7 @@ public class OnlineMultiplayerMenu extends Fragment {
 							1,
 							maxPlayers[mapSpinner.getSelectedItemPosition()],
 							true);
-					getActivity().startActivityForResult(intent, 9002);
+					getActivity().startActivityForResult(intent, MainActivity.SELECT_OPPONENTS_REQUEST_CODE);
 				}
 			}
 		};
