@@ -172,8 +172,7 @@ public class Game {
 			Territory territory = new Territory(i, terrLandsInitial.get(i), -1);
 
 			listOfTerritories.put(i, territory);
-			ArrayList<Coordinate> territory2 = terrLandsInitial.get(i);
-			for (Coordinate c:territory2){
+			for (Coordinate c:terrLandsInitial.get(i)){
 				matrix[c.x][c.y] = true;
 				terrMatrix[c.x][c.y] = i;
 			}
@@ -193,7 +192,7 @@ public class Game {
 			distributeTerritories(listOfTerritories.size()/listOfPlayers.size() * 5/2, listOfTerritories, listOfPlayers);
 		}
 		else {
-			distributeTerritories2(2);
+			distributeOneTerritoryEach(2);
 		}
 
 		matchDataObject = new MatchDataObject(listOfTerritories, listOfPlayers, -1);
@@ -263,8 +262,7 @@ public class Game {
 			territory.setNumberOfDices(terrDices[i]);
 			territory.setOwner(terrOwners[i]);
 			listOfTerritories.put(i, territory);
-			ArrayList<Coordinate> territory2 = terrLandsInitial.get(i);
-			for (Coordinate c:territory2){
+			for (Coordinate c:terrLandsInitial.get(i)){
 				matrix[c.x][c.y] = true;
 				terrMatrix[c.x][c.y] = i;
 			}
@@ -324,7 +322,7 @@ public class Game {
 			}
 			else {
 
-				distributeTerritories2(2);
+				distributeOneTerritoryEach(2);
 			}
 		}
 		
@@ -353,7 +351,7 @@ public class Game {
 
 			// Converts a per-player total into a per-territory average. For example, 20 dice with
 			// 30 territories and 4 players gives 20/7.5≈2.67, which rounds to 3.
-			distributeTerritories2((float) initialDicesNumber / (gameField.territoriesList.size()/(float) listOfPlayers.size()));
+			distributeOneTerritoryEach((float) initialDicesNumber / (gameField.territoriesList.size()/(float) listOfPlayers.size()));
 		} else {
 			distributeTerritories(initialDicesNumber, this.listOfTerritories, listOfPlayers);
 		}
@@ -369,7 +367,7 @@ public class Game {
 	 * territory remains, and after that they are drawn from neighbors of earlier starts. All other
 	 * territories become neutral.
 	 */
-	public void distributeTerritories2(float diceDistributionAverage){
+	public void distributeOneTerritoryEach(float diceDistributionAverage){
 		if (listOfTerritories == null && gameField != null){
 			listOfTerritories = gameField.territoriesList;
 		}
@@ -990,7 +988,7 @@ public class Game {
 		// only get their Territory dice updated. The savedDice argument must have at least as many
 		// entries as the match data.
 		int[] terrDices = matchDataObject.getTerrDice();
-		int[] savedDice2 = matchDataObject.getSavedDice();
+		int[] matchSavedDice = matchDataObject.getSavedDice();
         int i;
 		for (i = 1; i < moveLog[0].length; i++) {
 			int terrNum = moveLog[0][i];
@@ -1005,8 +1003,8 @@ public class Game {
 		}
 
 
-		for (i = 0; i < savedDice2.length; i++) {
-			savedDice2[i] = savedDice[i];
+		for (i = 0; i < matchSavedDice.length; i++) {
+			matchSavedDice[i] = savedDice[i];
             listOfPlayers.get(i).setDiceStored(savedDice[i]);
 		}
 		
@@ -1350,19 +1348,19 @@ public class Game {
 						listOfTerritories.get(neighbor).getOwner() >= 0){
 					usedTerritories.add(neighbor);
 					int neighborOwner = listOfTerritories.get(neighbor).getOwner();
-					int dice2 = listOfPlayers.get(neighborOwner).getOwnedTerritories().get(neighbor);
-					if (dice2 > dice){
+					int neighborDice = listOfPlayers.get(neighborOwner).getOwnedTerritories().get(neighbor);
+					if (neighborDice > dice){
 						// A neighbor that is d dice stronger adds d when its owner moves later in
 						// a non-fair round, and 0.2·d otherwise. For example, 5 against 3 adds 2
 						// or 0.4. Equal dice add 0.01.
 						if (listOfTerritories.get(neighbor).getOwner() > activePlayerNumber && !fairness){
-							danger += dice2 - dice;
+							danger += neighborDice - dice;
 						}
 						else {
-							danger += 0.2*(dice2 - dice);
+							danger += 0.2*(neighborDice - dice);
 						}
 					}
-					else if (dice2 == dice){
+					else if (neighborDice == dice){
 						danger += 0.01;
 					}
 				}

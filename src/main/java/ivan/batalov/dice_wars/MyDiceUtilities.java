@@ -507,7 +507,7 @@ public class MyDiceUtilities {
 	/**
 	 * Computes C(n,k) in long arithmetic without caching. ret*n/i divides exactly at each step.
 	 */
-	public static long binomial2(int n, int k) {
+	public static long binomialLong(int n, int k) {
         int lim = Math.min(k, n - k);
         long ret = 1;
         for (int i = 1; i <= lim; n--, i++)
