@@ -508,8 +508,6 @@ public class InfoSurfaceView extends SurfaceView implements
 		canvas.drawPath(outlinePath, paintForOuterPath);
 	}
 
-	private static final String emptyString = "";
-
 	public String getAnimatedText() {
 		return animatedText;
 	}

@@ -151,11 +151,11 @@ public class Tile extends View{
 
                     // The larger ratio makes the image fit inside the area with its aspect kept,
                     // e.g. 100x50 into 72x32 gives 1.5625 and 64x32.
-                    float scale1 = Math.max(compImage.getWidth() / (float)(width - LINE_WIDTH_THICK), compImage.getHeight() / (float)(height - LINE_WIDTH_THICK));
-                    compImage = MyDiceUtilities.bitmapResizer(compImage, (int)(compImage.getWidth() / scale1), (int)(compImage.getHeight() / scale1));
+                    float compScale = Math.max(compImage.getWidth() / (float)(width - LINE_WIDTH_THICK), compImage.getHeight() / (float)(height - LINE_WIDTH_THICK));
+                    compImage = MyDiceUtilities.bitmapResizer(compImage, (int)(compImage.getWidth() / compScale), (int)(compImage.getHeight() / compScale));
 
-                    float scale2 = Math.max(humanImage.getWidth() / (float)(width - LINE_WIDTH_THICK), humanImage.getHeight() / (float)(height - LINE_WIDTH_THICK));
-                    humanImage = MyDiceUtilities.bitmapResizer(humanImage, (int)(humanImage.getWidth() / scale2), (int)(humanImage.getHeight() / scale2));
+                    float humanScale = Math.max(humanImage.getWidth() / (float)(width - LINE_WIDTH_THICK), humanImage.getHeight() / (float)(height - LINE_WIDTH_THICK));
+                    humanImage = MyDiceUtilities.bitmapResizer(humanImage, (int)(humanImage.getWidth() / humanScale), (int)(humanImage.getHeight() / humanScale));
                 }
                 if (bitmapType == TYPE_AI)
                     symbol = compImage;
@@ -216,11 +216,11 @@ public class Tile extends View{
                 int length = Math.min(width - LINE_WIDTH_THICK, height - LINE_WIDTH_THICK);
                 compImage = loadSampledBitmap(getResources(), R.drawable.comp_symbol, length, length);
                 humanImage = loadSampledBitmap(getResources(), R.drawable.human_symbol, length, length);
-                float scale1 = Math.max(compImage.getWidth() / (float)(width - LINE_WIDTH_THICK), compImage.getHeight() / (float)(height - LINE_WIDTH_THICK));
-                compImage = MyDiceUtilities.bitmapResizer(compImage, (int)(compImage.getWidth() / scale1), (int)(compImage.getHeight() / scale1));
+                float compScale = Math.max(compImage.getWidth() / (float)(width - LINE_WIDTH_THICK), compImage.getHeight() / (float)(height - LINE_WIDTH_THICK));
+                compImage = MyDiceUtilities.bitmapResizer(compImage, (int)(compImage.getWidth() / compScale), (int)(compImage.getHeight() / compScale));
 
-                float scale2 = Math.max(humanImage.getWidth() / (float)(width - LINE_WIDTH_THICK), humanImage.getHeight() / (float)(height - LINE_WIDTH_THICK));
-                humanImage = MyDiceUtilities.bitmapResizer(humanImage, (int)(humanImage.getWidth() / scale2), (int)(humanImage.getHeight() / scale2));
+                float humanScale = Math.max(humanImage.getWidth() / (float)(width - LINE_WIDTH_THICK), humanImage.getHeight() / (float)(height - LINE_WIDTH_THICK));
+                humanImage = MyDiceUtilities.bitmapResizer(humanImage, (int)(humanImage.getWidth() / humanScale), (int)(humanImage.getHeight() / humanScale));
             }
             if(bitmapType == TYPE_AI)
                 this.symbol = compImage;

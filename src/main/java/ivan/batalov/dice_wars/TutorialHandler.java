@@ -353,23 +353,23 @@ public class TutorialHandler {
         // centre of the first button only.
         tmp = new Path();
         tmp.addRect(tmpLoc[0], tmpLoc[1], tmpLoc[0]+w, tmpLoc[1]+h, Path.Direction.CW);
-        Button button2 = rl.findViewById(R.id.buy_protect_power_up_button);
-        button2.getLocationInWindow(tmpLoc);
+        Button buyProtectButton = rl.findViewById(R.id.buy_protect_power_up_button);
+        buyProtectButton.getLocationInWindow(tmpLoc);
         tmpLoc[0] -= originLoc[0];
         tmpLoc[1] -= originLoc[1];
-        w = button2.getWidth(); h = button2.getHeight();
+        w = buyProtectButton.getWidth(); h = buyProtectButton.getHeight();
         tmp.addRect(tmpLoc[0], tmpLoc[1], tmpLoc[0]+w, tmpLoc[1]+h, Path.Direction.CW);
-        Button button3 = rl.findViewById(R.id.buy_add_dice_button);
-        button3.getLocationInWindow(tmpLoc);
+        Button buyAddDiceButton = rl.findViewById(R.id.buy_add_dice_button);
+        buyAddDiceButton.getLocationInWindow(tmpLoc);
         tmpLoc[0] -= originLoc[0];
         tmpLoc[1] -= originLoc[1];
-        w = button3.getWidth(); h = button3.getHeight();
+        w = buyAddDiceButton.getWidth(); h = buyAddDiceButton.getHeight();
         tmp.addRect(tmpLoc[0], tmpLoc[1], tmpLoc[0]+w, tmpLoc[1]+h, Path.Direction.CW);
-        Button button4 = rl.findViewById(R.id.buy_power_ups_button);
-        button4.getLocationInWindow(tmpLoc);
+        Button buyPowerUpsButton = rl.findViewById(R.id.buy_power_ups_button);
+        buyPowerUpsButton.getLocationInWindow(tmpLoc);
         tmpLoc[0] -= originLoc[0];
         tmpLoc[1] -= originLoc[1];
-        w = button4.getWidth(); h = button4.getHeight();
+        w = buyPowerUpsButton.getWidth(); h = buyPowerUpsButton.getHeight();
         tmp.addRect(tmpLoc[0], tmpLoc[1], tmpLoc[0]+w, tmpLoc[1]+h, Path.Direction.CW);
         listOfTargetPaths.put(30, tmp);
         clickLocationRequired.put(30, false);
@@ -382,15 +382,15 @@ public class TutorialHandler {
 
         button = rl.findViewById(R.id.end_turn_button);
         button.setOnClickListener(onClickListener);
-        int[] tmpLoc2 = new int[2];
-        button.getLocationInWindow(tmpLoc2);
-        tmpLoc2[0] -= originLoc[0];
-        tmpLoc2[1] -= originLoc[1];
+        int[] endTurnLoc = new int[2];
+        button.getLocationInWindow(endTurnLoc);
+        endTurnLoc[0] -= originLoc[0];
+        endTurnLoc[1] -= originLoc[1];
         w = button.getWidth(); h = button.getHeight();
-        tmpCoordinate = new Coordinate(tmpLoc2[0]+w/2, tmpLoc2[1]+h/2);
+        tmpCoordinate = new Coordinate(endTurnLoc[0]+w/2, endTurnLoc[1]+h/2);
         listOfTargetCoordinates.put(32, tmpCoordinate);
         tmp = new Path();
-        tmp.addRect(tmpLoc2[0], tmpLoc2[1], tmpLoc2[0]+w, tmpLoc2[1]+h, Path.Direction.CCW);
+        tmp.addRect(endTurnLoc[0], endTurnLoc[1], endTurnLoc[0]+w, endTurnLoc[1]+h, Path.Direction.CCW);
         listOfTargetPaths.put(32, tmp);
         clickLocationRequired.put(32, true);
     }
