@@ -91,8 +91,8 @@ public class DialogPauseFragment extends Fragment implements View.OnClickListene
 
                     MainActivity mainActivity = (MainActivity) getActivity();
 
-                    // In the online mode, quit calls onReplayClick, and the break skips finishing the
-                    // activity.
+                    // In the online mode, quit calls onReplayClick, and the break skips finishing
+                    // the activity.
                     if (mainActivity.getGameMode() == MainActivity.GAME_MODE_ONLINE){
 
                         mainActivity.onReplayClick(v);
